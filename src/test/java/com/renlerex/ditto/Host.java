@@ -1,0 +1,142 @@
+package com.renlerex.ditto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.renlerex.ditto.service.DittoService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host part of the app's start under Robolectric, which binds nothing and runs no started
+ * service by itself: it plays Android's part and no more. It creates a service the first time it
+ * is bound or started, hands DittoService's binder to bindService, delivers started-service
+ * intents to onStartCommand, and brings each activity the app starts to the front (pausing,
+ * stopping and, when finishing, destroying the one it leaves), as the system would.
+ */
+public final class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private ActivityController<? extends Activity> mCurrent;
+    private int mStartId;
+
+    /** A phone with Bluetooth LE (switched on when {@code ble}) and every runtime permission. */
+    public Host(boolean ble) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(ble);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECEIVE_SMS,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** The app's service of that class, created as Android creates it on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = mServices.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            mServices.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Starts the launcher activity that the manifest declares, and runs until the app is idle. */
+    public Activity launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity launch(Intent intent) {
+        if (!mServices.containsKey(DittoService.class.getName())) {
+            Intent bind = new Intent(app, DittoService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, DittoService.class), service(DittoService.class).onBind(bind));
+        }
+        ActivityController<? extends Activity> previous = mCurrent;
+        if (previous != null) {
+            previous.pause();
+        }
+        try {
+            mCurrent = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        mCurrent.setup();
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
+        }
+        run();
+        return current();
+    }
+
+    public Activity current() {
+        return mCurrent == null ? null : mCurrent.get();
+    }
+
+    /** Runs posted work, started services and started activities until nothing more is due. */
+    public void run() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                if (service.getComponent() != null
+                        && service.getComponent().getPackageName().equals(app.getPackageName())) {
+                    deliver(service);
+                }
+                continue;
+            }
+            Intent activity = shadowOf(app).getNextStartedActivity();
+            if (activity == null) {
+                return;
+            }
+            if (activity.getComponent() != null
+                    && activity.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(activity);
+                return;
+            }
+        }
+    }
+
+    /** Lets the clock run on by {@code millis}, then runs until idle. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    /** Hands a started-service intent to its service's onStartCommand. */
+    public void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type);
+            mServices.get(type.getName()).withIntent(intent).startCommand(0, ++mStartId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
