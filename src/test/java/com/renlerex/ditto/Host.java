@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.service.DittoService;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,21 @@ public final class Host {
     /** Starts the launcher activity that the manifest declares, and runs until the app is idle. */
     public Activity launch() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * An onboarded phone that knows the stand-in device: starts the app, which opens Home, and
+     * waits until the device is connected and its data is read.
+     */
+    public StandInDitto startConnected(String address) throws InterruptedException {
+        StandInDitto ditto = new StandInDitto(address);
+        DittoPreferences.setOnboardingDone(app, true);
+        DittoPreferences.setLastKnownAddress(app, address);
+        launch();
+        advance(1500);
+        ditto.awaitConnection(this);
+        advance(1000);
+        return ditto;
     }
 
     public Activity launch(Intent intent) {
