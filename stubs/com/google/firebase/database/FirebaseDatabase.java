@@ -25,17 +25,22 @@ public class FirebaseDatabase {
     private static final String TAG = "FirebaseDatabase";
     private static FirebaseDatabase sInstance;
 
-    private final File mFile = new File(System.getProperty("ditto.firebase.database",
-            new File(System.getProperty("java.io.tmpdir"), "ditto-firebase-database.json").getPath()));
+    private final File mFile = file();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     /** Listeners added with addValueEventListener, with the path each one watches. */
     private final List<Pair<String, ValueEventListener>> mListeners = new ArrayList<>();
 
+    /** A new instance when the property names another file than the current instance's. */
     public static synchronized FirebaseDatabase getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || !sInstance.mFile.equals(file())) {
             sInstance = new FirebaseDatabase();
         }
         return sInstance;
+    }
+
+    private static File file() {
+        return new File(System.getProperty("ditto.firebase.database",
+                new File(System.getProperty("java.io.tmpdir"), "ditto-firebase-database.json").getPath()));
     }
 
     public DatabaseReference getReference() {

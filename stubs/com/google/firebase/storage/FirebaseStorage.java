@@ -9,14 +9,19 @@ import java.io.File;
 public class FirebaseStorage {
     private static FirebaseStorage sInstance;
 
-    private final File mRoot = new File(System.getProperty("ditto.firebase.storage",
-            new File(System.getProperty("java.io.tmpdir"), "ditto-firebase-storage").getPath()));
+    private final File mRoot = root();
 
+    /** A new instance when the property names another folder than the current instance's. */
     public static synchronized FirebaseStorage getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || !sInstance.mRoot.equals(root())) {
             sInstance = new FirebaseStorage();
         }
         return sInstance;
+    }
+
+    private static File root() {
+        return new File(System.getProperty("ditto.firebase.storage",
+                new File(System.getProperty("java.io.tmpdir"), "ditto-firebase-storage").getPath()));
     }
 
     public StorageReference getReference() {

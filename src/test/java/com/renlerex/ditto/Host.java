@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.renlerex.ditto.connectivity.DittoBluetoothDevice;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.service.DittoService;
 
@@ -114,6 +115,31 @@ public final class Host {
         return mCurrent == null ? null : mCurrent.get();
     }
 
+    /**
+     * Waits (real time) until the app's Bluetooth connect attempts, which run on their own
+     * threads, have ended, then runs what they posted.
+     */
+    public void awaitConnectAttempts() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DittoBluetoothDevice.ConnectThread) {
+                thread.join(15000);
+            }
+        }
+        run();
+    }
+
+    /** The user leaves the app (Home key): the front activity is paused and stopped. */
+    public void background() {
+        mCurrent.pause().stop();
+        run();
+    }
+
+    /** The user comes back to the app: the front activity is restarted and resumed. */
+    public void foreground() {
+        mCurrent.restart().resume();
+        run();
+    }
+
     /** Runs posted work, started services and started activities until nothing more is due. */
     public void run() {
         for (int round = 0; round < 100; round++) {
@@ -153,6 +179,26 @@ public final class Host {
             mServices.get(type.getName()).withIntent(intent).startCommand(0, ++mStartId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android posts a ResultReceiver's result to the receiver's handler; Robolectric's shadow calls
+     * onReceiveResult at once, inside DittoService's loop over its listeners. A test whose screens
+     * register a listener while handling a service message opts in with
+     * {@code @Config(shadows = Host.PostingResultReceiver.class)}.
+     */
+    @org.robolectric.annotation.Implements(android.os.ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @org.robolectric.annotation.RealObject
+        private android.os.ResultReceiver mReal;
+
+        @org.robolectric.annotation.Implementation
+        protected void send(final int resultCode, final android.os.Bundle resultData) {
+            android.os.Handler handler = org.robolectric.util.ReflectionHelpers.getField(mReal, "mHandler");
+            handler.post(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, resultData)));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -30,7 +31,8 @@ import java.util.UUID;
  * It offers the GATT services the app's code looks for (see shared/DEVICE.md), answers reads of
  * battery, revision and serial from the values it is given, answers each write with the write
  * callback and records every packet the app writes, in order. It advertises when asked, and after
- * the OTA byte it drops the link and comes back as a device in DFU mode named "dfu".
+ * the OTA byte it drops the link and comes back as a device in DFU mode named "dfu". While away (out
+ * of range) it answers no connection attempt.
  */
 public final class StandInDitto {
 
@@ -67,6 +69,8 @@ public final class StandInDitto {
     public int firmwareMinor = 229;
     public String serial = "DT0001";
     public boolean dfuMode;
+    /** Out of range: the app's connection attempts get no answer while it is set. */
+    public volatile boolean away;
     private BluetoothGatt mGatt;
     private final Handler mMain = new Handler(Looper.getMainLooper());
 
@@ -105,6 +109,10 @@ public final class StandInDitto {
             shadowOf(gatt).addDiscoverableService(ditto);
             shadowOf(gatt).addDiscoverableService(batteryService);
             shadowOf(gatt).addDiscoverableService(info);
+        }
+        if (away) {
+            mGatt = null;
+            return;
         }
         mMain.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
         notifyAll();
@@ -146,6 +154,20 @@ public final class StandInDitto {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
+    /** Enters DFU mode (as after a broken update) or leaves it (once a DFU transfer completes). */
+    public void setDfuMode(boolean dfu) {
+        dfuMode = dfu;
+        shadowOf(device).setName(dfu ? "dfu" : "Ditto");
+    }
+
+    /** The battery level the device reports from its next battery read on. */
+    public synchronized void setBattery(int level) {
+        battery = level;
+        if (mGatt != null) {
+            mGatt.getService(BATTERY_SERVICE).getCharacteristic(BATTERY_LEVEL).setValue(new byte[] {(byte) level});
+        }
+    }
+
     /** Shows this device to every scan the app has running. */
     public void advertise(int rssi) {
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
@@ -185,6 +207,23 @@ public final class StandInDitto {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && Looper.myLooper() != Looper.getMainLooper()) {
+                // The app's gatt.connect() after a drop, on its own thread: the device answers
+                // later on the main looper, and not at all while away.
+                if (!away) {
+                    mMain.post(() -> mApp.onConnectionStateChange(gatt, status, newState));
+                    synchronized (StandInDitto.this) {
+                        mGatt = gatt;
+                        StandInDitto.this.notifyAll();
+                    }
+                }
+                return;
+            }
+            synchronized (StandInDitto.this) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && mGatt == gatt) {
+                    mGatt = null;
+                }
+            }
             mApp.onConnectionStateChange(gatt, status, newState);
         }
 

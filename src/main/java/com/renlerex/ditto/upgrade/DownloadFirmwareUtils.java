@@ -55,9 +55,9 @@ public class DownloadFirmwareUtils {
                     // The unpacked file is moved to this fixed name, replacing any earlier
                     // download.
                     File targetFile = new File(getFirmwarePath(context), "firmware_update.hex");
-                    File sourceFile = new File(details.filePath);
                     targetFile.delete();    // Delete file so renameTo will not fail if already exists.
-                    boolean result = sourceFile.renameTo(targetFile);
+                    // A zip with no root-level file (or no zip at all) leaves filePath null.
+                    boolean result = details.filePath != null && new File(details.filePath).renameTo(targetFile);
                     if (result) {
                         details.filePath = targetFile.getAbsolutePath();
                         listener.onUpdateFileDownloaded(details);

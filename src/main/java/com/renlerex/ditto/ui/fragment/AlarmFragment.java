@@ -220,12 +220,13 @@ public class AlarmFragment extends BaseFragment {
                     int hour = c.get(Calendar.HOUR_OF_DAY);
                     int minute = c.get(Calendar.MINUTE);
                     boolean isRepeatEnabled = DittoPreferences.isAlarmSnoozeEnabled(applicationContext);
-                    TimerUtils.setAlarm(applicationContext, alarmView.getAlarmType(),  hour, minute, DittoPreferences.getAlarmMessage(applicationContext, alarmView.getAlarmType()), isRepeatEnabled, mSupportMultipleAlarms);
+                    long expiryTime = TimerUtils.setAlarm(applicationContext, alarmView.getAlarmType(),  hour, minute, DittoPreferences.getAlarmMessage(applicationContext, alarmView.getAlarmType()), isRepeatEnabled, mSupportMultipleAlarms);
 
                     long endRepeatTime = 0;
                     if (isRepeatEnabled) {
-                        // Here the window is measured from the time held by the view.
-                        endRepeatTime = c.getTimeInMillis() + Constants.ALARM_REPEAT_TIME_MILLIS;
+                        // Measured from the new expiry: the view's time is the last one set,
+                        // which may have passed already.
+                        endRepeatTime = expiryTime + Constants.ALARM_REPEAT_TIME_MILLIS;
                     }
 
                     DittoPreferences.setAlarmEndRepeatTime(getActivity(), alarmView.getAlarmType(), endRepeatTime);

@@ -77,6 +77,11 @@ public class BatteryIndicatorFragment extends BaseFragment {
         // Must run here rather than in onCreate, because initializeViews reads getView(), which is
         // only set after onCreateView.
         initializeViews();
+    }
+
+    @Override
+    public void addedServiceListener() {
+        super.addedServiceListener();
         // Make sure we are getting the latest battery information
         if (getService() != null) {
             getService().getBattery();

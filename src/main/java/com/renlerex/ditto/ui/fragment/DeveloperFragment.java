@@ -76,6 +76,11 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
         // KEY_IS_DITTO_IN_SYNC arrives.
         initViews();
         setAdapter();
+    }
+
+    @Override
+    public void addedServiceListener() {
+        super.addedServiceListener();
         getFirmwareState();
     }
 

@@ -235,6 +235,11 @@ public class RepairUpdateFragment extends BaseFragment implements UpdateDataList
             // starts the update.
             if (service != null) {
                 FirmwareDetails firmwareDetails = service.getFirmwareDetails();
+                if (firmwareDetails == null || !firmwareDetails.isValid()) {
+                    // No firmware record to download: the bundled firmware, as without a network.
+                    useBundledFw();
+                    return;
+                }
                 DownloadFirmwareUtils.downloadUpdate(getActivity(),
                         firmwareDetails.getFilename(),
                         String.valueOf(firmwareDetails.getVersion()),

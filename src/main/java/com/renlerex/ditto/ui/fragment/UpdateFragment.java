@@ -279,10 +279,12 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
             final DittoService service = getService();
             if (service != null) {
                 FirmwareDetails serviceDetails = service.getFirmwareDetails();
-                if (serviceDetails != null) {
-                    // The result comes back through onUpdateFileDownloaded. If the service has no
-                    // firmware details, nothing happens and the screen stays as it is.
+                if (serviceDetails != null && serviceDetails.isValid()) {
+                    // The result comes back through onUpdateFileDownloaded. Without firmware
+                    // details, or with a record lacking its file name or version, there is no update.
                     DownloadFirmwareUtils.downloadUpdate(getActivity(), serviceDetails.getFilename(), String.valueOf(serviceDetails.getVersion()), this);
+                } else {
+                    mViewFlipper.setDisplayedChild(CHILD_NO_UPDATE);
                 }
             }
         }

@@ -30,7 +30,8 @@ public class DittoCountDownTimer extends CountDownTimer {
     public void onFinish() {
         // Cleared before listeners run, so they see isRunning() as false.
         mIsCountDownTimerRunning = false;
-        for (TickListener mTick : mTickListener) {
+        // A copy is walked, as listeners remove themselves in onTickFinish.
+        for (TickListener mTick : new ArrayList<>(mTickListener)) {
             mTick.onTickFinish(mTimerType);
         }
     }

@@ -38,11 +38,6 @@ public class NotificationBarUtils {
     private static final int ALARM_2_NOTIFICATION_ID = 104;
     private static final int TIMER_NOTIFICATION_ID = 105;
     private static final int CONNECTION_STATUS_NOTIFICATION_ID = 1001;
-    /**
-     * Shares the value 102 with ALARM_0_NOTIFICATION_ID, but one is a pending-intent request code
-     * and the other a notification ID, so they do not collide.
-     */
-    private static final int CANCEL_ALARM_REQUEST_CODE = 102;
     private static final int REQUEST_CODE = 101;
 
 
@@ -74,9 +69,9 @@ public class NotificationBarUtils {
             NotificationCompat.Action action = null;
             if (savedTimer != null && savedTimer.getSnoozeTime() > 0) {
                 Intent cancelAlarmIntent = DittoService.getCancelAlarmIntent(context, savedTimer, alarmId);
-                // FLAG_UPDATE_CURRENT replaces the extras of an existing matching pending intent
-                // with this alarm's.
-                PendingIntent pendingCancelAlarmIntent = PendingIntent.getService(context, CANCEL_ALARM_REQUEST_CODE, cancelAlarmIntent,
+                // One request code per alarm (its notification ID), so FLAG_UPDATE_CURRENT keeps
+                // each alarm's own extras in its Cancel action.
+                PendingIntent pendingCancelAlarmIntent = PendingIntent.getService(context, alarmId, cancelAlarmIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // The cancel button appears only for alarms with a snooze time.

@@ -1,0 +1,91 @@
+package com.renlerex.ditto.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.renlerex.ditto.Host;
+import com.renlerex.ditto.application.DittoApplication;
+import com.renlerex.ditto.data.DittoDataWrapper;
+import com.renlerex.ditto.data.preferences.DittoPreferences;
+import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.timer.TimerUtils;
+import com.renlerex.ditto.timer.TimerUtils.TimerType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTest {
+
+    /** The DittoService alarms AlarmManager holds, by timer type ordinal. */
+    private static Map<Integer, ShadowAlarmManager.ScheduledAlarm> alarms(AlarmManager alarmManager) {
+        Map<Integer, ShadowAlarmManager.ScheduledAlarm> alarms = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(DittoService.class.getName())) {
+                alarms.put(intent.getIntExtra(DittoService.EXTRA_TIMER_TYPE, -1), alarm);
+            }
+        }
+        return alarms;
+    }
+
+    @Test
+    public void bootReArmsRunningTimersDropsExpiredOnesAndStartsTheService() {
+        Host host = new Host(true);
+        // The app keeps its database in a static: this test's own, not an earlier test's.
+        ReflectionHelpers.<SQLiteDatabase>getStaticField(DittoDataWrapper.class, "sDatabase").close();
+        ReflectionHelpers.setStaticField(DittoDataWrapper.class, "sDatabase", null);
+        DittoDataWrapper.initDatabase(host.app);
+        long now = System.currentTimeMillis();
+        TimerUtils.setTimer(host.app, TimerType.TYPE_TIMER, now, now + 600000, null, 0);
+        TimerUtils.setTimer(host.app, TimerType.TYPE_ALARM_1, now, now + 3600000, null, 2);
+        TimerUtils.setTimer(host.app, TimerType.TYPE_ALARM_0, now - 7200000, now - 60000, null, 0);
+        DittoPreferences.setTimerMessage(host.app, "Tea");
+        // The phone restarts: its alarms are gone, the stored timers are not.
+        AlarmManager alarmManager = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<Integer, ShadowAlarmManager.ScheduledAlarm> alarms = alarms(alarmManager);
+        assertEquals(2, alarms.size());
+        assertEquals(now + 600000, alarms.get(TimerType.TYPE_TIMER.ordinal()).triggerAtTime);
+        assertEquals(now + 3600000, alarms.get(TimerType.TYPE_ALARM_1.ordinal()).triggerAtTime);
+        assertEquals(2, TimerUtils.getSavedTimers(host.app).size());
+        assertEquals(2, TimerUtils.getSavedTimer(host.app, TimerType.TYPE_ALARM_1).getSnoozeTime());
+        boolean started = false;
+        for (Intent service : shadowOf(host.app).getAllStartedServices()) {
+            started |= new ComponentName(host.app, DittoService.class).equals(service.getComponent());
+        }
+        assertTrue(started);
+
+        // With no screen of the app open (the count of started screens is static, so set here),
+        // the re-armed alarms fire into the status bar; the snoozing alarm's has its Cancel.
+        ReflectionHelpers.setStaticField(DittoApplication.class, "sActivityCounter", 0);
+        host.run();
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.values()) {
+            host.deliver(shadowOf(scheduled.operation).getSavedIntent());
+        }
+        host.run();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tea", shadowOf(shadowOf(notifications).getNotification(105)).getContentText());
+        assertEquals(1, shadowOf(notifications).getNotification(103).actions.length);
+    }
+}
