@@ -11,9 +11,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.connectivity.DittoBluetoothDevice;
+import com.renlerex.ditto.data.DittoDataWrapper;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.service.DittoService;
 
@@ -21,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -42,6 +53,7 @@ public final class Host {
 
     /** A phone with Bluetooth LE (switched on when {@code ble}) and every runtime permission. */
     public Host(boolean ble) {
+        freshProcess();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(ble);
@@ -51,6 +63,22 @@ public final class Host {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Each test is a new start of the app's process, but this JVM keeps the statics of the app
+     * and its libraries from an earlier test: the database handle, the count of started
+     * activities and the broadcast manager go, and the app's data is opened anew.
+     */
+    private void freshProcess() {
+        SQLiteDatabase database = ReflectionHelpers.getStaticField(DittoDataWrapper.class, "sDatabase");
+        if (database != null) {
+            database.close();
+        }
+        ReflectionHelpers.setStaticField(DittoDataWrapper.class, "sDatabase", null);
+        DittoDataWrapper.initDatabase(app);
+        ReflectionHelpers.setStaticField(DittoApplication.class, "sActivityCounter", 0);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The app's service of that class, created as Android creates it on first use. */
@@ -184,21 +212,20 @@ public final class Host {
 
     /**
      * Android posts a ResultReceiver's result to the receiver's handler; Robolectric's shadow calls
-     * onReceiveResult at once, inside DittoService's loop over its listeners. A test whose screens
-     * register a listener while handling a service message opts in with
-     * {@code @Config(shadows = Host.PostingResultReceiver.class)}.
+     * onReceiveResult at once, on the sender's thread and inside DittoService's loop over its
+     * listeners. This shadow posts it, as Android does (robolectric.properties names it).
      */
-    @org.robolectric.annotation.Implements(android.os.ResultReceiver.class)
+    @Implements(ResultReceiver.class)
     public static class PostingResultReceiver {
-        @org.robolectric.annotation.RealObject
-        private android.os.ResultReceiver mReal;
+        @RealObject
+        private ResultReceiver mReal;
 
-        @org.robolectric.annotation.Implementation
-        protected void send(final int resultCode, final android.os.Bundle resultData) {
-            android.os.Handler handler = org.robolectric.util.ReflectionHelpers.getField(mReal, "mHandler");
-            handler.post(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, resultData)));
+        @Implementation
+        protected void send(final int resultCode, final Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
+            handler.post(() -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, resultData)));
         }
     }
 }

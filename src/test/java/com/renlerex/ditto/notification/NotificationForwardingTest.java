@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,15 +42,6 @@ import java.util.TimeZone;
 public class NotificationForwardingTest {
 
     private static int sId;
-
-    /**
-     * The app's database handle is static and outlives a test: each test starts from a freshly
-     * installed app's data instead.
-     */
-    public static void freshData(Context app) {
-        ReflectionHelpers.setStaticField(DittoDataWrapper.class, "sDatabase", null);
-        DittoDataWrapper.initDatabase(app);
-    }
 
     static Notification notification(Host host, String title, String text) {
         return new Notification.Builder(host.app).setContentTitle(title).setContentText(text).build();
@@ -89,7 +79,6 @@ public class NotificationForwardingTest {
     }
 
     static StandInDitto start(Host host) throws InterruptedException {
-        freshData(host.app);
         return host.startConnected("C0:11:22:33:44:55");
     }
 
@@ -117,7 +106,6 @@ public class NotificationForwardingTest {
     }
 
     @Test
-    @Config(shadows = Host.PostingResultReceiver.class)
     public void firebaseMessageVibratesFastFive() throws Exception {
         Host host = new Host(true);
         StandInDitto ditto = start(host);

@@ -9,11 +9,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.renlerex.ditto.Host;
-import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.data.DittoDataWrapper;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.service.DittoService;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,10 +44,6 @@ public class BootTest {
     @Test
     public void bootReArmsRunningTimersDropsExpiredOnesAndStartsTheService() {
         Host host = new Host(true);
-        // The app keeps its database in a static: this test's own, not an earlier test's.
-        ReflectionHelpers.<SQLiteDatabase>getStaticField(DittoDataWrapper.class, "sDatabase").close();
-        ReflectionHelpers.setStaticField(DittoDataWrapper.class, "sDatabase", null);
-        DittoDataWrapper.initDatabase(host.app);
         long now = System.currentTimeMillis();
         TimerUtils.setTimer(host.app, TimerType.TYPE_TIMER, now, now + 600000, null, 0);
         TimerUtils.setTimer(host.app, TimerType.TYPE_ALARM_1, now, now + 3600000, null, 2);
@@ -76,9 +69,8 @@ public class BootTest {
         }
         assertTrue(started);
 
-        // With no screen of the app open (the count of started screens is static, so set here),
-        // the re-armed alarms fire into the status bar; the snoozing alarm's has its Cancel.
-        ReflectionHelpers.setStaticField(DittoApplication.class, "sActivityCounter", 0);
+        // With no screen of the app open, the re-armed alarms fire into the status bar; the
+        // snoozing alarm's has its Cancel.
         host.run();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.values()) {
             host.deliver(shadowOf(scheduled.operation).getSavedIntent());

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -56,18 +55,6 @@ import java.util.List;
 public class TimerJobsTest {
 
     private static final String ADDRESS = "C0:11:22:33:44:55";
-
-    /**
-     * A phone as Host gives it, with this test's own app database: the app keeps the database it
-     * opened in a static, which would otherwise be an earlier test's.
-     */
-    private static Host newHost() {
-        Host host = new Host(true);
-        ReflectionHelpers.<SQLiteDatabase>getStaticField(DittoDataWrapper.class, "sDatabase").close();
-        ReflectionHelpers.setStaticField(DittoDataWrapper.class, "sDatabase", null);
-        DittoDataWrapper.initDatabase(host.app);
-        return host;
-    }
 
     private static void openHomeRow(Host host, ControllerSettingType type) {
         ListView list = (ListView) host.current().findViewById(R.id.master_list);
@@ -132,7 +119,7 @@ public class TimerJobsTest {
 
     @Test
     public void alarmSlotsSetToggleFireAndCancelEachTheirOwnAlarm() throws Exception {
-        Host host = newHost();
+        Host host = new Host(true);
         // Slot 0 last rang yesterday, five minutes from now.
         long yesterday = System.currentTimeMillis() + 300000 - 86400000L;
         DittoPreferences.setAlarmLastSetTime(host.app, TimerType.TYPE_ALARM_0, String.valueOf(yesterday));
@@ -196,7 +183,7 @@ public class TimerJobsTest {
 
     @Test
     public void olderFirmwareShowsOneSlotAndGetsTheShortAlarmPacket() throws Exception {
-        Host host = newHost();
+        Host host = new Host(true);
         // As host.startConnected, with a device on firmware 1.228.
         StandInDitto ditto = new StandInDitto(ADDRESS);
         ditto.firmwareMinor = 228;
@@ -220,7 +207,7 @@ public class TimerJobsTest {
 
     @Test
     public void timerCountsDownCancelsAndShowsItsEnd() throws Exception {
-        Host host = newHost();
+        Host host = new Host(true);
         StandInDitto ditto = host.startConnected(ADDRESS);
         openHomeRow(host, ControllerSettingType.SETTING_TIMER);
         Activity home = host.current();
@@ -259,7 +246,7 @@ public class TimerJobsTest {
 
     @Test
     public void doNotDisturbManualAndScheduledSilenceForwardedCalls() throws Exception {
-        Host host = newHost();
+        Host host = new Host(true);
         StandInDitto ditto = host.startConnected(ADDRESS);
         assertEquals(1, ring(host, ditto));
         ((AppCompatActivity) host.current()).getSupportActionBar().getCustomView().findViewById(R.id.menu_button).performClick();

@@ -29,12 +29,10 @@ import com.renlerex.ditto.ui.fragment.TimerFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Home: its rows, "Vibrate now", and the overlay that offers to connect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PostingResultReceiver.class)
 public class HomeTest {
 
     private static final String ADDRESS = "C0:11:22:33:44:55";

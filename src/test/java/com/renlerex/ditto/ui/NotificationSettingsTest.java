@@ -37,7 +37,6 @@ import java.util.List;
 public class NotificationSettingsTest {
 
     static StandInDitto start(Host host) throws InterruptedException {
-        NotificationForwardingTest.freshData(host.app);
         return host.startConnected("C0:11:22:33:44:55");
     }
 

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.renlerex.ditto.Host;
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.StandInDitto;
-import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.onboarding.OnboardingActivity;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +56,6 @@ import java.util.zip.ZipOutputStream;
  * in the database and storage stand-ins and the stand-in Ditto at 1.229.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PostingResultReceiver.class)
 public class FirmwareTest {
     private static final String ADDRESS = "C0:11:22:33:44:55";
     private static final String FILE_PATH = "no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH";
@@ -86,8 +82,6 @@ public class FirmwareTest {
         System.setProperty("ditto.firebase.database", database.getPath());
         System.setProperty("ditto.firebase.storage", storage.getPath());
         DittoDevice.clearUpdateData();
-        // The DFU broadcasts go through this static: not to the services of earlier tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         mHost = new Host(true);
     }
 
@@ -134,7 +128,6 @@ public class FirmwareTest {
 
     @Test
     public void downloadRunsDailyInTheBackgroundAndNotifies() throws Exception {
-        ReflectionHelpers.setStaticField(DittoApplication.class, "sActivityCounter", 0);
         mHost.startConnected(ADDRESS);
         ScheduledAlarm daily = firmwareTask();
         assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());

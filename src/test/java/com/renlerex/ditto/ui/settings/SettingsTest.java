@@ -49,7 +49,6 @@ import com.renlerex.ditto.ui.utils.TetherUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,7 +65,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The settings screens and the battery jobs, from the app's start with the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PostingResultReceiver.class)
 public class SettingsTest {
 
     private static final String ADDRESS = "C0:11:22:33:44:55";
