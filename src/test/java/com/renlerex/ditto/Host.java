@@ -102,9 +102,13 @@ public final class Host {
      * waits until the device is connected and its data is read.
      */
     public StandInDitto startConnected(String address) throws InterruptedException {
-        StandInDitto ditto = new StandInDitto(address);
+        return startConnected(new StandInDitto(address));
+    }
+
+    /** As above, with a stand-in device set up by the caller. */
+    public StandInDitto startConnected(StandInDitto ditto) throws InterruptedException {
         DittoPreferences.setOnboardingDone(app, true);
-        DittoPreferences.setLastKnownAddress(app, address);
+        DittoPreferences.setLastKnownAddress(app, ditto.device.getAddress());
         launch();
         advance(1500);
         ditto.awaitConnection(this);

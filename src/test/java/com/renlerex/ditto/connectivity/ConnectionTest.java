@@ -156,15 +156,16 @@ public class ConnectionTest {
         host.advance(61_000);
         assertNull(shadowOf(vibrator).getPattern());
 
+        // A drop where it stays away: the delay runs from the app's last failed attempt to
+        // reconnect (each attempt's outcome sets it again), which ends in real time.
         ditto.away = true;
         ditto.drop();
+        host.awaitConnectAttempts();
         host.advance(59_000);
         assertNull(shadowOf(vibrator).getPattern());
         host.advance(1_000);
         assertArrayEquals(DittoDataWrapper.getNotificationVibrationType(host.app,
                 NotificationCategory.NOTIFICATION_TYPE_TETHER).getVibrationPattern(), shadowOf(vibrator).getPattern());
-        ditto.away = false;
-        ditto.awaitConnection(host);
     }
 
     @Test

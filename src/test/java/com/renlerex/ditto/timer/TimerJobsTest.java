@@ -184,15 +184,9 @@ public class TimerJobsTest {
     @Test
     public void olderFirmwareShowsOneSlotAndGetsTheShortAlarmPacket() throws Exception {
         Host host = new Host(true);
-        // As host.startConnected, with a device on firmware 1.228.
         StandInDitto ditto = new StandInDitto(ADDRESS);
         ditto.firmwareMinor = 228;
-        DittoPreferences.setOnboardingDone(host.app, true);
-        DittoPreferences.setLastKnownAddress(host.app, ADDRESS);
-        host.launch();
-        host.advance(1500);
-        ditto.awaitConnection(host);
-        host.advance(1000);
+        host.startConnected(ditto);
         openHomeRow(host, ControllerSettingType.SETTING_ALARM);
         Activity home = host.current();
         assertEquals(View.GONE, home.findViewById(R.id.alarm_1).getVisibility());

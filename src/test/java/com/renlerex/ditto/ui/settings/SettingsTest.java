@@ -262,12 +262,7 @@ public class SettingsTest {
         Host host = new Host(true);
         StandInDitto ditto = new StandInDitto(ADDRESS);
         ditto.battery = 0;
-        DittoPreferences.setOnboardingDone(host.app, true);
-        DittoPreferences.setLastKnownAddress(host.app, ADDRESS);
-        host.launch();
-        host.advance(1500);
-        ditto.awaitConnection(host);
-        host.advance(1000);
+        host.startConnected(ditto);
         BaseActivity settings = openSettings(host);
         openRow(host, settings, 1);
         assertRing(settings, Color.RED, 0, "Unknown");
