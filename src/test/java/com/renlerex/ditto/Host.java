@@ -148,10 +148,12 @@ public final class Host {
     }
 
     /**
-     * Waits (real time) until the app's Bluetooth connect attempts, which run on their own
-     * threads, have ended, then runs what they posted.
+     * Runs what is due, which may start connect attempts; then waits (real time) until the app's
+     * Bluetooth connect attempts, which run on their own threads, have ended, and runs what they
+     * posted.
      */
     public void awaitConnectAttempts() throws InterruptedException {
+        run();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof DittoBluetoothDevice.ConnectThread) {
                 thread.join(15000);
