@@ -134,7 +134,8 @@ public class TimerJobsTest {
         View toggle = home.findViewById(R.id.alarm_0).findViewById(R.id.alarm_toggle);
         click(host, toggle);
         long expiry = TimerUtils.getExpiryTime(host.app, TimerType.TYPE_ALARM_0);
-        assertEquals(yesterday + 86400000L, expiry, 60000);
+        // As doubles: longs pick assertEquals(float...), whose step at these millis is 131 s.
+        assertEquals((double) (yesterday + 86400000L), expiry, 60000);
         assertEquals(expiry, scheduled(host, TimerType.TYPE_ALARM_0).triggerAtTime);
         assertEquals(expiry + Constants.ALARM_REPEAT_TIME_MILLIS,
                 DittoPreferences.getAlarmEndRepeatTime(host.app, TimerType.TYPE_ALARM_0));
@@ -212,7 +213,7 @@ public class TimerJobsTest {
         click(host, button);
         host.advance(2000);
         long expiry = TimerUtils.getExpiryTime(host.app, TimerType.TYPE_TIMER);
-        assertEquals(System.currentTimeMillis() + 90 * 60000L, expiry, 5000);
+        assertEquals((double) (System.currentTimeMillis() + 90 * 60000L), expiry, 5000);
         assertEquals(expiry, scheduled(host, TimerType.TYPE_TIMER).triggerAtTime);
         byte[] packet = lastTimerPacket(ditto);
         assertSecondsTo(expiry, packet);
