@@ -230,8 +230,9 @@ public class FirmwareTest {
         assertTrue(dfuStarted(ditto).getStringExtra(FILE_PATH).endsWith("ditto_fw_special.hex"));
         assertEquals(downloaded().getPath(), dfuStarted(ditto).getStringExtra(FILE_PATH));
         ditto.setDfuMode(false);
-        await(() -> "100%".equals(text(repair, R.id.update_ditto_upload_percent_text)));
-        assertEquals(string(R.string.update_ditto_upload_complete), text(repair, R.id.update_status));
+        // Each of the two images reaches 100%: the second one's completion ends the repair.
+        await(() -> string(R.string.update_ditto_upload_complete).equals(text(repair, R.id.update_status)));
+        assertEquals("100%", text(repair, R.id.update_ditto_upload_percent_text));
         assertEquals(string(R.string.update_success_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
