@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.connectivity.DittoBluetoothDevice;
 import com.renlerex.ditto.data.DittoDataWrapper;
@@ -31,9 +33,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,13 +47,18 @@ import java.util.Map;
  * service by itself: it plays Android's part and no more. It creates a service the first time it
  * is bound or started, hands DittoService's binder to bindService, delivers started-service
  * intents to onStartCommand, and brings each activity the app starts to the front (pausing,
- * stopping and, when finishing, destroying the one it leaves), as the system would.
+ * stopping and, when finishing, destroying the one it leaves), and the one below back when the
+ * front one finishes, with its result, as the system would.
  */
 public final class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mCurrent;
+    /** The activities below the front one, the nearest first. */
+    private final Deque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<>();
+    /** The front activity is stopped: the user left the app. */
+    private boolean mInBackground;
     private int mStartId;
 
     /** A phone with Bluetooth LE (switched on when {@code ble}) and every runtime permission. */
@@ -123,7 +133,7 @@ public final class Host {
                     new ComponentName(app, DittoService.class), service(DittoService.class).onBind(bind));
         }
         ActivityController<? extends Activity> previous = mCurrent;
-        if (previous != null) {
+        if (previous != null && !mInBackground) {
             previous.pause();
         }
         try {
@@ -134,11 +144,16 @@ public final class Host {
         }
         mCurrent.setup();
         if (previous != null) {
-            previous.stop();
+            if (!mInBackground) {
+                previous.stop();
+            }
             if (previous.get().isFinishing()) {
                 previous.destroy();
+            } else {
+                mBelow.push(previous);
             }
         }
+        mInBackground = false;
         run();
         return current();
     }
@@ -165,12 +180,14 @@ public final class Host {
     /** The user leaves the app (Home key): the front activity is paused and stopped. */
     public void background() {
         mCurrent.pause().stop();
+        mInBackground = true;
         run();
     }
 
     /** The user comes back to the app: the front activity is restarted and resumed. */
     public void foreground() {
         mCurrent.restart().resume();
+        mInBackground = false;
         run();
     }
 
@@ -188,6 +205,10 @@ public final class Host {
             }
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (activity == null) {
+                if (mCurrent != null && mCurrent.get().isFinishing() && !mBelow.isEmpty()) {
+                    returnFromFinished();
+                    continue;
+                }
                 return;
             }
             if (activity.getComponent() != null
@@ -196,6 +217,26 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /**
+     * The front activity has finished: the one below is restarted and started, gets the result if
+     * it asked for one, and is resumed; then the finished one is stopped and destroyed.
+     */
+    private void returnFromFinished() {
+        ActivityController<? extends Activity> finished = mCurrent;
+        mCurrent = mBelow.pop();
+        finished.pause();
+        mCurrent.restart();
+        Intent request = finished.get().getIntent();
+        Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        if (ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0) {
+            shadowOf(mCurrent.get()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
+                    shadowOf(finished.get()).getResultIntent());
+        }
+        mCurrent.resume();
+        finished.stop().destroy();
     }
 
     /** Lets the clock run on by {@code millis}, then runs until idle. */

@@ -213,13 +213,13 @@ public class DittoAnalytics {
     EVENT_TOGGLED_ALL_NOTIFICATIONS {
       @Override
       public String getEventName() {
-        return "Toggled notifications (all)";
+        return "Toggled notifications - all";
       }
     },
     EVENT_TOGGLED_SPECIFIC_NOTIFICATION {
       @Override
       public String getEventName() {
-        return "Toggled notification (specific category)";
+        return "Toggled notification - specific category";
       }
     },
     EVENT_CHANGED_NOTIFICATION_VIBRATION_PATTERN {
@@ -273,13 +273,13 @@ public class DittoAnalytics {
     EVENT_ENABLED_DO_NOT_DISTURB_MANUAL {
       @Override
       public String getEventName() {
-        return "Enabled do not disturb (manual)";
+        return "Enabled do not disturb - manual";
       }
     },
     EVENT_ENABLED_DO_NOT_DISTURB_SCHEDULED {
       @Override
       public String getEventName() {
-        return "Enabled do not disturb (scheduled)";
+        return "Enabled do not disturb - scheduled";
       }
     },
     EVENT_SENT_TEST_NOTIFICATION {

@@ -704,8 +704,7 @@ public class DittoService extends Service implements UpdateDataListener {
   public void addServiceMessageListener(ServiceMessageClientResultReceiver receiver) {
     mMessageHandler.addListener(receiver);
     // A client is now listening, so the low battery notification (id 2000) from onBatteryChanged
-    // is withdrawn along with its content intent.
-    mPendingIntent.cancel();
+    // is withdrawn; its content intent stays for the next one.
     mNotificationManager.cancel(2000);
   }
 

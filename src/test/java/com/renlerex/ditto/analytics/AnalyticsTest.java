@@ -8,11 +8,15 @@ import android.provider.Settings;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.renlerex.ditto.Host;
+import com.renlerex.ditto.R;
 import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.ui.BaseActivity;
+import com.renlerex.ditto.ui.NotificationSettingsTest;
+import com.renlerex.ditto.ui.adapter.AdapterDataFactory.ControllerSettingType;
 import com.renlerex.ditto.ui.settings.SettingsTest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +59,18 @@ public class AnalyticsTest {
         return events;
     }
 
+    /** From now on the SDK logs each app event it creates. */
+    private static void logAppEvents() {
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+    }
+
+    @After
+    public void stopLoggingAppEvents() {
+        FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        FacebookSdk.setIsDebugEnabled(false);
+    }
+
     @Test
     public void appStartSetsUpAnalyticsAndScreenEventsReachTheAppEventsLogger() throws Exception {
         Host host = new Host(true);
@@ -63,15 +79,9 @@ public class AnalyticsTest {
         // Flurry (stand-in) captures uncaught exceptions from the start.
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("com.flurry.android.FlurryAgent"));
 
-        FacebookSdk.setIsDebugEnabled(true);
-        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-        try {
-            BaseActivity settings = SettingsTest.openSettings(host);
-            SettingsTest.openRow(host, settings, 0);
-        } finally {
-            FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
-            FacebookSdk.setIsDebugEnabled(false);
-        }
+        logAppEvents();
+        BaseActivity settings = SettingsTest.openSettings(host);
+        SettingsTest.openRow(host, settings, 0);
         List<JSONObject> events = createdAppEvents("Viewed ditto device info");
         assertEquals(1, events.size());
         JSONObject event = events.get(0);
@@ -81,5 +91,16 @@ public class AnalyticsTest {
         assertEquals("Robolectric robolectric", event.getString("Device Identifier"));
         assertEquals("1.229", event.getString("Firmware Version"));
         assertEquals("7", event.getString("SoftDevice Version"));
+    }
+
+    @Test
+    public void switchingAllNotificationsOffLogsItsEvent() throws Exception {
+        Host host = new Host(true);
+        host.startConnected("C0:11:22:33:44:55");
+        logAppEvents();
+        NotificationSettingsTest.openFromHome(host, ControllerSettingType.SETTING_NOTIFICATION);
+        host.current().findViewById(R.id.notification_toggle_button).performClick();
+        host.run();
+        assertEquals(1, createdAppEvents("Toggled notifications - all").size());
     }
 }

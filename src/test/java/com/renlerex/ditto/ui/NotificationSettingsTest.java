@@ -41,7 +41,7 @@ public class NotificationSettingsTest {
     }
 
     /** Taps the Home row of that setting. */
-    static void openFromHome(Host host, ControllerSettingType type) {
+    public static void openFromHome(Host host, ControllerSettingType type) {
         ListView rows = host.current().findViewById(R.id.master_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((MainListAdapterItem) rows.getAdapter().getItem(i)).settingType == type) {

@@ -235,6 +235,20 @@ public class FirmwareTest {
         assertEquals("100%", text(repair, R.id.update_ditto_upload_percent_text));
         assertEquals(string(R.string.update_success_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // OK: back on the device page, which scans anew and lists the repaired Ditto to proceed with.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mHost.run();
+        mHost.advance(500);
+        OnboardingActivity onboarding = (OnboardingActivity) mHost.current();
+        ListView devices = (ListView) onboarding.findViewById(R.id.sel_dev_frag_list);
+        assertEquals(0, devices.getAdapter().getCount());
+        advertise(ditto);
+        assertEquals(1, devices.getAdapter().getCount());
+        devices.performItemClick(null, 0, 0);
+        onboarding.findViewById(R.id.proceed_button).performClick();
+        ditto.awaitConnection(mHost);
+        assertEquals(ADDRESS, DittoPreferences.getLastKnownAddress(mHost.app));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
     private Button mConnectButton;
     private TextView mHeaderText;
     private Dialog mDFUAlertDialog;
+    /**
+     * Set when the repair's result comes back before the page has its service again; the scan then
+     * starts once the service is back.
+     */
+    private boolean mRepairResultPending;
 
     public SelectDeviceFragment() {
         mDeviceList = new ArrayList<>();
@@ -535,8 +540,20 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
                     break;
             }
         } else if (requestCode == 101) {
-            decideConnectionFlow(true);
+            if (getService() == null) {
+                mRepairResultPending = true;
+            } else {
+                decideConnectionFlow(true);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void addedServiceListener() {
+        if (mRepairResultPending) {
+            mRepairResultPending = false;
+            decideConnectionFlow(true);
+        }
     }
 }

@@ -2,10 +2,12 @@ package com.renlerex.ditto.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -38,6 +40,7 @@ import com.renlerex.ditto.service.DittoService;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.DittoSettingActivity;
+import com.renlerex.ditto.ui.HomeActivity;
 import com.renlerex.ditto.ui.fragment.BatteryIndicatorFragment;
 import com.renlerex.ditto.ui.fragment.DeveloperFragment;
 import com.renlerex.ditto.ui.fragment.DeviceInfoFragment;
@@ -221,7 +224,7 @@ public class SettingsTest {
             ShadowToast.reset();
             openRow(host, settings, row);
             assertEquals(DittoSettingFragment.class, shown(settings).getClass());
-            assertEquals(row == 5 ? "Connect Ditto to reset its settings" : "Connect Ditto to see its battery",
+            assertEquals(row == 5 ? "Connect Ditto to reset its settings" : "Connect Ditto first",
                     ShadowToast.getTextOfLatestToast());
         }
         openRow(host, settings, 0);
@@ -315,12 +318,18 @@ public class SettingsTest {
         Host host = new Host(true);
         StandInDitto ditto = host.startConnected(ADDRESS);
         assertEquals(TimeUnit.DAYS.toMillis(1), batteryTask(host).interval);
+        Activity home = host.current();
         host.background();
         dailyBatteryRead(host, ditto, 8);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification low = shadowOf(notifications).getNotification(2000);
         assertEquals("Ditto battery is low", shadowOf(low).getContentTitle().toString());
         assertEquals("Ditto's battery is at 8%", shadowOf(low).getContentText().toString());
+        // Tapped, it starts the app, which opens a new Home.
+        low.contentIntent.send();
+        host.run();
+        assertEquals(HomeActivity.class, host.current().getClass());
+        assertNotSame(home, host.current());
     }
 
     @Test
