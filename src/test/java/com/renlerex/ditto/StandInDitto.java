@@ -209,9 +209,11 @@ public final class StandInDitto {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED && Looper.myLooper() != Looper.getMainLooper()) {
                 // The app's gatt.connect() after a drop, on its own thread: the device answers
-                // later on the main looper, and not at all while away.
+                // later on the main looper, and not at all while away. It answers through the
+                // shadow, which marks the link up again: the drop's report, which led to this
+                // call, may have marked it down after the call began.
                 if (!away) {
-                    mMain.post(() -> mApp.onConnectionStateChange(gatt, status, newState));
+                    mMain.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
                     synchronized (StandInDitto.this) {
                         mGatt = gatt;
                         StandInDitto.this.notifyAll();
