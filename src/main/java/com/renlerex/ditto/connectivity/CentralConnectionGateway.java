@@ -264,8 +264,8 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         if (isDeviceConnected(device)) {
             LogHelper.logD(CONNECTION_TAG, "Device is already connected");
         } else {
-            if (!getConnectedDevices().isEmpty()) {
-                LogHelper.logD(CONNECTION_TAG, "Connected device already present, releasing");
+            if (!mTrackedDevices.isEmpty()) {
+                LogHelper.logD(CONNECTION_TAG, "Tracked device already present, releasing");
                 if (!ALLOW_MULTIPLE_SIMULTANEOUS_CONNECTIONS) {
                     releaseOtherDevices(device);
                 }
@@ -713,7 +713,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         unRegisterDfuServiceListener();
         LogHelper.logD(CONNECTION_TAG, "Central connection gateway teardown");
         mDiscoveryManager.stopAndTearDown();
-        releaseDevice();
+        releaseAllDevices();
         synchronized (DEVICE_LIST_STATE_LOCK) {
             mTrackedDevices.clear();
         }
@@ -756,8 +756,10 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
                 // A missing extra reads as 0 and falls to default, like any other progress value.
                 switch (progress) {
                     case -6:
-                        // Flashing of the current block has completed
-                        UpgradeRequest.UpgradeBlockState specialUpgradeState = mCurrentUpgradeRequest.getNextUpgradeBlockState();
+                        // Flashing of the current block has completed. The backup flow keeps no
+                        // request, so its completion takes the default branch.
+                        UpgradeRequest.UpgradeBlockState specialUpgradeState = mCurrentUpgradeRequest != null ?
+                                mCurrentUpgradeRequest.getNextUpgradeBlockState() : UpgradeRequest.UpgradeBlockState.UPGRADE_NONE;
                         switch (specialUpgradeState) {
                             case UPGRADE_FW_REQUEST:
                             case UPGRADE_SOFTDEVICE_REQUEST:

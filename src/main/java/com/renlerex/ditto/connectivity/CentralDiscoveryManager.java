@@ -239,8 +239,10 @@ public class CentralDiscoveryManager {
             } finally {
                 LogHelper.logD(TAG, "Discovery Thread: Stopping discovery thread");
                 // Runs on every exit, including an interrupt, so a scan started by this thread is
-                // always stopped.
-                stopDiscoveryScan();
+                // stopped, unless a newer thread has taken over the shared scan callback.
+                if (mDiscoveryThread == null || mDiscoveryThread == this) {
+                    stopDiscoveryScan();
+                }
             }
         }
     }

@@ -467,7 +467,8 @@ public class DittoBluetoothDevice {
 
     /**
      * Unlike disconnect(), this closes and discards the Gatt, so the next connection calls
-     * connectGatt again. Close errors are logged to analytics rather than thrown.
+     * connectGatt again. Close errors are logged to analytics rather than thrown. Closing
+     * unregisters the callback, so no DISCONNECTED callback follows: the state is set here.
      */
     public void release() {
         LogHelper.logD(TAG, "Releasing Ditto device");
@@ -483,6 +484,7 @@ public class DittoBluetoothDevice {
             }
             mGatt = null;
         }
+        setConnectionState(DittoConnectionState.DISCONNECTED);
         mDittoCommunicationHandler.onDisconnected();
     }
 

@@ -52,7 +52,7 @@ class DittoSQLiteOpenHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
             // Incrementing lets the next block run in the same call, so a database at version 2
-            // passes through all three steps to reach 5.
+            // passes through the later steps to reach 5.
             oldVersion++;
         }
         if (oldVersion == 3) {
@@ -63,7 +63,8 @@ class DittoSQLiteOpenHelper extends SQLiteOpenHelper {
             } finally {
                 db.endTransaction();
             }
-            oldVersion++;
+            // The table is created with the snooze column, so the step that adds it is skipped.
+            oldVersion += 2;
         }
         if (oldVersion == 4) {
             db.beginTransaction();

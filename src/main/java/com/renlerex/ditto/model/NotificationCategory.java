@@ -1928,7 +1928,7 @@ public enum NotificationCategory {
 
         @Override
         public int getIndex() {
-            return 1031;
+            return 1059;
         }
     },
     NOTIFICATION_TYPE_YELP() {
@@ -2054,7 +2054,7 @@ public enum NotificationCategory {
 
         @Override
         public int getIndex() {
-            return 1033;
+            return 1060;
         }
     },
     NOTIFICATION_TYPE_TIGERTEXT() {

@@ -120,14 +120,15 @@ public class NotificationUserDetailsParser {
 
     /**
      * Takes the segment between "/lookup/" and the last slash. For example,
-     * ".../contacts/lookup/ABC/42" gives "ABC". Null or empty input yields null.
+     * ".../contacts/lookup/ABC/42" gives "ABC". Null or empty input, or a URI without "/lookup/",
+     * yields null.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getSenderLookUpKey(String senderPeopleUri) {
         String senderLookUpKey = null;
         if (TextUtils.isEmpty(senderPeopleUri)) {
             LogHelper.logD(TAG, "People Uri is null, hence sending null lookUpKey");
-        } else {
+        } else if (senderPeopleUri.contains(SUBSTRING_START)) {
             int startIndex = senderPeopleUri.indexOf(SUBSTRING_START) + SUBSTRING_START.length();
             int lastIndex = senderPeopleUri.lastIndexOf("/");
             senderLookUpKey = senderPeopleUri.substring(startIndex, lastIndex);
@@ -139,15 +140,17 @@ public class NotificationUserDetailsParser {
 
     /**
      * Returns the trimmed text after "Message from", so "Message from Ann" gives "Ann". Null or
-     * empty input yields null.
+     * empty input, or text without "Message from", yields null.
      */
     public static String getSenderNameFromTickerText(String tickerText) {
         String senderName = null;
         if (!TextUtils.isEmpty(tickerText)) {
 			/* Message from <Name> */
             String startKey = "Message from";
-            int startIndex = tickerText.indexOf(startKey) + startKey.length();
-            senderName = tickerText.substring(startIndex).trim();
+            int startIndex = tickerText.indexOf(startKey);
+            if (startIndex != -1) {
+                senderName = tickerText.substring(startIndex + startKey.length()).trim();
+            }
         }
         LogHelper.logD(TAG, "Sender name: " + senderName);
         return senderName;

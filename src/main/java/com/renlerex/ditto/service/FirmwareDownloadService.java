@@ -104,6 +104,8 @@ public class FirmwareDownloadService extends GcmTaskService {
             countDownLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return GcmNetworkManager.RESULT_FAILURE;
         }
 
         // Missing or invalid details end the run with RESULT_SUCCESS and no download.

@@ -58,7 +58,9 @@ public class ServiceMessageHandler {
     }
 
     public void flushObservers() {
-        mObservers.clear();
+        synchronized (OBSERVER_LIST_LOCK_OBJECT) {
+            mObservers.clear();
+        }
     }
 
     public void sendServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage serviceMessage) {

@@ -74,15 +74,15 @@ public class ServiceUtils {
     }
 
     /**
-     * Returns null when no battery status applies. For example, 35 gives BATTERY_WARNING, 10 gives
-     * BATTERY_LOW and 80 gives null.
+     * Returns null when no battery status applies. For example, 35 gives BATTERY_WARNING, 20 and 10
+     * give BATTERY_LOW and 80 gives null.
      */
     public static DittoStatusType getStatusTypeForBattery(int battery) {
         DittoStatusType dittoStatusType = null;
 
         if (battery > BATTERY_LOW_LEVEL && battery < BATTERY_WARNING_LEVEL) {
             dittoStatusType = DittoStatusType.BATTERY_WARNING;
-        } else if (battery < BATTERY_LOW_LEVEL) {
+        } else if (battery <= BATTERY_LOW_LEVEL) {
             dittoStatusType = DittoStatusType.BATTERY_LOW;
         }
 

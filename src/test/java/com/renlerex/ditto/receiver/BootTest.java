@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.renlerex.ditto.Host;
@@ -79,5 +80,21 @@ public class BootTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Tea", shadowOf(shadowOf(notifications).getNotification(105)).getContentText());
         assertEquals(1, shadowOf(notifications).getNotification(103).actions.length);
+    }
+
+    @Test
+    public void appUpdatedFromAVersion3DatabaseOpensItAndStoresAlarms() {
+        Host host = new Host(true);
+        // The data as the version before the timers left it: no timer table, schema version 3.
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(host.app.getDatabasePath("sm_ditto_database.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE timer_info_table");
+        old.setVersion(3);
+        old.close();
+
+        host = new Host(true);
+        long now = System.currentTimeMillis();
+        TimerUtils.setTimer(host.app, TimerType.TYPE_ALARM_1, now, now + 3600000, null, 2);
+        assertEquals(2, TimerUtils.getSavedTimer(host.app, TimerType.TYPE_ALARM_1).getSnoozeTime());
     }
 }
