@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -286,5 +287,44 @@ public class OnboardingTest {
         host.advance(5000);
         assertEquals("There is no device connected", ShadowToast.getTextOfLatestToast());
         assertEquals(2, index(host));
+    }
+
+    /** A page of the flow asks the pager to go straight to a page it has not made yet. */
+    private static Fragment jumpTo(OnboardingConstants.PageType pageType) {
+        Host host = new Host(true);
+        host.launch();
+        host.advance(1500);
+        assertTrue(((OnboardingActivity) host.current()).setCurrentPage(pageType));
+        host.advance(1000);
+        return page(host);
+    }
+
+    @Test
+    public void aJumpStraightToAPageShowsIt() {
+        Fragment updates = jumpTo(OnboardingConstants.PageType.CHECK_FOR_UPDATES);
+        assertEquals(View.VISIBLE, updates.getView().findViewById(R.id.check_for_update_state).getVisibility());
+        Fragment notifications = jumpTo(OnboardingConstants.PageType.ENABLE_NOTIFICATION);
+        assertEquals(View.VISIBLE, notifications.getView().findViewById(R.id.enable_notification_button).getVisibility());
+    }
+
+    @Test
+    public void aDragBackPastItsStartSettlesOnThePage() {
+        Host host = new Host(true);
+        host.launch();
+        host.advance(1500);
+        // A page lets the user swipe on to the next one (the finger moves left).
+        ((OnboardingActivity) host.current()).setRightSwipeEnabled(true);
+        ViewPager pager = (ViewPager) host.current().findViewById(R.id.onboarding_viewpager);
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        // The finger comes back past where it went down and lifts there.
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 250, 300, 0));
+        host.advance(1000);
+        pager.computeScroll(); // a frame
+        assertEquals(0, index(host));
+        assertEquals(0, pager.getScrollX());
     }
 }

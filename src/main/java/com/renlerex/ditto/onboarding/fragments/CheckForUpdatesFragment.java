@@ -98,9 +98,12 @@ public class CheckForUpdatesFragment extends OnboardingBaseFragment implements V
     public void setUserVisibleHint(boolean isFragmentVisible) {
         super.setUserVisibleHint(isFragmentVisible);
         // Becoming visible shows the progress bar and starts a fetch if none is cached, then
-        // redraws for the current state.
+        // redraws for the current state. The pager can mark the page visible before its view
+        // exists; the progress bar is then left to initViews and the layout.
         if (isFragmentVisible) {
-            showProgressBar();
+            if (getView() != null) {
+                showProgressBar();
+            }
             getUpdateData();
             showUpdateDetails();
         }

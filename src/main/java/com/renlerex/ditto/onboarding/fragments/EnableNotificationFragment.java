@@ -75,8 +75,9 @@ public class EnableNotificationFragment extends OnboardingBaseFragment implement
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Also checks on becoming visible, so the page is passed without interaction when access
-        // is already granted.
-        if (isVisibleToUser) {
+        // is already granted. The pager can mark the page visible before it is attached; there is
+        // nothing to check against then.
+        if (isVisibleToUser && getActivity() != null) {
             checkForNext();
         }
     }

@@ -56,7 +56,7 @@ public class InstallBatteryFragment extends VideoFragment {
     @Override
     protected Uri getVideoUri() {
         // Loads the video from this app's own resources through the android.resource scheme.
-        return Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131165184");
+        return Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.ditto_battery_assembly);
     }
 
     @Override

@@ -132,6 +132,8 @@ abstract class VideoFragment extends OnboardingBaseFragment {
      */
     private void stopVideo(boolean setUri) {
         if (mVideoView != null && mVideoView.isPlaying()) {
+            // A pending overlay removal from play would hide the overlay brought back here.
+            mHandler.removeCallbacks(mRemoveOverlayRunnable);
             mVideoView.stopPlayback();
             mOverlay.setVisibility(View.VISIBLE);
             mPlayButton.setVisibility(View.VISIBLE);

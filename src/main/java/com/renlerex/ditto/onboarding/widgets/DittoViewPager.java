@@ -58,17 +58,17 @@ public class DittoViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // A blocked swipe returns true without reaching super, so the event is consumed and the
-        // pager does not move.
+        // pager does not move. A lift or cancel on a blocked side still ends the pager's drag.
         boolean status = true;
 
         // Disable left swipe.
         if(detectSwipeToLeft(ev) && !mIsLeftSwipeEnabled) {
-            return status;
+            return endBlockedDrag(ev, status);
         }
 
         // Disable Right swipe.
         if(detectSwipeToRight(ev) && !mIsRightSwipeEnabled) {
-            return status;
+            return endBlockedDrag(ev, status);
         }
 
         // Exceptions from the pager's touch handling are reported to analytics and the event is
@@ -82,6 +82,21 @@ public class DittoViewPager extends ViewPager {
             status = false;
         }
 
+        return status;
+    }
+
+    /**
+     * A drag started in an enabled direction can end with the finger past the touch-down point.
+     * The pager then gets a cancel in place of the lift, so it settles back on its page instead
+     * of staying partly scrolled.
+     */
+    private boolean endBlockedDrag(MotionEvent ev, boolean status) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
         return status;
     }
 
