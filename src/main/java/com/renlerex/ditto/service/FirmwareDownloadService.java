@@ -124,13 +124,14 @@ public class FirmwareDownloadService extends GcmTaskService {
 
             // Differences under EPSILON_UPDATE count as the same version. For example, server 1.25
             // against device 1.2 gives 0.05 and triggers an update, while 1.204 against 1.2 does
-            // not.
-            if (mFirmwareDetails.getVersion() - currentVersion >= EPSILON_UPDATE) {
+            // not. The versions are compared in whole thousandths, as neither is exact in binary
+            // (and the stored one is a float): 0.57 against 0.56 is 10 apart and triggers one.
+            if (Math.round(mFirmwareDetails.getVersion() * 1000) - Math.round(currentVersion * 1000) >= EPSILON_UPDATE * 1000) {
                 LogHelper.logD(TAG, "New firmware [" + mFirmwareDetails.getVersion() + "] newer than existing [" + currentVersion + "]") ;
                 double uploadedVersion = DittoPreferences.getLastDownloadedFirmwareVersion(getApplicationContext());
                 // Downloads again when the recorded version is older or the hex file has been
                 // removed, so the preference alone never suppresses a download.
-                if (mFirmwareDetails.getVersion() - uploadedVersion >= EPSILON_UPDATE || !new File(DownloadFirmwareUtils.getFirmwarePath(getApplicationContext()), "firmware_update.hex").exists()) {
+                if (Math.round(mFirmwareDetails.getVersion() * 1000) - Math.round(uploadedVersion * 1000) >= EPSILON_UPDATE * 1000 || !new File(DownloadFirmwareUtils.getFirmwarePath(getApplicationContext()), "firmware_update.hex").exists()) {
                     LogHelper.logD(TAG,"Starting download of new firmware file");
                     downloadFirmware();
                 }

@@ -96,9 +96,9 @@ public class DownloadFirmwareUtils {
                                 @NonNull String filename, @NonNull FileDetails details) throws IOException {
 
         File dittoFile = new File(path, filename);
-        FileOutputStream fos = new FileOutputStream(dittoFile);
-        fos.write(bArray);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(dittoFile)) {
+            fos.write(bArray);
+        }
 
         unpackZip(path, filename, details);
         dittoFile.delete(); // Delete zip file to save space.
@@ -121,59 +121,60 @@ public class DownloadFirmwareUtils {
 
         // 64 KiB copy buffer, reused for every entry.
         byte[] buffer = new byte[65536];
-        while ((zipEntry = zipInputstream.getNextEntry()) != null) {
+        // Closed in finally, so a corrupt archive or a failed read or write does not leak it.
+        try {
+            while ((zipEntry = zipInputstream.getNextEntry()) != null) {
 
-            String filename = zipEntry.getName();
-            String filepath = path + File.separator + filename;
+                String filename = zipEntry.getName();
+                String filepath = path + File.separator + filename;
 
-            // Entries whose canonical path leaves path, such as names starting with "../", abort
-            // the whole unpack before anything is written for them.
-            if (!isInsideDirectory(new File(path), new File(filepath))) {
-                zipInputstream.close();
-                throw new IOException("Zip entry outside target folder: " + filename);
+                // Entries whose canonical path leaves path, such as names starting with "../", abort
+                // the whole unpack before anything is written for them.
+                if (!isInsideDirectory(new File(path), new File(filepath))) {
+                    zipInputstream.close();
+                    throw new IOException("Zip entry outside target folder: " + filename);
+                }
+
+                LogHelper.logD(TAG, "Name of the zipped file is " + filepath);
+                // Need to create directories if not exists, or
+                // it will generate an Exception...
+                if (zipEntry.isDirectory()) {
+                    File fileDirectory = new File(filepath);
+                    // Directory entries only create the folder; nothing is recorded in details.
+                    fileDirectory.mkdirs();
+                    //No directory on root, nothing to do here.
+                    continue;
+                }
+
+                // read returns -1 at the end of the current entry, not of the whole archive.
+                try (FileOutputStream fileOS = new FileOutputStream(filepath)) {
+                    while ((count = zipInputstream.read(buffer)) != -1) {
+                        fileOS.write(buffer, 0, count);
+                    }
+                }
+                zipInputstream.closeEntry();
+
+                // We are expecting the bin file to be in the root of the zip, i.e. no folder
+                // Some compression application may create an additional '_MACOSX' folder when zipping.
+                // We should ignore those
+
+                // if the direct parent directory name is different from the origin directory, this
+                // must be MAC os compressed folder, ignore files of these folders
+                String parentDirectory = filepath.substring(0, filepath.lastIndexOf(File.separator));
+                // Plain string comparison, so path must have no trailing separator. Files in
+                // subfolders are still written but never recorded.
+                if (!parentDirectory.equals(path)) {
+                    LogHelper.logD(TAG, "filepath from mac folder, ignore " + filepath);
+                    continue;
+                }
+
+                // With several root-level files, the last one in the archive wins.
+                details.filePath = filepath;
+                LogHelper.logD(TAG, "Set details filepath: " + details.filePath);
             }
-
-            LogHelper.logD(TAG, "Name of the zipped file is " + filepath);
-            // Need to create directories if not exists, or
-            // it will generate an Exception...
-            if (zipEntry.isDirectory()) {
-                File fileDirectory = new File(filepath);
-                // Directory entries only create the folder; nothing is recorded in details.
-                fileDirectory.mkdirs();
-                //No directory on root, nothing to do here.
-                continue;
-            }
-
-            FileOutputStream fileOS = new FileOutputStream(filepath);
-
-            // read returns -1 at the end of the current entry, not of the whole archive.
-            while ((count = zipInputstream.read(buffer)) != -1) {
-                fileOS.write(buffer, 0, count);
-            }
-
-            fileOS.close();
-            zipInputstream.closeEntry();
-
-            // We are expecting the bin file to be in the root of the zip, i.e. no folder
-            // Some compression application may create an additional '_MACOSX' folder when zipping.
-            // We should ignore those
-
-            // if the direct parent directory name is different from the origin directory, this
-            // must be MAC os compressed folder, ignore files of these folders
-            String parentDirectory = filepath.substring(0, filepath.lastIndexOf(File.separator));
-            // Plain string comparison, so path must have no trailing separator. Files in
-            // subfolders are still written but never recorded.
-            if (!parentDirectory.equals(path)) {
-                LogHelper.logD(TAG, "filepath from mac folder, ignore " + filepath);
-                continue;
-            }
-
-            // With several root-level files, the last one in the archive wins.
-            details.filePath = filepath;
-            LogHelper.logD(TAG, "Set details filepath: " + details.filePath);
+        } finally {
+            zipInputstream.close();
         }
-
-        zipInputstream.close();
     }
 
     private static boolean isInsideDirectory(@NonNull File directory, @NonNull File file)

@@ -215,25 +215,27 @@ public class UpgradeUtils {
     }
 
     /**
-     * Reads the whole resource into one buffer sized by available(), then writes it out, replacing
-     * any file already at that path.
+     * Copies the whole resource until its end, whatever available() estimates or a single read
+     * returns, replacing any file already at that path. Both streams are closed on failure too.
      */
     private static void copyFileToPath(Context context, File file, final int RESOURCE_FILE)
             throws IOException {
-        InputStream ins = context.getResources().openRawResource(RESOURCE_FILE);
-        int size = ins.available();
-        byte[] buffer = new byte[size];
-        ins.read(buffer);
-        ins.close();
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(buffer);
-        fos.close();
+        try (InputStream ins = context.getResources().openRawResource(RESOURCE_FILE);
+             FileOutputStream fos = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = ins.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+        }
     }
 
     /**
      * True only when a positive downloaded version is at least 0.01 above the device version and
      * firmware_update.hex exists. A null device version counts as 0.0. For example, 1.22
-     * downloaded against device 1.15 differs by 0.07 and qualifies.
+     * downloaded against device 1.15 differs by 0.07 and qualifies. The versions are compared in
+     * whole thousandths, as the stored version is a float and neither is exact in binary: 0.57
+     * against 0.56 is 10 apart and qualifies.
      */
     public static boolean isUpdateAvailable() {
         double deviceVersion = 0.0;
@@ -243,7 +245,7 @@ public class UpgradeUtils {
                 deviceVersion = Double.parseDouble(DittoDevice.getDittoVersion());
             }
             double onlineFwVesion = DittoPreferences.getLastDownloadedFirmwareVersion(DittoApplication.getAppContext());
-            if (onlineFwVesion > 0 && (onlineFwVesion - deviceVersion) >= 0.01) {
+            if (onlineFwVesion > 0 && Math.round(onlineFwVesion * 1000) - Math.round(deviceVersion * 1000) >= 10) {
                 File firmwarePath = new File(DownloadFirmwareUtils.getFirmwarePath(DittoApplication.getAppContext()), "firmware_update.hex");
                 if (firmwarePath.exists()) {
                     isAvailable = true;

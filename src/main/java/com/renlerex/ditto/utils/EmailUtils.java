@@ -16,6 +16,7 @@ import com.renlerex.ditto.log.LogHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -45,20 +46,22 @@ public class EmailUtils {
             File logFileInAppDir = new File(context.getExternalCacheDir(), fileName);
             // logcat -d dumps the current log buffer and exits, so the read loop below reaches end
             // of stream.
+            // The streams are closed and the process destroyed on failure too.
             Process process = Runtime.getRuntime().exec(" logcat -d ");
-            GZIPOutputStream gzos = new GZIPOutputStream(new FileOutputStream(logFileInAppDir));
+            try (InputStream log = process.getInputStream();
+                 GZIPOutputStream gzos = new GZIPOutputStream(new FileOutputStream(logFileInAppDir))) {
+                byte[] buffer = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks until read returns -1 at the end of the output.
+                while((len = log.read(buffer)) > 0){
+                    gzos.write(buffer, 0, len);
+                }
 
-            byte[] buffer = new byte[1024];
-            int len;
-            // Copies in 1 KB chunks until read returns -1 at the end of the output.
-            while((len = process.getInputStream().read(buffer)) > 0){
-                gzos.write(buffer, 0, len);
+                // finish writes the gzip trailer; the file must be complete before it is attached.
+                gzos.finish();
+            } finally {
+                process.destroy();
             }
-            process.getInputStream().close();
-
-            // finish writes the gzip trailer; the file must be complete before it is attached.
-            gzos.finish();
-            gzos.close();
 
             // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
             emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",

@@ -33,16 +33,17 @@ public class VideoUtils {
         // Check if the file has already been saved to the external directory
         if (!outFile.exists()) {
             LogHelper.logD(TAG, "Saving video file in external directory.");
-            InputStream ins = context.getResources().openRawResource(R.raw.ditto_battery_assembly);
-            try {
-                int size = ins.available();
-                byte[] buffer = new byte[size];
-                ins.read(buffer);
-                ins.close();
-                FileOutputStream fos = new FileOutputStream(outFile);
-                fos.write(buffer);
-                fos.close();
+            // The video is copied until its end. On failure both streams are closed and the
+            // partial file removed, so the next call copies again.
+            try (InputStream ins = context.getResources().openRawResource(R.raw.ditto_battery_assembly);
+                 FileOutputStream fos = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = ins.read(buffer)) != -1) {
+                    fos.write(buffer, 0, count);
+                }
             } catch (IOException e) {
+                outFile.delete();
                 LogHelper.logE(TAG, "Error saving video in external directory.", e);
                 Bundle params = new Bundle();
                 params.putString("Error", "saveBatteryVideoFile: " + e.toString());

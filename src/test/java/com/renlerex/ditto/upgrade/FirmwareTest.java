@@ -259,6 +259,18 @@ public class FirmwareTest {
         assertTrue(DittoService.getInstance().isUpgradeInProgress());
     }
 
+    @Test
+    public void anUpdateOneHundredthNewerIsDownloadedAndOffered() throws Exception {
+        FirebaseDatabase.getInstance().getReference("latestFirmware/version").setValue(0.57);
+        StandInDitto ditto = new StandInDitto(ADDRESS);
+        ditto.firmwareMajor = 0;
+        ditto.firmwareMinor = 56;
+        mHost.startConnected(ditto);
+        runTask(firmwareTask());
+        assertArrayEquals(HEX, Files.readAllBytes(downloaded().toPath()));
+        assertEquals(string(R.string.update_available_for_ditto), updateRowTitle(openSettings()));
+    }
+
     private Activity openSettings() {
         ((AppCompatActivity) mHost.current()).getSupportActionBar().getCustomView()
                 .findViewById(R.id.menu_button).performClick();
