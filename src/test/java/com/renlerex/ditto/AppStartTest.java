@@ -2,6 +2,7 @@ package com.renlerex.ditto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -15,6 +16,7 @@ import com.renlerex.ditto.ui.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,5 +60,16 @@ public class AppStartTest {
         assertEquals(SplashScreenActivity.class, activity.getClass());
         assertTrue(activity.isFinishing());
         assertEquals(host.app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceIsBoundLeavesNoBinding() {
+        Host host = new Host(true);
+        host.launch();
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        // The app is opened again from the launcher and left at once, before its service binds.
+        Robolectric.buildActivity(SplashScreenActivity.class).create().start().resume().pause().stop();
+        host.run();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 }

@@ -357,16 +357,17 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
 
     @Override
     protected void onStop() {
-        // Teardown runs only after a successful bind, and the listener is removed before unbinding
-        // so no message reaches a stopped activity.
+        // onStart always binds, so this always unbinds, also when the bind callback has not come
+        // yet or the service died. The listener is removed before unbinding so no message reaches
+        // a stopped activity.
         if (mDittoServiceConnected) {
             if (mDittoService != null) {
                 mDittoService.removeServiceMessageListener(mReceiver);
             }
-            unbindService(mServiceConnection);
             mDittoServiceConnected = false;
             mDittoService = null;
         }
+        unbindService(mServiceConnection);
 
         super.onStop();
     }

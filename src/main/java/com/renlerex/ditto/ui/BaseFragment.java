@@ -210,6 +210,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A host without the communication interface has no action bar of ours to set up.
+        if (mFragmentCommInterface == null) {
+            return;
+        }
         // The action bar is set up only when the host has one and the subclass allows a reset.
         if (mFragmentCommInterface.hasActionBar() && resetActionBar()) {
             setupActionBar((ActionBarActivity) getActivity());

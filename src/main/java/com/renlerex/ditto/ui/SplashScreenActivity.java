@@ -150,7 +150,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void loadHomeScreenWithDelay() {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -185,6 +185,13 @@ public class SplashScreenActivity extends BaseActivity {
     @Override
     protected String getName() {
         return TAG;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed within the delay opens no next screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Home > Favourites with the phone's contacts, and the contacts sync on Home. */
@@ -221,5 +223,53 @@ public class FavoritesTest {
         host.background();
         host.foreground();
         await(host, () -> favourites(host).equals(Arrays.asList("Ann Lee [555-0111]", "Cy [555-0303]")));
+    }
+
+    @Test
+    public void leavingRightAfterAChangeKeepsIt() throws Exception {
+        contacts();
+        Host host = new Host(true);
+        NotificationSettingsTest.start(host);
+        openFromHome(host, ControllerSettingType.SETTING_FAVORITES);
+        Activity activity = host.current();
+        favouritesList(host);
+
+        // Ann is chosen while the app's background work is still busy, and the user goes back at once.
+        activity.findViewById(R.id.add_favorites_layout).performClick();
+        host.run();
+        await(host, () -> activity.findViewById(R.id.contacts_list) != null
+                && ((ListView) activity.findViewById(R.id.contacts_list)).getAdapter() != null);
+        ListView contacts = laidOut((ListView) activity.findViewById(R.id.contacts_list));
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        activity.onBackPressed();
+        host.run();
+        busy.countDown();
+        await(host, () -> favourites(host).equals(Arrays.asList("Ann [555-0101]")));
+
+        // Edit mode: the user deletes Ann and goes back at once, before the list leaves edit mode.
+        activity.onBackPressed();
+        host.run();
+        ContactUtils.addToFavoriteContacts(host.app, new ContactFetcher(host.app).getContactByLookupKey("key2"));
+        openFromHome(host, ControllerSettingType.SETTING_FAVORITES);
+        favouritesList(host);
+        ((AppCompatActivity) activity).getSupportActionBar().getCustomView().findViewById(R.id.edit_cancel_button).performClick();
+        host.advance(600);
+        favouritesList(host).getChildAt(0).findViewById(R.id.check_box).performClick();
+        ((AppCompatActivity) activity).getSupportActionBar().getCustomView().findViewById(R.id.delete_button).performClick();
+        host.run();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete Ann from favorites?", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        host.advance(600);
+        assertEquals(Arrays.asList("Bob [555-0202]"), favourites(host));
     }
 }

@@ -3,6 +3,7 @@ package com.renlerex.ditto.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,5 +107,18 @@ public class HomeTest {
         assertTrue(DittoService.getInstance().hasDittoConnected());
         assertEquals(View.GONE, home.findViewById(R.id.overlay_view).getVisibility());
         assertFalse(error.isShowing());
+    }
+
+    @Test
+    public void aPressOnTheMenuButtonThatIsCancelledDropsItsTint() throws Exception {
+        Host host = new Host(true);
+        host.startConnected(ADDRESS);
+        ImageButton menu = ((AppCompatActivity) host.current()).getSupportActionBar().getCustomView()
+                .findViewById(R.id.menu_button);
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertNotNull(menu.getColorFilter());
+        // A scrolling parent takes the gesture over.
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertNull(menu.getColorFilter());
     }
 }

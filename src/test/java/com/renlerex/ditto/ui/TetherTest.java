@@ -48,4 +48,17 @@ public class TetherTest {
         assertTrue(TetherUtils.isPhoneTetherEnabled(host.app));
         assertEquals(sent, ditto.writesTo(StandInDitto.ENABLES).size());
     }
+
+    @Test
+    public void tappingTheHeaderRowKeepsTheChosenDelay() throws Exception {
+        Host host = new Host(true);
+        NotificationSettingsTest.start(host);
+        NotificationSettingsTest.openFromHome(host, ControllerSettingType.SETTING_TETHER);
+        ListView delays = host.current().findViewById(R.id.delay_list);
+        delays.performItemClick(null, 2, 2);
+        // Row 0 is the header with the switches, outside them it is a tap on the list.
+        delays.performItemClick(null, 0, 0);
+        host.run();
+        assertEquals(TetherUtils.PreferredDelays.ONE_MINUTE, TetherUtils.getPreferredDelay(host.app));
+    }
 }

@@ -164,6 +164,8 @@ public class ControllerOptionsAdapter extends ArrayAdapter<MainListAdapterItem> 
                 showTimerTextIfNecessary(holder, mTimerCountDownTimerText, item.isEnabled);
                 break;
             default:
+                // A recycled row may still show another row's countdown.
+                holder.settingTimerText.setVisibility(View.GONE);
                 break;
         }
     }

@@ -71,12 +71,13 @@ public class DevListAdapter extends ArrayAdapter<DevListItem> {
     }
 
     /**
-     * setChecked runs before the new listener is attached, so the initial state does not fire this
-     * row's new listener. Force upgrade uses the listener passed to the constructor, while the
-     * soft device toggle writes its preference directly.
+     * The recycled row's listener is removed and setChecked runs before the new listener is
+     * attached, so the initial state fires neither. Force upgrade uses the listener passed to the
+     * constructor, while the soft device toggle writes its preference directly.
      */
     private void displayOptions(DevOptionHolder optionHolder,
                                 DevListItem.DeveloperOptions devOptions) {
+        optionHolder.optionToggle.setOnCheckedChangeListener(null);
         switch (devOptions) {
             case DEV_FORCE_UPGRADE:
                 optionHolder.rightChevron.setVisibility(View.GONE);

@@ -160,6 +160,9 @@ public class AlarmFragment extends BaseFragment {
                 AlarmView alarmView = mAlarmsMap.get(runningTypeId);
                 alarmView.setEnabled(DittoControllerSettings.isAlarmSettingActive(getActivity(), runningTypeId));
 
+                // Cleared first, so a slot whose window has passed or whose snooze is off no
+                // longer shows as repeating.
+                alarmView.setRepeating(false);
                 if (DittoPreferences.isAlarmSnoozeEnabled(context)) {
                     long repeatExpiryTime = DittoPreferences.getAlarmEndRepeatTime(getActivity(), runningTypeId);
 

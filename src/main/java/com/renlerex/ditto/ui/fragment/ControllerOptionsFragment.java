@@ -241,8 +241,8 @@ public class ControllerOptionsFragment extends BaseFragment
     private void hideErrorInConnectionAlert() {
         if (mErrorInConnectingDialog != null) {
             if (mErrorInConnectingDialog.isShowing()) {
-                LogHelper.logD(TAG, "Hiding error in connecting dialog");
-                mErrorInConnectingDialog.hide();
+                LogHelper.logD(TAG, "Dismissing error in connecting dialog");
+                mErrorInConnectingDialog.dismiss();
             }
         }
     }

@@ -127,9 +127,10 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The callback can fire after detach, where getResources() and the colour
-                    // lookup would fail.
-                    if(getActivity() != null) {
+                    // The callback can fire after the view is destroyed or after detach, where
+                    // the views are gone and getResources() and the colour lookup would fail. A
+                    // recreated view starts its own re-check.
+                    if(getView() != null) {
                         refreshUI();
                     }
                 }

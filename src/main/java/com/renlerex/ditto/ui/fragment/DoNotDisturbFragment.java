@@ -319,10 +319,11 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             // duration, so reopening the screen resumes where it was.
             long duration = expiryTime - System.currentTimeMillis();
 
-            // The old timer's tick listener is detached before the field is replaced, so that
-            // timer no longer calls back into this fragment.
+            // The old timer's tick listener is detached and the timer stopped before the field is
+            // replaced, so that timer no longer runs or calls back into this fragment.
             if(mCountDownTimer != null){
                 mCountDownTimer.removeTickListener(this);
+                mCountDownTimer.stopTimer();
             }
 
             mCountDownTimer = new DittoCountDownTimer(duration, TimerUtils.TimerType.TYPE_DO_NOT_DISTURB, this);

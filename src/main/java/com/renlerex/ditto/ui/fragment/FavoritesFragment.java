@@ -379,6 +379,9 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             updateActionBarElements(ListPanelType.NONE);
                             updateListPanelWithAnimation(ListPanelType.NONE);
                         }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.analytics.DittoAnalytics;
+import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.model.Contact;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.adapter.ContactsAdapter;
@@ -310,7 +311,8 @@ public class SelectFavoritesFragment extends BaseFragment implements AdapterView
 
     /**
      * Adds or removes one favourite in the background. Only params[0] is used, and the add path
-     * first fetches the contact's full details.
+     * first fetches the contact's full details. It uses the application context, as the user may
+     * have left the screen before it runs.
      */
     private class ModifyFavoriteContactsAsyncTask extends AsyncTask<Contact, Void, Void> {
 
@@ -318,11 +320,11 @@ public class SelectFavoritesFragment extends BaseFragment implements AdapterView
         protected Void doInBackground(Contact... params) {
             Contact contact = params[0];
             if (contact.isFavourite()) {
-                ContactFetcher contactFetcher = new ContactFetcher(getActivity());
+                ContactFetcher contactFetcher = new ContactFetcher(DittoApplication.getAppContext());
                 contactFetcher.fetchContactDetails(contact);
-                ContactUtils.addToFavoriteContacts(getActivity(), contact);
+                ContactUtils.addToFavoriteContacts(DittoApplication.getAppContext(), contact);
             } else {
-                ContactUtils.deleteFromFavoriteContacts(getActivity(), contact);
+                ContactUtils.deleteFromFavoriteContacts(DittoApplication.getAppContext(), contact);
             }
             return null;
         }

@@ -39,7 +39,7 @@ public class SupportFragment extends WebViewFragment{
 
     @Override
     protected String getUrl() {
-        return "http://company.example/support/";
+        return "https://company.example/support/";
     }
 
     @Override

@@ -131,8 +131,8 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if(mListEnabled) {
-			// position 0 is the header view
+		// position 0 is the header view, a tap outside its switches chooses no delay
+		if(mListEnabled && position > 0) {
 			TetherUtils.setPreferredDelay(getActivity(), position - 1);
 			DittoService dittoService = DittoService.getInstance();
 			if (dittoService != null) {

@@ -189,6 +189,16 @@ public abstract class WebViewFragment extends BaseFragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The dialog belongs to this view's activity; a recreated view shows a new one if needed.
+		if (mNoNetworkDialog != null) {
+			mNoNetworkDialog.dismiss();
+			mNoNetworkDialog = null;
+		}
+		super.onDestroyView();
+	}
+
 	public boolean canGoBack() {
 		return mWebView != null && mWebView.canGoBack();
 	}

@@ -133,6 +133,10 @@ public class ContactUtils {
                     }
                 }
             }
+            // The first matching favourite wins.
+            if (favContact != null) {
+                break;
+            }
         }
         return favContact;
     }
@@ -165,6 +169,10 @@ public class ContactUtils {
                         }
                     }
                 }
+            }
+            // The first matching favourite wins.
+            if (favContact != null) {
+                break;
             }
         }
         LogHelper.logD(TAG, "returning: " + favContact);

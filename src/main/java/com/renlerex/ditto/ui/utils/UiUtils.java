@@ -195,7 +195,7 @@ public class UiUtils {
                 // upgraded or reset. Other statuses pass null, which clears any circle left from
                 // before.
                 background = ContextCompat.getDrawable(context, R.drawable.orange_circle_bg).mutate();
-                statusIconDrawable = ContextCompat.getDrawable(context, R.drawable.wifi_icon);
+                statusIconDrawable = ContextCompat.getDrawable(context, R.drawable.wifi_icon).mutate();
                 statusIconDrawable.setColorFilter(ContextCompat.getColor(context, R.color.dark_grey), PorterDuff.Mode.SRC_IN);
                 setActionBarStatus(statusContainer, statusView, statusBackgroundView, statusBgColor, statusIconDrawable, background);
                 AnimUtils.startAnimation(context, statusContainer, statusBackgroundView, AnimUtils.AnimationType.FLASH_IN,

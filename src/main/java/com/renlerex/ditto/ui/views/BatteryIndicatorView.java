@@ -41,8 +41,10 @@ public class BatteryIndicatorView extends View {
         try {
             // Index 0 is the percentage and index 1 the stroke width.
             mPercentage = ta.getFloat(0, DEFAULT_BATTERY_PERCENTAGE);
-            // An attribute of 100 becomes 0 and 130 becomes 30.
-            mPercentage %= 100;
+            // As in setPercentage, 100 stays 100 and 130 becomes 30.
+            if (mPercentage > 100) {
+                mPercentage %= 100;
+            }
             mStrokeWidth = ta.getFloat(1, DEFAULT_STROKE_WIDTH);
         } finally {
             ta.recycle();

@@ -95,6 +95,10 @@ public class VibratePatternView extends View {
 
     @Override
     protected void onDraw(final Canvas canvas) {
+        // Saved for the restore below.
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            canvas.save();
+        }
         // Moves the origin to the first dot's center. Each dot is then drawn at the origin and the
         // canvas is shifted right.
         canvas.translate(mDotRadius * 2 * mScaleFactor, mDotRadius * 2 * mScaleFactor);

@@ -24,10 +24,11 @@ public class DittoImageButton extends ImageButton {
 
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        // The tint goes on at press down and comes off at release.
+        // The tint goes on at press down and comes off at release or when the gesture is cancelled.
         setColorFilter(getResources().getColor(R.color.disabled_filter_color));
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         setColorFilter(null);
         break;
     }
