@@ -131,7 +131,6 @@ public class DownloadFirmwareUtils {
                 // Entries whose canonical path leaves path, such as names starting with "../", abort
                 // the whole unpack before anything is written for them.
                 if (!isInsideDirectory(new File(path), new File(filepath))) {
-                    zipInputstream.close();
                     throw new IOException("Zip entry outside target folder: " + filename);
                 }
 
