@@ -318,7 +318,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
         updateConnectionStateNotification();
 
-        LogHelper.logD(CONNECTION_TAG, "Device got connected. Address - " + device.getDeviceAddresss() + " Name - "
+        LogHelper.logD(CONNECTION_TAG, "Device got connected. Address - " + device.getDeviceAddress() + " Name - "
                 + device.getDeviceName());
 
         // A connection on an untracked object is released at once and not reported as connected.
@@ -337,7 +337,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         validateServiceDiscovered();
         onDeviceStateChanged(new Bundle(), ServiceMessageConstants.DittoStatusType.STATUS_OK);
         // The stored address is what the reconnect paths use through connectLastKnownDitto.
-        DittoPreferences.setLastKnownAddress(mContext, device.getDeviceAddresss());
+        DittoPreferences.setLastKnownAddress(mContext, device.getDeviceAddress());
         Bundle extras = new Bundle();
         extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_CONNECTED, extras));
@@ -571,7 +571,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         DittoBluetoothDevice device = null;
         synchronized (DEVICE_LIST_STATE_LOCK) {
             for (DittoBluetoothDevice dittoBluetoothDevice : mTrackedDevices) {
-                if (dittoBluetoothDevice.getDeviceAddresss().equals(bluetoothDevice.getAddress())) {
+                if (dittoBluetoothDevice.getDeviceAddress().equals(bluetoothDevice.getAddress())) {
                     device = dittoBluetoothDevice;
                     break;
                 }

@@ -402,7 +402,7 @@ public class DittoBluetoothDevice {
         }
     }
 
-    public String getDeviceAddresss() {
+    public String getDeviceAddress() {
         return mDevice.getAddress();
     }
 
