@@ -206,8 +206,8 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
         Bundle extras = new Bundle();
 
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device);
-        extras.putInt("KEY_BT_DITTO_DEVICE_RSSI", rssi);
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device);
+        extras.putInt(ServiceMessageConstants.KEY_BT_DITTO_DEVICE_RSSI, rssi);
 
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_DISCOVERED, extras));
     }
@@ -339,7 +339,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         // The stored address is what the reconnect paths use through connectLastKnownDitto.
         DittoPreferences.setLastKnownAddress(mContext, device.getDeviceAddress());
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_CONNECTED, extras));
     }
 
@@ -359,7 +359,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
         LogHelper.logD(CONNECTION_TAG, "Removing connected device from list as disconnected");
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_DISCONNECTED, extras));
         DittoDevice.onDeviceDisconnected();
         if (mWaitingForDittoDfu && mCurrentUpgradeRequest != null &&
@@ -465,8 +465,8 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
         onDeviceStateChanged(new Bundle(), ServiceMessageConstants.DittoStatusType.BT_ERROR_CONNECTING);
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
-        extras.putBoolean("KEY_IS_USER_INIT", connectionConfiguration.isUserInitiated());
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
+        extras.putBoolean(ServiceMessageConstants.KEY_IS_USER_INIT, connectionConfiguration.isUserInitiated());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_ERROR_IN_CONNECTING, extras));
     }
 
@@ -480,7 +480,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
         onDeviceStateChanged(new Bundle(), ServiceMessageConstants.DittoStatusType.BT_CONNECTING);
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_CONNECTING, extras));
     }
 
@@ -496,9 +496,9 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         ServiceMessageConstants.DittoStatusType statusType = ServiceUtils.getStatusTypeForBattery(battery);
         onDeviceStateChanged(new Bundle(), statusType);
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
         // Sent as an ordinal, so DeviceMessageType order must match on the receiving side.
-        extras.putInt("KEY_DEVICE_MESSAGE_TYPE", ServiceMessageConstants.DeviceMessageType.BATTERY.ordinal());
+        extras.putInt(ServiceMessageConstants.KEY_DEVICE_MESSAGE_TYPE, ServiceMessageConstants.DeviceMessageType.BATTERY.ordinal());
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_MESSAGE, extras));
 
         // Internally update service with current battery percentage.
@@ -526,15 +526,15 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         DittoPreferences.setLastKnownBootLoaderVersion(mContext, String.valueOf(bootLoaderVersion));
 
         Bundle extras = new Bundle();
-        extras.putParcelable("KEY_BT_DITTO_DEVICE", device.getBTDevice());
-        extras.putBoolean("KEY_IS_DITTO_IN_SYNC",isDittoInSync);
+        extras.putParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE, device.getBTDevice());
+        extras.putBoolean(ServiceMessageConstants.KEY_IS_DITTO_IN_SYNC,isDittoInSync);
 
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_MESSAGE, extras));
     }
 
     public void onDeviceSyncStatus(boolean isSyncInProgress) {
         Bundle extras = new Bundle();
-        extras.putBoolean("KEY_SYNC_STATUS", isSyncInProgress);
+        extras.putBoolean(ServiceMessageConstants.KEY_SYNC_STATUS, isSyncInProgress);
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_SYNC_STATUS, extras));
     }
 
@@ -559,8 +559,8 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
             extraData = new Bundle();
         }
 
-        extras.putInt("KEY_DITTO_STATUS", status.ordinal());
-        extras.putBundle("KEY_DITTO_STATUS_EXTRA_DATA", extraData);
+        extras.putInt(ServiceMessageConstants.KEY_DITTO_STATUS, status.ordinal());
+        extras.putBundle(ServiceMessageConstants.KEY_DITTO_STATUS_EXTRA_DATA, extraData);
         sendServiceMessage(new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.DEVICE_STATE_CHANGE, extras));
     }
 
@@ -722,7 +722,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
 
     private void sendUpdateStatus(boolean updateSuccess) {
         Bundle extras = new Bundle();
-        extras.putBoolean("KEY_DITTO_UPDATE_STATUS", updateSuccess);
+        extras.putBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS, updateSuccess);
         ServiceMessageClientResultReceiver.ServiceMessage serviceMessage =
                 new ServiceMessageClientResultReceiver.ServiceMessage(ServiceMessageClientResultReceiver.ServiceMessage.MessageType.ONGOING_UPDATE_STATUS, extras);
         sendServiceMessage(serviceMessage);

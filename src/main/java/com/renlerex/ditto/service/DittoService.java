@@ -352,9 +352,9 @@ public class DittoService extends Service implements UpdateDataListener {
       TimerUtils.deleteTimer(this, timerType);
 
       Bundle bundle = new Bundle();
-      bundle.putInt("KEY_DITTO_TIMER_TYPE",
+      bundle.putInt(ServiceMessageConstants.KEY_DITTO_TIMER_TYPE,
               TimerUtils.TimerType.values()[timerTypeOrd].ordinal());
-      bundle.putString("KEY_DITTO_TIMER_MESSAGE",
+      bundle.putString(ServiceMessageConstants.KEY_DITTO_TIMER_MESSAGE,
               NotificationBarUtils.getTimerMessage(timerType, this));
       sendServiceMessage(new ServiceMessage(ServiceMessage.MessageType.GENERIC_ALARM_EXPIRED,
               bundle));
