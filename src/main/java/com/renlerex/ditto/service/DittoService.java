@@ -28,6 +28,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.renlerex.ditto.BuildConfig;
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.analytics.DittoAnalytics;
 import com.renlerex.ditto.application.DittoApplication;
@@ -289,7 +290,7 @@ public class DittoService extends Service implements UpdateDataListener {
     long timeSinceLastAlert = now - lastAlertTime;
     // The low battery alert is sent at most once every two days (2 days = 172,800,000 ms). A
     // stored time of 0 means no alert has been sent yet, so the first low reading always alerts.
-    if (lastAlertTime != 0 && timeSinceLastAlert <= TimeUnit.DAYS.toMillis(2)) {
+    if (lastAlertTime != 0 && timeSinceLastAlert <= BuildConfig.LOW_BATTERY_ALERT_TIME_INTERVAL) {
       return;
     }
 
@@ -500,7 +501,7 @@ public class DittoService extends Service implements UpdateDataListener {
     // Service that is called will monitor the device battery in a periodic interval.
     PeriodicTask periodic = new PeriodicTask.Builder().setService(BatteryMonitorService.class)
             .setTag(BATTERY_MONITORING_TASK_TAG)
-            .setPeriod(86400L)
+            .setPeriod(BuildConfig.BATTERY_MONITOR_INTERVAL)
             .setPersisted(true)
             .setRequiredNetwork(Task.NETWORK_STATE_ANY)
             .setRequiresCharging(false)
@@ -518,7 +519,7 @@ public class DittoService extends Service implements UpdateDataListener {
     PeriodicTask periodicDownload = new PeriodicTask.Builder()
             .setService(FirmwareDownloadService.class)
             .setTag(FIRMWARE_DOWNLOAD_TASK_TAG)
-            .setPeriod(86400L)
+            .setPeriod(BuildConfig.FIRMWARE_CHECK_INTERVAL)
             .setPersisted(true)
             .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
             .setRequiresCharging(false)
@@ -535,7 +536,7 @@ public class DittoService extends Service implements UpdateDataListener {
 
     // The listener stays registered for the life of the service and is removed in onDestroy.
     // mFirmwareDetails stays null until the first snapshot arrives.
-    mDatabaseReference = FirebaseDatabase.getInstance().getReference("latestFirmware");
+    mDatabaseReference = FirebaseDatabase.getInstance().getReference(BuildConfig.FIREBASE_DATABASE_NODE);
     mDatabaseReference.addValueEventListener(mDatabaseListener);
   }
 

@@ -22,6 +22,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.renlerex.ditto.BuildConfig;
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.analytics.DittoAnalytics;
 import com.renlerex.ditto.application.DittoApplication;
@@ -56,7 +57,7 @@ public class FirmwareDownloadService extends GcmTaskService {
     public int onRunTask(TaskParams taskParams) {
         LogHelper.logD(TAG, "Start checking for new firmware");
 
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("latestFirmware");
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference(BuildConfig.FIREBASE_DATABASE_NODE);
         // onRunTask must return its result synchronously, so the latch turns the one-shot
         // asynchronous read into a blocking wait until either callback fires.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
