@@ -385,15 +385,15 @@ public class DittoService extends Service implements UpdateDataListener {
   }
 
   public void setAlarm(@NonNull TimerUtils.TimerType alarmType, long expiryTimeMills) {
-    DittoDataRequest disableEnable =
+    DittoDataRequest request =
             DittoServiceRequestFactory.getDittoAlarmRequest(this, alarmType, expiryTimeMills);
-    sendDittoServiceRequest(disableEnable);
+    sendDittoServiceRequest(request);
   }
 
-  public void setAlarm(@NonNull TimerUtils.TimerType alarmType, long alarmOnTime, int removeIn) {
-    DittoDataRequest disableEnable =
-            DittoServiceRequestFactory.getDittoAlarmRequest(this, alarmType, alarmOnTime, removeIn);
-    sendDittoServiceRequest(disableEnable);
+  public void setAlarm(@NonNull TimerUtils.TimerType alarmType, long alarmOnTime, int snoozeMinutes) {
+    DittoDataRequest request =
+            DittoServiceRequestFactory.getDittoAlarmRequest(this, alarmType, alarmOnTime, snoozeMinutes);
+    sendDittoServiceRequest(request);
   }
 
   public void cancelAlarm(@NonNull TimerUtils.TimerType alarmType) {
@@ -403,9 +403,9 @@ public class DittoService extends Service implements UpdateDataListener {
   }
 
   public void setDND(long dndEndTime) {
-    DittoDataRequest disableEnable = DittoServiceRequestFactory.getDittoDNDRequest(this,
+    DittoDataRequest request = DittoServiceRequestFactory.getDittoDNDRequest(this,
             dndEndTime);
-    sendDittoServiceRequest(disableEnable);
+    sendDittoServiceRequest(request);
   }
 
   public void sendVibrationRequest(VibrationType vibrationType, int numVibrations) {
@@ -420,19 +420,19 @@ public class DittoService extends Service implements UpdateDataListener {
   }
 
   public void cancelDND() {
-    DittoDataRequest disableEnable = DittoServiceRequestFactory.getDittoCancelDNDRequest(this);
-    sendDittoServiceRequest(disableEnable);
+    DittoDataRequest request = DittoServiceRequestFactory.getDittoCancelDNDRequest(this);
+    sendDittoServiceRequest(request);
   }
 
   public void setTimer(long timerTime) {
     LogHelper.logD(TAG, "Starting timer for " + timerTime);
-    DittoDataRequest restart = DittoServiceRequestFactory.getDittoTimerRequest(this, timerTime);
-    sendDittoServiceRequest(restart);
+    DittoDataRequest request = DittoServiceRequestFactory.getDittoTimerRequest(this, timerTime);
+    sendDittoServiceRequest(request);
   }
 
   public void cancelTimer() {
-    DittoDataRequest stop = DittoServiceRequestFactory.getDittoCancelTimerRequest(this);
-    sendDittoServiceRequest(stop);
+    DittoDataRequest request = DittoServiceRequestFactory.getDittoCancelTimerRequest(this);
+    sendDittoServiceRequest(request);
   }
 
   /**
