@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.renlerex.ditto.BuildConfig;
 import com.renlerex.ditto.analytics.DittoAnalytics;
 import com.renlerex.ditto.connectivity.services.DittoDataRequest;
 import com.renlerex.ditto.connectivity.services.request.DittoServiceRequestFactory;
@@ -544,19 +545,19 @@ public class DittoBluetoothDevice {
         DittoDataRequest request;
         // One snooze setting applies to all three alarms. Only timers that are currently running
         // are sent.
-        boolean isSnoozeDuration = DittoPreferences.isAlarmSnoozeEnabled(mContext);
+        boolean isSnoozeEnabled = DittoPreferences.isAlarmSnoozeEnabled(mContext);
         if (TimerUtils.isTimerRunning(mContext, TimerUtils.TimerType.TYPE_ALARM_0)) {
             long expiryTime = TimerUtils.getExpiryTime(mContext, TimerUtils.TimerType.TYPE_ALARM_0);
             request = DittoServiceRequestFactory.
                     getDittoAlarmRequest(mContext, TimerUtils.TimerType.TYPE_ALARM_0, expiryTime,
-                            isSnoozeDuration ? 2 : 0);
+                            isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
             sendServiceRequest(request);
         }
         if (TimerUtils.isTimerRunning(mContext, TimerUtils.TimerType.TYPE_ALARM_1)) {
             long expiryTime = TimerUtils.getExpiryTime(mContext, TimerUtils.TimerType.TYPE_ALARM_1);
             request = DittoServiceRequestFactory.
                     getDittoAlarmRequest(mContext, TimerUtils.TimerType.TYPE_ALARM_1, expiryTime,
-                            isSnoozeDuration ? 2 : 0);
+                            isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
             sendServiceRequest(request);
         }
 
@@ -564,7 +565,7 @@ public class DittoBluetoothDevice {
             long expiryTime = TimerUtils.getExpiryTime(mContext, TimerUtils.TimerType.TYPE_ALARM_2);
             request = DittoServiceRequestFactory.
                     getDittoAlarmRequest(mContext, TimerUtils.TimerType.TYPE_ALARM_2, expiryTime,
-                            isSnoozeDuration ? 2 : 0);
+                            isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
             sendServiceRequest(request);
         }
 

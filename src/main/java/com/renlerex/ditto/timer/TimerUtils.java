@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
+import com.renlerex.ditto.BuildConfig;
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.data.DittoDataWrapper;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
@@ -71,14 +72,14 @@ public class TimerUtils {
 			DittoPreferences.setAlarmMessage(mContext, alarmType, alarmMessage);
 
 			// The start time is now. The same 2 or 0 snooze value is passed to the service below.
-			setTimer(mContext, alarmType, System.currentTimeMillis(), expiryTime, null, isSnoozeEnabled ? 2 : 0);
+			setTimer(mContext, alarmType, System.currentTimeMillis(), expiryTime, null, isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
 			DittoPreferences.setAlarmLastSetTime(mContext, alarmType, String.valueOf(expiryTime));
 
 			// DittoService is only told when it is already running. Otherwise the AlarmManager
 			// entry alone delivers the alarm.
 			if (DittoService.getInstance() != null) {
 				if (useNewAlarmService) {
-					DittoService.getInstance().setAlarm(alarmType, expiryTime, isSnoozeEnabled ? 2 : 0);
+					DittoService.getInstance().setAlarm(alarmType, expiryTime, isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
 				} else {
 					DittoService.getInstance().setAlarm(alarmType, expiryTime);
 				}
