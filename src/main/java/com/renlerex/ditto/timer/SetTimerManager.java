@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.renlerex.ditto.log.LogHelper;
@@ -53,7 +54,7 @@ class SetTimerManager {
     /**
      * This is only reached after the KitKat check, because setExact does not exist below API 19.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void startTimerKitkat(DittoTimer dittoTimer , AlarmManager alarmManager, PendingIntent pendingIntent) {
         LogHelper.logD(TAG, "Setting timer in alarm manager: " + dittoTimer.getExpiryTime());
         /*

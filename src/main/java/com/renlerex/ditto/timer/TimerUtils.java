@@ -30,7 +30,7 @@ public class TimerUtils {
 	 * time, and notifies DittoService if it is running. Returns the expiry in epoch milliseconds,
 	 * or 0 when no alarm was set.
 	 */
-	public static long setAlarm(@NonNull Context mContext, @NonNull TimerType alarmType, int selHr, int selMin, @NonNull String alarmMessage, boolean isSnoozeEnabled, boolean useNewAlarmService) {
+	public static long setAlarm(@NonNull Context context, @NonNull TimerType alarmType, int selHr, int selMin, @NonNull String alarmMessage, boolean isSnoozeEnabled, boolean useNewAlarmService) {
 		long differenceInMillis = TimeConversionUtils.getExpiryTimeForAlarm(selHr, selMin);
 		LogHelper.logD(TAG, "Set alarm difference " + differenceInMillis);
 		long expiryTime;
@@ -38,7 +38,7 @@ public class TimerUtils {
 		if (differenceInMillis < 0) {
 			LogHelper.logD(TAG, "Negative difference, cannot set alarm");
 			Toast.makeText(
-					mContext,
+					context,
 					"Cannot set alarm for the current HH:MM time",
 					Toast.LENGTH_SHORT).show();
 			expiryTime = 0;
@@ -63,17 +63,17 @@ public class TimerUtils {
 			} else {
 				displayMsgId = R.string.alarm_set_for_pp;
 			}
-			Toast.makeText(mContext,
-					mContext.getString(displayMsgId, hoursStr, minutesStr),
+			Toast.makeText(context,
+					context.getString(displayMsgId, hoursStr, minutesStr),
 					Toast.LENGTH_LONG).show();
 
 			expiryTime = System.currentTimeMillis() + differenceInMillis;
 			LogHelper.logD(TAG, "Alarm message: " + alarmMessage);
-			DittoPreferences.setAlarmMessage(mContext, alarmType, alarmMessage);
+			DittoPreferences.setAlarmMessage(context, alarmType, alarmMessage);
 
 			// The start time is now. The same 2 or 0 snooze value is passed to the service below.
-			setTimer(mContext, alarmType, System.currentTimeMillis(), expiryTime, null, isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
-			DittoPreferences.setAlarmLastSetTime(mContext, alarmType, String.valueOf(expiryTime));
+			setTimer(context, alarmType, System.currentTimeMillis(), expiryTime, null, isSnoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
+			DittoPreferences.setAlarmLastSetTime(context, alarmType, String.valueOf(expiryTime));
 
 			// DittoService is only told when it is already running. Otherwise the AlarmManager
 			// entry alone delivers the alarm.
@@ -265,15 +265,13 @@ public class TimerUtils {
 	private static int getScheduledDndHourValue(String time){
 		String hour = time.substring(0,time.indexOf(":"));
 		hour = hour.trim();
-		int hr = Integer.parseInt(hour);
-		return hr;
+		return Integer.parseInt(hour);
 	}
 
 	private static int getScheduledDndMinValue(String time){
 		String minute = time.substring(time.indexOf(":") + 1);
 		minute = minute.trim();
-		int min = Integer.parseInt(minute);
-		return min;
+		return Integer.parseInt(minute);
 	}
 
 	/**
