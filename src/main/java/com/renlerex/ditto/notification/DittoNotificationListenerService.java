@@ -92,18 +92,18 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 	private static long lastReportedNtouchMissedCallTime = 0L;
 
 	static {
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_GMAIL, "com.google.android.gm");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_DEFAULT_EMAIL, "com.google.android.email");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_DEFAULT_SAMSUNG_EMAIL, "com.android.email");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_OUTLOOK, "com.microsoft.office.outlook");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_WHATSAPP, "com.whatsapp");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_UBER, "com.ubercab");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_KIKCHAT, "kik.android");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_FACEBOOK, "com.facebook.katana");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_MMS, "com.android.mms");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_INBOX, "com.google.android.apps.inbox");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_YAHOO, "com.yahoo.mobile.client.android.mail");
-		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_AOL, "com.aol.mobile.aolapp");
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_GMAIL, NotificationCategory.PACKAGE_NAME_GMAIL);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_DEFAULT_EMAIL, NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_DEFAULT_SAMSUNG_EMAIL, NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL_SAMSUNG_S5);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_OUTLOOK, NotificationCategory.PACKAGE_NAME_OUTLOOK);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_WHATSAPP, NotificationCategory.PACKAGE_NAME_WHATSAPP);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_UBER, NotificationCategory.PACKAGE_NAME_UBER);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_KIKCHAT, NotificationCategory.PACKAGE_NAME_KIKCHAT);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_FACEBOOK, NotificationCategory.PACKAGE_NAME_FACEBOOK);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_MMS, NotificationCategory.PACKAGE_NAME_SAMSUNG_MMS);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_INBOX, NotificationCategory.PACKAGE_NAME_INBOX);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_YAHOO, NotificationCategory.PACKAGE_NAME_YAHOO);
+		HANDLER_MESSAGE_TYPES.put(HANDLER_MESSAGE_AOL, NotificationCategory.PACKAGE_NAME_AOL);
 	}
 
 	/**
@@ -266,11 +266,11 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 						processor.getSenderInfo(notificationObject)
 				);
 			} else {
-				if (("us.purple.purplevrs".equals(packageName))) {
+				if (NotificationCategory.PACKAGE_NAME_P3_MOBILE.equals(packageName)) {
 					final Notification notification = notificationObject.getNotification();
 					if (notification != null && !handlePurpleNotification(notification)) return;
 				}
-				if (("com.sorenson.mvrs.android".equals(packageName))) {
+				if (NotificationCategory.PACKAGE_NAME_NTOUCH.equals(packageName)) {
 					final Notification notification = notificationObject.getNotification();
 					if (notification != null && !handleNtouchNotification(notification)) return;
 				}
@@ -521,7 +521,7 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 
 	/**
 	 * Linear scan of the table. Returns -1 when the package is absent. Every stored value is a
-	 * literal, so equals is never called on null.
+	 * constant, so equals is never called on null.
 	 */
 	private int getHandlerMessageType(final String packageName) {
 		final int size = HANDLER_MESSAGE_TYPES.size();

@@ -154,13 +154,13 @@ public class EmailProcessor extends NotificationProcessor {
         Notification notification = sbn.getNotification();
 
         // Only the packages listed below are parsed; any other package yields a null sender.
-        if (senderPackage.equals("com.google.android.gm")) {
+        if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_GMAIL)) {
             sender = NotificationUserDetailsParser.getSenderForGmailKitkat(notification);
-        } else if (senderPackage.equals("com.android.email")) {
+        } else if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL_SAMSUNG_S5)) {
             sender = NotificationUserDetailsParser.getSenderForDefaultEmailKitkat(notification);
-        } else if (senderPackage.equals("com.google.android.email")) {
+        } else if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL)) {
             sender = NotificationUserDetailsParser.getSenderForDefaultEmailKitkat(notification);
-        } else if (senderPackage.equals("com.microsoft.office.outlook")) {
+        } else if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_OUTLOOK)) {
             sender = NotificationUserDetailsParser.getOutlookSenderAddress(notification);
         }
 
@@ -184,10 +184,10 @@ public class EmailProcessor extends NotificationProcessor {
         String senderPackage = sbn.getPackageName();
         Notification notification = sbn.getNotification();
 
-        if (senderPackage.equals("com.google.android.gm") || senderPackage.equals("com.google.android.email") ||
-                senderPackage.equals("com.android.email")) {
+        if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_GMAIL) || senderPackage.equals(NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL) ||
+                senderPackage.equals(NotificationCategory.PACKAGE_NAME_DEFAULT_EMAIL_SAMSUNG_S5)) {
             sender = NotificationUserDetailsParser.getSenderForLollipop(notification);
-        } else if (senderPackage.equals("com.microsoft.office.outlook")) {
+        } else if (senderPackage.equals(NotificationCategory.PACKAGE_NAME_OUTLOOK)) {
             sender = NotificationUserDetailsParser.getOutlookSenderAddress(notification);
         }
         return sender;
