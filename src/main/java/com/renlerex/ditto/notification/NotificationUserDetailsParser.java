@@ -45,7 +45,7 @@ public class NotificationUserDetailsParser {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getSenderForDefaultEmailKitkat(Notification notification) {
 
-        String senderName = notification.extras.getString("android.subText");
+        String senderName = notification.extras.getString(Notification.EXTRA_SUB_TEXT);
 
         LogHelper.logD(TAG, "Checking subtext for user details");
 
@@ -78,7 +78,7 @@ public class NotificationUserDetailsParser {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getOutlookSenderAddress(Notification notification) {
 
-        String senderName = notification.extras.getString("android.text");
+        String senderName = notification.extras.getString(Notification.EXTRA_TEXT);
 
         if (TextUtils.isEmpty(senderName)) {
             LogHelper.logD(TAG, "Bundle extra text null for outlook, checking text lines ");
@@ -107,7 +107,7 @@ public class NotificationUserDetailsParser {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String getSenderFromTextLines(Notification notification) {
-        CharSequence[] textLines = notification.extras.getCharSequenceArray("android.textLines");
+        CharSequence[] textLines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         if (textLines != null) {
             // Only read the first line when there is one.
             if (textLines.length > 0) {
@@ -159,7 +159,7 @@ public class NotificationUserDetailsParser {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getSenderForLollipop(Notification notification) {
 
-        String senderName = notification.extras.getString("android.title");
+        String senderName = notification.extras.getString(Notification.EXTRA_TITLE);
         LogHelper.logD(TAG, "Notification title: " + senderName);
 
         // An empty title becomes null, so callers only have to check for one kind of absent value.

@@ -83,7 +83,7 @@ public class StatusBarNotificationLogger {
                 }
 
                 // android.people holds the contact URIs that the posting app attached, if any.
-                String[] people = bundle.getStringArray("android.people");
+                String[] people = bundle.getStringArray(Notification.EXTRA_PEOPLE);
                 logInfo.append("\n");
                 if (people != null) {
                     for (String person : people) {

@@ -1,6 +1,7 @@
 package com.renlerex.ditto.notification.processor;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class FBMessengerProcessor extends NotificationProcessor {
         // A notification is rejected when its title is empty or contains the localized chat-heads
         // title.
         String chatHeadsNotificationTitle = context.getResources().getString(R.string.fb_messenger_chat_heads_title);
-        String title = sbn.getNotification().extras.getString("android.title");
+        String title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
 
         if (!TextUtils.isEmpty(title) && !title.contains(chatHeadsNotificationTitle)) {
             return true;

@@ -48,7 +48,7 @@ public class MmsProcessor extends NotificationProcessor {
         // comes from the ticker text.
         String sender = null;
         if (sbn != null && sbn.getNotification() != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Bundle extras = sbn.getNotification().extras;
                 if (extras != null) {
                     // getString gives null when the title is missing or not a String, which
