@@ -65,13 +65,12 @@ public class DittoNotificationManager {
 
     private static void notifyDittoService(Context context, NotificationCategory type, Bundle data) {
         Intent intent = new Intent(context, DittoService.class);
-        // DittoService receives the type and bundle under these action and key strings, so they
-        // have to change on both sides together.
-        intent.setAction("INTENT_ACTION_NOTIFICATION_RECEIVED");
+        // DittoService receives the type and bundle under its own action and key names.
+        intent.setAction(DittoService.INTENT_ACTION_NOTIFICATION_RECEIVED);
 
         Bundle intentExtras = new Bundle();
-        intentExtras.putSerializable("EXTRA_INTENT_NOTIFICATION_TYPE", type);
-        intentExtras.putBundle("EXTRA_INTENT_NOTIFICATION_BUNDLE", data);
+        intentExtras.putSerializable(DittoService.EXTRA_INTENT_NOTIFICATION_TYPE, type);
+        intentExtras.putBundle(DittoService.EXTRA_INTENT_NOTIFICATION_BUNDLE, data);
         intent.putExtras(intentExtras);
 
         context.startService(intent);

@@ -99,7 +99,7 @@ public class ServiceUtils {
         LogHelper.logD(TAG, "Handling incoming notification. Extras " + intent.getExtras());
 
         NotificationCategory type =
-                (NotificationCategory) intent.getSerializableExtra("EXTRA_INTENT_NOTIFICATION_TYPE");
+                (NotificationCategory) intent.getSerializableExtra(DittoService.EXTRA_INTENT_NOTIFICATION_TYPE);
 
         // The system clock category still vibrates when user settings block vibration. Every other
         // category stops here.
@@ -123,7 +123,7 @@ public class ServiceUtils {
                     // number, because getString is called on it directly.
                     case NOTIFICATION_TYPE_TEXT: {
                         Bundle notificationBundle =
-                                intent.getBundleExtra("EXTRA_INTENT_NOTIFICATION_BUNDLE");
+                                intent.getBundleExtra(DittoService.EXTRA_INTENT_NOTIFICATION_BUNDLE);
                         String incomingNumber = notificationBundle.getString(DittoNotificationManager.EXTRA_PHONE_NUMBER);
                         vibrateType = DittoDataWrapper.getNotificationVibrationType(context, type);
 
@@ -153,7 +153,7 @@ public class ServiceUtils {
                     // case.
                     case NOTIFICATION_TYPE_CALL: {
                         Bundle notificationBundle =
-                                intent.getBundleExtra("EXTRA_INTENT_NOTIFICATION_BUNDLE");
+                                intent.getBundleExtra(DittoService.EXTRA_INTENT_NOTIFICATION_BUNDLE);
                         String incomingNumber = notificationBundle.getString(DittoNotificationManager.EXTRA_PHONE_NUMBER);
                         vibrateType = DittoDataWrapper.getNotificationVibrationType(context, type);
 
@@ -180,7 +180,7 @@ public class ServiceUtils {
                     // vibration type.
                     case NOTIFICATION_TYPE_WHATSAPP:
                         Bundle notificationBundle =
-                                intent.getBundleExtra("EXTRA_INTENT_NOTIFICATION_BUNDLE");
+                                intent.getBundleExtra(DittoService.EXTRA_INTENT_NOTIFICATION_BUNDLE);
 
                         vibrateType = DittoDataWrapper.getNotificationVibrationType(context, type);
                         // Contact-based favorites are switched off for WhatsApp
