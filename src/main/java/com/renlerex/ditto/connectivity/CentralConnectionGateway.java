@@ -792,7 +792,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
                     case -7:
                         // Flashing has failed
                         Bundle bundle = new Bundle();
-                        bundle.putString("Error", "Firmware update failed");
+                        bundle.putString(DittoAnalytics.ERROR, "Firmware update failed");
                         DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
                         // If the soft device flashing failed, move on to the firmware
                         UpgradeRequest.UpgradeBlockState upgradeBlockState = mCurrentUpgradeRequest != null ?

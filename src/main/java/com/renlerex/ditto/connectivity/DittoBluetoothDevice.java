@@ -480,7 +480,7 @@ public class DittoBluetoothDevice {
                 mGatt.close();
             } catch (Exception ex) {
                 Bundle bundle = new Bundle();
-                bundle.putString("Error", ex.toString());
+                bundle.putString(DittoAnalytics.ERROR, ex.toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
             }
             mGatt = null;

@@ -495,7 +495,7 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 				notifications = getActiveNotifications(keyList);
 			} catch (SecurityException ex) {
 				final Bundle bundle = new Bundle();
-				bundle.putString("Error", ex.toString());
+				bundle.putString(DittoAnalytics.ERROR, ex.toString());
 				DittoAnalytics.logEvent(
 						DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS,
 						bundle

@@ -222,7 +222,7 @@ public class FirmwareDownloadService extends GcmTaskService {
                     // IO errors are reported only to analytics. The finally block still releases
                     // the latch.
                     Bundle fwUpgradeErrorBundle = new Bundle(1);
-                    fwUpgradeErrorBundle.putString("Error", "downloadUpdate: " + e.toString());
+                    fwUpgradeErrorBundle.putString(DittoAnalytics.ERROR, "downloadUpdate: " + e.toString());
                     DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, fwUpgradeErrorBundle);
                 }
                 finally {
@@ -234,7 +234,7 @@ public class FirmwareDownloadService extends GcmTaskService {
             public void onFailure(@NonNull Exception e) {
                 try {
                     Bundle fwUpgradeErrorBundle = new Bundle(1);
-                    fwUpgradeErrorBundle.putString("Error", "downloadUpdate: " + e.toString());
+                    fwUpgradeErrorBundle.putString(DittoAnalytics.ERROR, "downloadUpdate: " + e.toString());
                     DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, fwUpgradeErrorBundle);
                 }
                 finally {
