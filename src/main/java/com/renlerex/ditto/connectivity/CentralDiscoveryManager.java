@@ -258,16 +258,16 @@ public class CentralDiscoveryManager {
             ArrayList<ScanFilter> filters = new ArrayList<>();
 
             // ditto service
-            ScanFilter mFilterNormalService = new ScanFilter.Builder()
+            ScanFilter filterNormalService = new ScanFilter.Builder()
                     .setServiceUuid(new ParcelUuid(DittoBLEConstants.UUID_DITTO_SERVICE))
                     .build();
-            filters.add(mFilterNormalService);
+            filters.add(filterNormalService);
 
             // dfu service
-            ScanFilter mFilterDFUService = new ScanFilter.Builder().
+            ScanFilter filterDfuService = new ScanFilter.Builder().
                     setServiceUuid(new ParcelUuid(DittoBLEConstants.UUID_DITTO_DFU_SERVICE)).
                     build();
-            filters.add(mFilterDFUService);
+            filters.add(filterDfuService);
 
             ScanSettings settings = new ScanSettings.Builder().build();
             mAdapter.getBluetoothLeScanner().startScan(filters, settings,

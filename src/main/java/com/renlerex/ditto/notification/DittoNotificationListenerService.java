@@ -203,8 +203,8 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 			if (processor != null && processor.isValidNotification(this, sbn)) {
 				// Processors that wait give later updates of the same notification time to arrive
 				// and be merged into one.
-				final boolean processorEnabled = processor.shouldProcessAfterDelay();
-				if (processorEnabled) {
+				final boolean processAfterDelay = processor.shouldProcessAfterDelay();
+				if (processAfterDelay) {
 					LogHelper.logD(TAG, "Processing the notification after delay");
 					sendDelayedNotification(packageName);
 				} else {
@@ -364,9 +364,9 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 					"Missed" :
 					"Vibrations";
 
-			final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+			final DatabaseReference database = FirebaseDatabase.getInstance().getReference();
 			final DatabaseReference serialNumberNode =
-					mDatabase.child(
+					database.child(
 							reportType == REPORT_PURPLE ?
 									"PurpleTracking" :
 									"NtouchTracking"
@@ -381,19 +381,19 @@ public class DittoNotificationListenerService extends NotificationListenerServic
 					// same moment.
 					final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
-					String sDate = dateFormat.format(new Date());
+					String dateKey = dateFormat.format(new Date());
 
 					// The first report for a serial also writes Platform as "Android".
 					if (!dataSnapshot.exists()) {
 						serialNumberNode.child("Platform").setValue("Android");
-						serialNumberNode.child(missedCallNodeName).child(sDate).setValue(1);
+						serialNumberNode.child(missedCallNodeName).child(dateKey).setValue(1);
 					} else {
-						final DataSnapshot dateNodeSnapshot = dataSnapshot.child(missedCallNodeName).child(sDate);
+						final DataSnapshot dateNodeSnapshot = dataSnapshot.child(missedCallNodeName).child(dateKey);
 						final int totalResponses =
 								dateNodeSnapshot.exists() ?
 										dateNodeSnapshot.getValue(Integer.class) + 1 :
 										1;
-						serialNumberNode.child(missedCallNodeName).child(sDate).setValue(totalResponses);
+						serialNumberNode.child(missedCallNodeName).child(dateKey).setValue(totalResponses);
 					}
 				}
 

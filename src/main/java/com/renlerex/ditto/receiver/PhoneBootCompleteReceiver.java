@@ -25,10 +25,10 @@ public class PhoneBootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String received_intent = intent.getAction();
+        String action = intent.getAction();
 
         // Set all the running timers when phone restarts
-        if (received_intent.equals(Intent.ACTION_BOOT_COMPLETED)) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             LogHelper.logD(TAG, "Boot completed received");
             // Each saved timer that is still running is set again with its original start, expiry,
             // metadata and snooze time. Saved timers that are no longer running are deleted.

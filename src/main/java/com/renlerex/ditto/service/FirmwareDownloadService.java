@@ -206,9 +206,9 @@ public class FirmwareDownloadService extends GcmTaskService {
                                      .setAutoCancel(true)
                                      .build();
 
-                                    NotificationManager mNotificationManager =
+                                    NotificationManager notificationManager =
                                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                    mNotificationManager.notify(2001, notification);
+                                    notificationManager.notify(2001, notification);
                                 }
                             }
                             else {
