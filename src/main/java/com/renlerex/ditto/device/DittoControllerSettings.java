@@ -135,16 +135,16 @@ public class DittoControllerSettings{
                     // Ignore
                     break;
                 default:
-                    NotificationObject obj = new NotificationObject();
-                    obj.setCategory(category);
-                    obj.setDefaultVibType(category.getDefaultVibrationType());
-                    obj.setDefaultEnabled(category.isDefaultEnabled());
-                    obj.setCurrentVibType(category.getDefaultVibrationType());
-                    obj.setEnabled(category.isDefaultEnabled());
+                    NotificationObject notificationObject = new NotificationObject();
+                    notificationObject.setCategory(category);
+                    notificationObject.setDefaultVibType(category.getDefaultVibrationType());
+                    notificationObject.setDefaultEnabled(category.isDefaultEnabled());
+                    notificationObject.setCurrentVibType(category.getDefaultVibrationType());
+                    notificationObject.setEnabled(category.isDefaultEnabled());
                     // Current values start equal to the defaults, and extra data starts as an
                     // empty string rather than null.
-                    obj.setExtraData("");
-                    defaultsList.add(obj);
+                    notificationObject.setExtraData("");
+                    defaultsList.add(notificationObject);
                     break;
             }
         }
@@ -155,14 +155,14 @@ public class DittoControllerSettings{
      * Unlike getDefNotifSettings, this builds an entry for any category, including TEST and ALARM.
      */
     public static NotificationObject getDefaultNotificationObject(NotificationCategory category) {
-        NotificationObject obj = new NotificationObject();
-        obj.setCategory(category);
-        obj.setDefaultVibType(category.getDefaultVibrationType());
-        obj.setDefaultEnabled(category.isDefaultEnabled());
-        obj.setCurrentVibType(category.getDefaultVibrationType());
-        obj.setEnabled(category.isDefaultEnabled());
-        obj.setExtraData("");
-        return obj;
+        NotificationObject notificationObject = new NotificationObject();
+        notificationObject.setCategory(category);
+        notificationObject.setDefaultVibType(category.getDefaultVibrationType());
+        notificationObject.setDefaultEnabled(category.isDefaultEnabled());
+        notificationObject.setCurrentVibType(category.getDefaultVibrationType());
+        notificationObject.setEnabled(category.isDefaultEnabled());
+        notificationObject.setExtraData("");
+        return notificationObject;
     }
 
 

@@ -98,8 +98,8 @@ public class Contact {
 		return ConversionUtils.getJsonArray(mContactNumbers).toString();
 	}
 
-	public void addNumber(String pos) {
-		mContactNumbers.add(pos);
+	public void addNumber(String number) {
+		mContactNumbers.add(number);
 	}
 
 	public void shouldSetAsFavourite(boolean isFav) {

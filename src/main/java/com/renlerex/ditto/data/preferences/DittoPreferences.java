@@ -280,8 +280,8 @@ public class DittoPreferences {
         return getPreferenceBoolean(context, KEY_ALARM_SNOOZE, false);
     }
 
-    public static boolean setAlarmSnoozeEnabled(@NonNull Context context, boolean enaled) {
-        return setPreferenceBoolean(context, KEY_ALARM_SNOOZE, enaled);
+    public static boolean setAlarmSnoozeEnabled(@NonNull Context context, boolean enabled) {
+        return setPreferenceBoolean(context, KEY_ALARM_SNOOZE, enabled);
     }
 
     public static boolean clearAlarmLastSetTime(@NonNull Context context, @NonNull TimerUtils.TimerType alarmType) {
@@ -392,11 +392,10 @@ public class DittoPreferences {
     }
 
     /**
-     * Writes under the revision-hash key, the one getDeviceRevisionInfo reads, whatever the
-     * parameter is called.
+     * Writes under the revision-hash key, the one getDeviceRevisionInfo reads.
      */
-    public static boolean setDeviceRevisionInfo(Context context, String bootLoaderVersion) {
-        return setPreferenceString(context, KEY_DEVICE_REVISION_HASH, bootLoaderVersion);
+    public static boolean setDeviceRevisionInfo(Context context, String revisionHash) {
+        return setPreferenceString(context, KEY_DEVICE_REVISION_HASH, revisionHash);
     }
 
     public static boolean clearLastKnownBootLoaderVersion(Context context) {
