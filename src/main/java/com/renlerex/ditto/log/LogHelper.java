@@ -48,12 +48,10 @@ public class LogHelper {
 
 		final String completeTag = APPLICATION_LOG_TAG + tag;
 
-		final String finalLogTag = formattedDate +
+		return formattedDate +
 				" TID:" +
 				tid + " " +
 				completeTag;
-
-		return finalLogTag;
 	}
 
 	private static int getThreadId() {

@@ -79,8 +79,7 @@ public class DittoPreferences {
         // getSharedPreferences hands back the same cached instance for a given name within the
         // process, so each helper looks it up again instead of holding a field.
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_ID, Context.MODE_PRIVATE);
-        String preferredValue = preference.getString(preferenceKey, defaultValue);
-        return preferredValue;
+        return preference.getString(preferenceKey, defaultValue);
     }
 
     private static boolean setPreferenceString(Context context, String preferenceKey, String preferenceValue) {
@@ -105,8 +104,7 @@ public class DittoPreferences {
 
     private static boolean getPreferenceBoolean(Context context, String preferenceKey, boolean defaultValue) {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_ID, Context.MODE_PRIVATE);
-        boolean preferredValue = preference.getBoolean(preferenceKey, defaultValue);
-        return preferredValue;
+        return preference.getBoolean(preferenceKey, defaultValue);
     }
 
     private static boolean setPreferenceBoolean(Context context, String preferenceKey, boolean preferenceValue) {
@@ -118,8 +116,7 @@ public class DittoPreferences {
 
     private static long getPreferenceLong(Context context, String preferenceKey, long defaultValue) {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_ID, Context.MODE_PRIVATE);
-        long preferredValue = preference.getLong(preferenceKey, defaultValue);
-        return preferredValue;
+        return preference.getLong(preferenceKey, defaultValue);
     }
 
     private static boolean setPreferenceLong(Context context, String preferenceKey, long preferenceValue) {
@@ -131,15 +128,13 @@ public class DittoPreferences {
 
     private static int getPreferenceInteger(Context context, String preferenceKey, int defaultValue) {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_ID, Context.MODE_PRIVATE);
-        int preferredValue = preference.getInt(preferenceKey, defaultValue);
-        return preferredValue;
+        return preference.getInt(preferenceKey, defaultValue);
     }
 
     private static float getPreferenceFloat(@NonNull Context context, @NonNull String preferenceKey,
                                             float defaultValue) {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_ID, Context.MODE_PRIVATE);
-        float preferredValue = preference.getFloat(preferenceKey, defaultValue);
-        return preferredValue;
+        return preference.getFloat(preferenceKey, defaultValue);
     }
 
     private static boolean setPreferenceFloat(@NonNull Context context, @NonNull String preferenceKey,
@@ -569,7 +564,7 @@ public class DittoPreferences {
 
     public static String getSerialNumber(@NonNull Context context) {
         // Returns an empty string, not null, when no serial number has been stored.
-        return getPreferenceString(context, KEY_SERIAL_NUMBER, "");
+        return getPreferenceString(context, KEY_SERIAL_NUMBER, EMPTY_STRING);
     }
 
     public static boolean clearSerialNumber(@NonNull Context context) {

@@ -31,8 +31,7 @@ public class CalendarNotificationProcessor extends NotificationProcessor {
 
     @Override
     public Bundle getSenderInfo(StatusBarNotification notification) {
-        Bundle senderInfo = new Bundle();
-        return senderInfo;
+        return new Bundle();
     }
 
     @Override
