@@ -151,10 +151,10 @@ public class DittoDevice {
             } else if (isSDUpdateMandatory()) {
                 LogHelper.logD(TAG, "Compulsory soft device update is required as f/w is less than minimum");
                 result = true;
-            } else if (dittoSoftDeviceVersionMajorCode < 0) {
+            } else if (dittoSoftDeviceVersionMajorCode < LATEST_SOFT_DEVICE_MAJOR_CODE) {
                 LogHelper.logD(TAG, "Major version less for this soft device " + dittoSoftDeviceVersionMajorCode);
                 result = true;
-            } else if (dittoSoftDeviceVersionMajorCode == 0
+            } else if (dittoSoftDeviceVersionMajorCode == LATEST_SOFT_DEVICE_MAJOR_CODE
                     && dittoSoftDeviceVersionMinorCode < LATEST_SOFT_DEVICE_MINOR_CODE) {
                 LogHelper.logD(TAG, "Minor version less for this soft device " + dittoSoftDeviceVersionMinorCode);
                 result = true;
