@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
+import com.renlerex.ditto.data.SQLDataConstants.FavoriteContactsTable;
+import com.renlerex.ditto.data.SQLDataConstants.NotificationCategoryTable;
+import com.renlerex.ditto.data.SQLDataConstants.TimerInfoTable;
 import com.renlerex.ditto.device.model.VibrationType;
 import com.renlerex.ditto.model.Contact;
 import com.renlerex.ditto.model.DittoTimer;
@@ -22,15 +25,15 @@ class ContentValuesHelper
 
 	public static ContentValues getContentValues(@NonNull Contact contact) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("display_name", contact.getDisplayName());
-		contentValues.put("contact_email", contact.getEmailsJson());
-		contentValues.put("contact_number", contact.getNumbersJson());
-		contentValues.put("provider_id", contact.getProviderId());
-		contentValues.put("provider_lookup_id", contact.getLookupKey());
-		contentValues.put("contact_metadata", contact.getMetadata());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_DISPLAY_NAME, contact.getDisplayName());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_EMAIL, contact.getEmailsJson());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_NUMBER, contact.getNumbersJson());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACTS_PROVIDER_ID, contact.getProviderId());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACTS_PROVIDER_LOOKUP_ID, contact.getLookupKey());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_METADATA, contact.getMetadata());
 		// Without a vibration type the column is left out, so an update keeps the stored value.
 		if (contact.getVibrationType() != null) {
-			contentValues.put("contact_vibration_type", contact.getVibrationType()
+			contentValues.put(FavoriteContactsTable.Columns.CONTACT_VIBRATION_TYPE, contact.getVibrationType()
 			                                                   .ordinal());
 		}
 		return contentValues;
@@ -42,40 +45,40 @@ class ContentValuesHelper
 	 */
 	public static ContentValues getUpdateContactFromDevice(@NonNull Contact contact) {
 		ContentValues contentValues = new ContentValues(3);
-		contentValues.put("display_name", contact.getDisplayName());
-		contentValues.put("contact_email", contact.getEmailsJson());
-		contentValues.put("contact_number", contact.getNumbersJson());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_DISPLAY_NAME, contact.getDisplayName());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_EMAIL, contact.getEmailsJson());
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_NUMBER, contact.getNumbersJson());
 		return contentValues;
 	}
 
 	public static ContentValues getContentValues(@NonNull DittoTimer timer) {
 		ContentValues contentValues = new ContentValues(5);
-		contentValues.put("timer_start_time", timer.getStartTime());
-		contentValues.put("timer_expiry_time", timer.getExpiryTime());
-		contentValues.put("timer_type", timer.getTimerType()
+		contentValues.put(TimerInfoTable.Columns.TIMER_START_TIME, timer.getStartTime());
+		contentValues.put(TimerInfoTable.Columns.TIMER_EXPIRY_TIME, timer.getExpiryTime());
+		contentValues.put(TimerInfoTable.Columns.TIMER_TYPE, timer.getTimerType()
 		                                     .ordinal());
-		contentValues.put("timer_metadata", timer.getMetaData());
-		contentValues.put("timer_snooze_time", timer.getSnoozeTime());
+		contentValues.put(TimerInfoTable.Columns.TIMER_METADATA, timer.getMetaData());
+		contentValues.put(TimerInfoTable.Columns.TIMER_SNOOZE_TIME, timer.getSnoozeTime());
 		return contentValues;
 	}
 
 	public static ContentValues getContentValuesForContactVibrationType(int vibrationType) {
 		ContentValues contentValues = new ContentValues(1);
-		contentValues.put("contact_vibration_type", vibrationType);
+		contentValues.put(FavoriteContactsTable.Columns.CONTACT_VIBRATION_TYPE, vibrationType);
 		return contentValues;
 	}
 
 	public static Contact getContact(@NonNull Cursor cursor) {
 		Contact c = new Contact();
-		c.setDisplayName(getCursorColumnStrVal(cursor, "display_name"));
-		c.setLookupKey(getCursorColumnStrVal(cursor, "provider_lookup_id"));
-		c.setProviderId(getCursorColumnStrVal(cursor, "provider_id"));
+		c.setDisplayName(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_DISPLAY_NAME));
+		c.setLookupKey(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_LOOKUP_ID));
+		c.setProviderId(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_ID));
 		// Rows decoded here are always marked as favourites.
 		c.shouldSetAsFavourite(true);
-		c.addEmails(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, "contact_email")));
-		c.addNumbers(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, "contact_number")));
-		c.setMetaData(getCursorColumnStrVal(cursor, "contact_metadata"));
-		int typePos = getCursorColumnIntVal(cursor, "contact_vibration_type");
+		c.addEmails(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_EMAIL)));
+		c.addNumbers(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_NUMBER)));
+		c.setMetaData(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_METADATA));
+		int typePos = getCursorColumnIntVal(cursor, FavoriteContactsTable.Columns.CONTACT_VIBRATION_TYPE);
 		// -1 means no vibration type; any other value must be a valid ordinal or the array lookup
 		// throws.
 		if (typePos == -1) {
@@ -90,20 +93,20 @@ class ContentValuesHelper
 
 	public static DittoTimer getTimer(@NonNull Cursor cursor) {
 		DittoTimer timer = new DittoTimer();
-		timer.setStartTime(getCursorColumnLongVal(cursor, "timer_start_time"));
-		timer.setExpiryTime(getCursorColumnLongVal(cursor, "timer_expiry_time"));
-		int pos = getCursorColumnIntVal(cursor, "timer_type");
+		timer.setStartTime(getCursorColumnLongVal(cursor, TimerInfoTable.Columns.TIMER_START_TIME));
+		timer.setExpiryTime(getCursorColumnLongVal(cursor, TimerInfoTable.Columns.TIMER_EXPIRY_TIME));
+		int pos = getCursorColumnIntVal(cursor, TimerInfoTable.Columns.TIMER_TYPE);
 		// The stored ordinal must be within TimerType.values(), otherwise this throws
 		// ArrayIndexOutOfBoundsException.
 		timer.setTimerType(TimerUtils.TimerType.values()[pos]);
-		timer.setMetaData(getCursorColumnStrVal(cursor, "timer_metadata"));
-		timer.setSnoozeTime(getCursorColumnIntVal(cursor, "timer_snooze_time"));
+		timer.setMetaData(getCursorColumnStrVal(cursor, TimerInfoTable.Columns.TIMER_METADATA));
+		timer.setSnoozeTime(getCursorColumnIntVal(cursor, TimerInfoTable.Columns.TIMER_SNOOZE_TIME));
 		return timer;
 	}
 
 	public static ContentValues getContentValuesForTimerMetadata(@NonNull String metadata) {
 		ContentValues contentValues = new ContentValues(1);
-		contentValues.put("timer_metadata", metadata);
+		contentValues.put(TimerInfoTable.Columns.TIMER_METADATA, metadata);
 		return contentValues;
 	}
 
@@ -111,13 +114,13 @@ class ContentValuesHelper
 		NotificationObject n = new NotificationObject();
 		// Each enum column must hold a valid ordinal; an out-of-range value throws here rather
 		// than yielding null.
-		NotificationCategory category = NotificationCategory.values()[getCursorColumnIntVal(cursor, "notification_category_type")];
+		NotificationCategory category = NotificationCategory.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_CATEGORY_TYPE)];
 		n.setCategory(category);
-		n.setDefaultVibType(VibrationType.values()[getCursorColumnIntVal(cursor, "notification_default_vibration")]);
-		n.setCurrentVibType(VibrationType.values()[getCursorColumnIntVal(cursor, "notification_user_set_vibration")]);
-		n.setDefaultEnabled(intToBoolean(getCursorColumnIntVal(cursor, "notification_enabled_by_default_on_install")));
-		n.setEnabled(intToBoolean(getCursorColumnIntVal(cursor, "notification_enabled")));
-		n.setExtraData(getCursorColumnStrVal(cursor, "notification_extra_data"));
+		n.setDefaultVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_DEFAULT_VIB_TYPE)]);
+		n.setCurrentVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_USER_SET_VIB_TYPE)]);
+		n.setDefaultEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED_DEF_STATE)));
+		n.setEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED)));
+		n.setExtraData(getCursorColumnStrVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_EXTRA));
 		return n;
 	}
 
@@ -147,17 +150,17 @@ class ContentValuesHelper
 
 	static ContentValues getContentValues(@NonNull NotificationObject notificationObject) {
 		ContentValues contentVal = new ContentValues(6);
-		contentVal.put("notification_category_type", notificationObject.getCategory()
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_CATEGORY_TYPE, notificationObject.getCategory()
 		                                                               .ordinal());
-		contentVal.put("notification_default_vibration", notificationObject.getDefVibType()
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_DEFAULT_VIB_TYPE, notificationObject.getDefVibType()
 		                                                                   .ordinal());
 		// Booleans are put directly and read back through intToBoolean, so they must land as 1 or
 		// 0.
-		contentVal.put("notification_enabled_by_default_on_install", notificationObject.isDefaultEnabled());
-		contentVal.put("notification_user_set_vibration", notificationObject.getVibType()
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_ENABLED_DEF_STATE, notificationObject.isDefaultEnabled());
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_USER_SET_VIB_TYPE, notificationObject.getVibType()
 		                                                                    .ordinal());
-		contentVal.put("notification_enabled", notificationObject.isEnabled());
-		contentVal.put("notification_extra_data", notificationObject.getExtraData());
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_ENABLED, notificationObject.isEnabled());
+		contentVal.put(NotificationCategoryTable.Columns.NOTIFICATION_EXTRA, notificationObject.getExtraData());
 		return contentVal;
 	}
 }

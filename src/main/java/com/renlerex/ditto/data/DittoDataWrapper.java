@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 
+import com.renlerex.ditto.data.SQLDataConstants.FavoriteContactsTable;
+import com.renlerex.ditto.data.SQLDataConstants.NotificationCategoryTable;
+import com.renlerex.ditto.data.SQLDataConstants.TimerInfoTable;
 import com.renlerex.ditto.device.DittoControllerSettings;
 import com.renlerex.ditto.device.model.VibrationType;
 import com.renlerex.ditto.log.LogHelper;
@@ -50,7 +53,7 @@ public class DittoDataWrapper
 			SQLiteDatabase db = getDittoDatabase(context);
 			contacts = new ArrayList<>();
 
-			Cursor cursor = db.query("favorite_table", null, null, null, null, null, null);
+			Cursor cursor = db.query(FavoriteContactsTable.TABLE_NAME, null, null, null, null, null, null);
 
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
@@ -78,10 +81,10 @@ public class DittoDataWrapper
 		Contact contact = null;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "favorite_table.provider_lookup_id= ?";
+			String selection = FavoriteContactsTable.Query.SELECT_CONTACT_BY_LOOKUP_ID;
 			String[] querySelectionArgs = {contactLookupId};
 
-			Cursor cursor = db.query("favorite_table", null, selection, querySelectionArgs, null, null, null);
+			Cursor cursor = db.query(FavoriteContactsTable.TABLE_NAME, null, selection, querySelectionArgs, null, null, null);
 
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
@@ -110,7 +113,7 @@ public class DittoDataWrapper
 	 */
 	private static void initializeNotificationsCategory(Context context) {
 		SQLiteDatabase db = getDittoDatabase(context);
-		Cursor cursor = db.query("notification_category_table", null, null, null, null, null, null);
+		Cursor cursor = db.query(NotificationCategoryTable.TABLE_NAME, null, null, null, null, null, null);
 		try {
 			if (cursor != null) {
 				if (cursor.getCount() == 0) {
@@ -118,7 +121,7 @@ public class DittoDataWrapper
 					List<NotificationObject> list = DittoControllerSettings.getDefNotifSettings();
 					for (NotificationObject n : list) {
 						ContentValues contentValues = ContentValuesHelper.getContentValues(n);
-						db.insert("notification_category_table", null, contentValues);
+						db.insert(NotificationCategoryTable.TABLE_NAME, null, contentValues);
 					}
 				}
 				else {
@@ -149,7 +152,7 @@ public class DittoDataWrapper
 					if (object != null) {
 						SQLiteDatabase db = getDittoDatabase(context);
 						ContentValues contentValues = ContentValuesHelper.getContentValues(object);
-						db.insert("notification_category_table", null, contentValues);
+						db.insert(NotificationCategoryTable.TABLE_NAME, null, contentValues);
 						LogHelper.logD(TAG, "Inserted notification object for the category : " + category);
 					}
 				}
@@ -164,7 +167,7 @@ public class DittoDataWrapper
 	public static List<NotificationObject> getAllNotificationTypes(Context context) {
 		SQLiteDatabase db = getDittoDatabase(context);
 		List<NotificationObject> list = new ArrayList<>();
-		Cursor cursor = db.query("notification_category_table", null, null, null, null, null, null);
+		Cursor cursor = db.query(NotificationCategoryTable.TABLE_NAME, null, null, null, null, null, null);
 
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
@@ -190,25 +193,25 @@ public class DittoDataWrapper
 	public static boolean setNotificationVibrationType(Context context, NotificationCategory category, VibrationType type) {
 		SQLiteDatabase db = getDittoDatabase(context);
 
-		String selection = "notification_category_table.notification_category_type= ?";
+		String selection = NotificationCategoryTable.Query.SELECT_NOTIFICATION_BY_CATEGORY;
 		// Categories are keyed by ordinal, passed as a string argument.
 		String[] querySelectionArgs = {String.valueOf(category.ordinal())};
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("notification_user_set_vibration", type.ordinal());
+		contentValues.put(NotificationCategoryTable.Columns.NOTIFICATION_USER_SET_VIB_TYPE, type.ordinal());
 
-		int rowAffected = db.update("notification_category_table", contentValues, selection, querySelectionArgs);
+		int rowAffected = db.update(NotificationCategoryTable.TABLE_NAME, contentValues, selection, querySelectionArgs);
 		return rowAffected > 0;
 	}
 
 	public static boolean setNotificationEnabled(Context context, NotificationCategory category, boolean isEnabled) {
 		SQLiteDatabase db = getDittoDatabase(context);
 
-		String selection = "notification_category_table.notification_category_type= ?";
+		String selection = NotificationCategoryTable.Query.SELECT_NOTIFICATION_BY_CATEGORY;
 		String[] querySelectionArgs = {String.valueOf(category.ordinal())};
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("notification_enabled", isEnabled);
+		contentValues.put(NotificationCategoryTable.Columns.NOTIFICATION_ENABLED, isEnabled);
 
-		int rowAffected = db.update("notification_category_table", contentValues, selection, querySelectionArgs);
+		int rowAffected = db.update(NotificationCategoryTable.TABLE_NAME, contentValues, selection, querySelectionArgs);
 		return rowAffected > 0;
 	}
 
@@ -230,10 +233,10 @@ public class DittoDataWrapper
 	public static NotificationObject getNotificationObject(Context context, NotificationCategory category) {
 		SQLiteDatabase db = getDittoDatabase(context);
 
-		String selection = "notification_category_table.notification_category_type= ?";
+		String selection = NotificationCategoryTable.Query.SELECT_NOTIFICATION_BY_CATEGORY;
 		String[] querySelectionArgs = {String.valueOf(category.ordinal())};
 
-		Cursor cursor = db.query("notification_category_table", null, selection, querySelectionArgs, null, null, null);
+		Cursor cursor = db.query(NotificationCategoryTable.TABLE_NAME, null, selection, querySelectionArgs, null, null, null);
 
 		try {
 			if (cursor != null) {
@@ -260,20 +263,20 @@ public class DittoDataWrapper
 		boolean isSaved = false;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "favorite_table.provider_lookup_id= ?";
+			String selection = FavoriteContactsTable.Query.SELECT_CONTACT_BY_LOOKUP_ID;
 			String[] querySelectionArgs = {contact.getLookupKey()};
 
 			ContentValues contentValues = ContentValuesHelper.getContentValues(contact);
 			long affectedRows = 0;
 
-			Cursor cursor = db.query("favorite_table", null, selection, querySelectionArgs, null, null, null);
+			Cursor cursor = db.query(FavoriteContactsTable.TABLE_NAME, null, selection, querySelectionArgs, null, null, null);
 			try {
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {         // same contact already present in favorite
-						affectedRows = db.update("favorite_table", contentValues, selection, querySelectionArgs);
+						affectedRows = db.update(FavoriteContactsTable.TABLE_NAME, contentValues, selection, querySelectionArgs);
 					}
 					else {      // new contact to be considered as favorite contact
-						db.insert("favorite_table", null, contentValues);
+						db.insert(FavoriteContactsTable.TABLE_NAME, null, contentValues);
 					}
 				}
 			}
@@ -295,10 +298,10 @@ public class DittoDataWrapper
 		boolean success = true;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "favorite_table.provider_lookup_id= ?";
+			String selection = FavoriteContactsTable.Query.SELECT_CONTACT_BY_LOOKUP_ID;
 			String[] querySelectionArgs = {contact.getLookupKey()};
 
-			long val = db.delete("favorite_table", selection, querySelectionArgs);
+			long val = db.delete(FavoriteContactsTable.TABLE_NAME, selection, querySelectionArgs);
 			if (val <= 0) {
 				success = false;
 			}
@@ -313,7 +316,7 @@ public class DittoDataWrapper
 	public static void deleteAllFavoriteContacts(Context context) {
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			db.delete("favorite_table", null, null);
+			db.delete(FavoriteContactsTable.TABLE_NAME, null, null);
 		}
 	}
 
@@ -321,7 +324,7 @@ public class DittoDataWrapper
 		boolean isModified = false;
 		if (context != null) {
 			ContentValues contentValues = ContentValuesHelper.getContentValuesForContactVibrationType(vibrationType);
-			String selection = "favorite_table.provider_lookup_id= ?";
+			String selection = FavoriteContactsTable.Query.SELECT_CONTACT_BY_LOOKUP_ID;
 			String[] selectionArgs = {lookupKey};
 
 			SQLiteDatabase db = getDittoDatabase(context);
@@ -329,12 +332,12 @@ public class DittoDataWrapper
 
 			// The query only guards the update; with no matching favourite nothing is written and
 			// false is returned.
-			Cursor cursor = db.query("favorite_table", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(FavoriteContactsTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
 					LogHelper.logD(TAG, "Modifying vibration type: ");
-					val = db.update("favorite_table", contentValues, selection, selectionArgs);
+					val = db.update(FavoriteContactsTable.TABLE_NAME, contentValues, selection, selectionArgs);
 				}
 			}
 			finally {
@@ -356,20 +359,20 @@ public class DittoDataWrapper
 		boolean isUpdated = false;
 		if (context != null) {
 			ContentValues contentValues = ContentValuesHelper.getUpdateContactFromDevice(contact);
-			String selection = "favorite_table.provider_lookup_id= ?";
+			String selection = FavoriteContactsTable.Query.SELECT_CONTACT_BY_LOOKUP_ID;
 			String[] selectionArgs = {contactLookUpKey};
 
 			SQLiteDatabase db = getDittoDatabase(context);
 			long val = 0;
 
-			Cursor cursor = db.query("favorite_table", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(FavoriteContactsTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
 					LogHelper.logD(TAG, "Modifying contact: " + contact.getDisplayName());
 					LogHelper.logD(TAG, "Modified numbers: " + contact.getNumbers());
 					LogHelper.logD(TAG, "Modified emails: " + contact.getEmails());
-					val = db.update("favorite_table", contentValues, selection, selectionArgs);
+					val = db.update(FavoriteContactsTable.TABLE_NAME, contentValues, selection, selectionArgs);
 				}
 				else {
 					LogHelper.logD(TAG, "No contact found with given lookup key");
@@ -395,23 +398,23 @@ public class DittoDataWrapper
 		boolean isUpdated = false;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "timer_info_table.timer_type= ?";
+			String selection = TimerInfoTable.Query.SELECT_TIMER_BY_TIMER_TYPE;
 			String querySelectionArgs[] = {String.valueOf(timer.getTimerType()
 			                                                   .ordinal())};
 
 			ContentValues contentValues = ContentValuesHelper.getContentValues(timer);
 			long val = 0;
 
-			Cursor cursor = db.query("timer_info_table", null, selection, querySelectionArgs, null, null, null);
+			Cursor cursor = db.query(TimerInfoTable.TABLE_NAME, null, selection, querySelectionArgs, null, null, null);
 			try {
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {         // same timer type already present
 						LogHelper.logD(TAG, "Updating timer");
-						val = db.update("timer_info_table", contentValues, selection, querySelectionArgs);
+						val = db.update(TimerInfoTable.TABLE_NAME, contentValues, selection, querySelectionArgs);
 					}
 					else {      // new timer to be added
 						LogHelper.logD(TAG, "Inserting new timer");
-						db.insert("timer_info_table", null, contentValues);
+						db.insert(TimerInfoTable.TABLE_NAME, null, contentValues);
 					}
 				}
 			}
@@ -429,10 +432,10 @@ public class DittoDataWrapper
 		DittoTimer timer = null;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "timer_info_table.timer_type= ?";
+			String selection = TimerInfoTable.Query.SELECT_TIMER_BY_TIMER_TYPE;
 			String querySelectionArgs[] = {String.valueOf(timerType.ordinal())};
 
-			Cursor cursor = db.query("timer_info_table", null, selection, querySelectionArgs, null, null, null);
+			Cursor cursor = db.query(TimerInfoTable.TABLE_NAME, null, selection, querySelectionArgs, null, null, null);
 
 			try {
 				if (cursor != null) {
@@ -462,10 +465,10 @@ public class DittoDataWrapper
 		boolean isDeleted = true;
 		if (context != null) {
 			SQLiteDatabase db = getDittoDatabase(context);
-			String selection = "timer_info_table.timer_type= ?";
+			String selection = TimerInfoTable.Query.SELECT_TIMER_BY_TIMER_TYPE;
 			String querySelectionArgs[] = {String.valueOf(timerType.ordinal())};
 
-			long val = db.delete("timer_info_table", selection, querySelectionArgs);
+			long val = db.delete(TimerInfoTable.TABLE_NAME, selection, querySelectionArgs);
 			if (val <= 0) {
 				isDeleted = false;
 			}
@@ -483,7 +486,7 @@ public class DittoDataWrapper
 	public static List<DittoTimer> getSavedTimers(@NonNull Context context) {
 		SQLiteDatabase db = getDittoDatabase(context);
 		List<DittoTimer> list = new ArrayList<>();
-		Cursor cursor = db.query("timer_info_table", null, null, null, null, null, null);
+		Cursor cursor = db.query(TimerInfoTable.TABLE_NAME, null, null, null, null, null, null);
 
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
@@ -510,18 +513,18 @@ public class DittoDataWrapper
 		boolean isUpdated = false;
 		if (context != null) {
 			ContentValues contentValues = ContentValuesHelper.getContentValuesForTimerMetadata(metadata);
-			String selection = "timer_info_table.timer_type= ?";
+			String selection = TimerInfoTable.Query.SELECT_TIMER_BY_TIMER_TYPE;
 			String selectionArgs[] = {String.valueOf(timerType.ordinal())};
 
 			SQLiteDatabase db = getDittoDatabase(context);
 			long val = 0;
 
-			Cursor cursor = db.query("timer_info_table", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(TimerInfoTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
 					LogHelper.logD(TAG, "Adding metadata for alarm");
-					val = db.update("timer_info_table", contentValues, selection, selectionArgs);
+					val = db.update(TimerInfoTable.TABLE_NAME, contentValues, selection, selectionArgs);
 				}
 			}
 			finally {
