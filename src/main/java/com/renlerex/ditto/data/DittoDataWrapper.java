@@ -38,8 +38,8 @@ public class DittoDataWrapper
 	 */
 	private static synchronized SQLiteDatabase getDittoDatabase(Context context) {
 		if (sDatabase == null) {
-			DittoSQLiteOpenHelper sSQLiteOpenHelper = new DittoSQLiteOpenHelper(context);
-			sDatabase = sSQLiteOpenHelper.getWritableDatabase();
+			DittoSQLiteOpenHelper openHelper = new DittoSQLiteOpenHelper(context);
+			sDatabase = openHelper.getWritableDatabase();
 		}
 		return sDatabase;
 	}
@@ -241,8 +241,7 @@ public class DittoDataWrapper
 		try {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					NotificationObject notificationObject = ContentValuesHelper.getNotification(cursor);
-					return notificationObject;
+					return ContentValuesHelper.getNotification(cursor);
 				}
 				LogHelper.logD(TAG, "Error fetching notification-category object for " + category);
 			}

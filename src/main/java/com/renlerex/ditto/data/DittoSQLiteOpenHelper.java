@@ -9,7 +9,7 @@ import com.renlerex.ditto.log.LogHelper;
 import java.util.ArrayList;
 
 class DittoSQLiteOpenHelper extends SQLiteOpenHelper {
-    private static final String TAG = (DittoSQLiteOpenHelper.class.getSimpleName());
+    private static final String TAG = DittoSQLiteOpenHelper.class.getSimpleName();
 
     private static String DITTO_DATABASE_NAME = "sm_ditto_database.db";
 
