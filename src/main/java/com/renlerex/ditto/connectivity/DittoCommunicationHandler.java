@@ -253,7 +253,7 @@ public class DittoCommunicationHandler implements IDittoCommunicationHandler {
                 if (gatt != null) {
                     LogHelper.logD(TAG, "Executing Request " + mCurrentRequest.getCommandType());
                     checkCommandTypeAndNotifyStatus(mCurrentRequest);
-                    boolean isSent = mCurrentRequest.execute(DittoCommunicationHandler.this);
+                    boolean isSent = mCurrentRequest.execute(this);
                     // A request that could not be sent is completed and skipped so one failure
                     // does not stall the queue.
                     if (!isSent) {

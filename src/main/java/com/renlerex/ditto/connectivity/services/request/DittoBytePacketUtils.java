@@ -397,7 +397,7 @@ public class DittoBytePacketUtils {
 
         // TYPE_ALARM_0 is cancelled with the 6-byte form (type ALARM, 0 seconds). Every other
         // TimerUtils type gets the 7-byte form with zero seconds and zero snooze.
-        return (alarmType == com.renlerex.ditto.timer.TimerUtils.TimerType.TYPE_ALARM_0)
+        return (alarmType == TimerUtils.TimerType.TYPE_ALARM_0)
                 ? getGenericCancelAlarmBytes(TimerType.ALARM)
                 : getGenericAlarmBytes(alarmType, 0, 0);
     }

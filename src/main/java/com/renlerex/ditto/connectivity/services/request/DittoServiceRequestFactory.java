@@ -115,7 +115,7 @@ public class DittoServiceRequestFactory {
             DittoDataRequest.CommandType.SET_PATTERNS) {
             @Override
             public boolean execute(DittoCommunicationHandler communicationHandler) {
-                byte[] testBytes = DittoBytePacketUtils.getPatternBytes(context);
+                byte[] patternBytes = DittoBytePacketUtils.getPatternBytes(context);
 
                 DittoVibrationService vibrationService = communicationHandler.getVibrationService();
 
@@ -128,7 +128,7 @@ public class DittoServiceRequestFactory {
                     "Writing characteristics to connected devices, set vibration pattern ");
 
                 return vibrationService.writeCharacteristic(communicationHandler.getDeviceGatt(),
-                    vibrationService.mPatternCharacteristic, testBytes);
+                    vibrationService.mPatternCharacteristic, patternBytes);
             }
         };
     }
@@ -139,7 +139,7 @@ public class DittoServiceRequestFactory {
             @Override
             public boolean execute(DittoCommunicationHandler communicationHandler) {
 
-                byte[] testBytes = DittoBytePacketUtils.getEnablesBytes(context);
+                byte[] enablesBytes = DittoBytePacketUtils.getEnablesBytes(context);
 
                 DittoVibrationService vibrationService = communicationHandler.getVibrationService();
 
@@ -152,7 +152,7 @@ public class DittoServiceRequestFactory {
                     "Writing characteristics to connected devices, set enables request");
 
                 return vibrationService.writeCharacteristic(communicationHandler.getDeviceGatt(),
-                    vibrationService.mEnablesCharacteristic, testBytes);
+                    vibrationService.mEnablesCharacteristic, enablesBytes);
             }
         };
     }
@@ -165,7 +165,7 @@ public class DittoServiceRequestFactory {
             @Override
             public boolean execute(DittoCommunicationHandler communicationHandler) {
 
-                byte[] enablesByte = DittoBytePacketUtils.getEnablesBytes(context);
+                byte[] enablesBytes = DittoBytePacketUtils.getEnablesBytes(context);
                 // The tether delay is sent as a single byte, so only 0 to 255 seconds keep their
                 // value; 256 becomes 0 and 300 becomes 44. Values from 128 up read as negative in
                 // Java but carry the same bits.
@@ -174,8 +174,8 @@ public class DittoServiceRequestFactory {
                 // Payload is the enables bytes followed by exactly one tether byte. The buffer is
                 // sized to fit both, so the puts never overflow; 4 enables bytes yield a 5-byte
                 // write.
-                byte[] testBytes =
-                    ByteBuffer.allocate(enablesByte.length + 1).put(enablesByte).put(tetherTime)
+                byte[] enablesAndTetherBytes =
+                    ByteBuffer.allocate(enablesBytes.length + 1).put(enablesBytes).put(tetherTime)
                         .array();
 
                 DittoVibrationService vibrationService = communicationHandler.getVibrationService();
@@ -189,7 +189,7 @@ public class DittoServiceRequestFactory {
                     "Writing characteristics to connected devices, set enables and tether time");
 
                 return vibrationService.writeCharacteristic(communicationHandler.getDeviceGatt(),
-                    vibrationService.mEnablesCharacteristic, testBytes);
+                    vibrationService.mEnablesCharacteristic, enablesAndTetherBytes);
             }
         };
     }
