@@ -344,6 +344,4 @@ public class DittoAnalytics {
 
 
   }
-
-  ;
 }

@@ -662,34 +662,34 @@ public class DittoService extends Service implements UpdateDataListener {
   }
 
   public DittoBluetoothDevice.DittoConnectionState getConnectionState() {
-    DittoBluetoothDevice.DittoConnectionState ret =
+    DittoBluetoothDevice.DittoConnectionState connectionState =
             DittoBluetoothDevice.DittoConnectionState.DISCONNECTED;
     // DISCONNECTED is returned when Bluetooth is off, when there is no last known device, or when
     // the gateway does not track that device.
     if (!ConnectivityBTUtils.isBluetoothOn(DittoService.this)) {
       LogHelper.logD(TAG, "Bluetooth is NOT ON. Not connecting to Ditto device");
-      return ret;
+      return connectionState;
     }
 
     BluetoothDevice device = ConnectivityBTUtils.getLastKnownBTDevice(DittoService.this);
     if (device == null) {
-      return ret;
+      return connectionState;
     }
 
     // if the device doesn't exist in our tracked list, then return DISCONNECTED
     DittoBluetoothDevice dittoDevice = mCentralConnectionGateway.getTrackedDittoBTDevice(device);
     if (dittoDevice == null) {
-      return ret;
+      return connectionState;
     }
 
     // A tracked device that is neither connected nor connecting stays DISCONNECTED.
     if (dittoDevice.isConnected()) {
-      ret = DittoBluetoothDevice.DittoConnectionState.CONNECTED;
+      connectionState = DittoBluetoothDevice.DittoConnectionState.CONNECTED;
     } else if (dittoDevice.isConnecting()) {
-      ret = DittoBluetoothDevice.DittoConnectionState.CONNECTING;
+      connectionState = DittoBluetoothDevice.DittoConnectionState.CONNECTING;
     }
 
-    return ret;
+    return connectionState;
   }
 
   public void connectLastKnownDitto(boolean userInitiated) {
