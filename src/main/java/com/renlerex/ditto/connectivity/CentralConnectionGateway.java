@@ -19,6 +19,7 @@ import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.log.LogTagConstants;
 import com.renlerex.ditto.service.DittoService;
 import com.renlerex.ditto.service.ServiceMessageClientResultReceiver;
 import com.renlerex.ditto.service.ServiceMessageConstants;
@@ -41,9 +42,9 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
      */
     private static final boolean ALLOW_MULTIPLE_SIMULTANEOUS_CONNECTIONS = false;
 
-    private static final String UPGRADE_TAG = "DfuService";
-    private static final String CONNECTION_TAG = "DittoConnection";
-    private static final String COMMUNICATION_TAG = "DittoCommunication";
+    private static final String UPGRADE_TAG = LogTagConstants.UPGRADE_TAG;
+    private static final String CONNECTION_TAG = LogTagConstants.CONNECTION_TAG;
+    private static final String COMMUNICATION_TAG = LogTagConstants.COMMUNICATION_TAG;
 
     private final Context mContext;
 

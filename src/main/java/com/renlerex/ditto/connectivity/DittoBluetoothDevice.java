@@ -17,6 +17,7 @@ import com.renlerex.ditto.connectivity.services.request.DittoServiceRequestFacto
 import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.log.LogTagConstants;
 import com.renlerex.ditto.model.NotificationCategory;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.utils.SleepUtils;
@@ -32,8 +33,8 @@ public class DittoBluetoothDevice {
 
     // Tags for logging
     private static final String TAG = DittoBluetoothDevice.class.getSimpleName();
-    private static final String CONNECTION_TAG = "DittoConnection";
-    private static final String COMMUNICATION_TAG = "DittoCommunication";
+    private static final String CONNECTION_TAG = LogTagConstants.CONNECTION_TAG;
+    private static final String COMMUNICATION_TAG = LogTagConstants.COMMUNICATION_TAG;
 
     /**
      * This is the time allowed between a successful connection and service discovery before

@@ -17,6 +17,7 @@ import com.renlerex.ditto.connectivity.services.DittoVibrationService;
 import com.renlerex.ditto.connectivity.services.request.DittoServiceRequestFactory;
 import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.log.LogTagConstants;
 import com.renlerex.ditto.service.ServiceMessageConstants.DittoStatusType;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ import java.util.List;
  */
 public class DittoCommunicationHandler implements IDittoCommunicationHandler {
 
-    private static final String TAG = "DittoCommunication";
+    private static final String TAG = LogTagConstants.COMMUNICATION_TAG;
     /**
      * Besides success, only this status raises a status notification; other failure codes change
      * no status.

@@ -8,6 +8,7 @@ import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.connectivity.services.DittoDataRequest;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.log.LogTagConstants;
 import com.renlerex.ditto.service.DittoService;
 import com.renlerex.ditto.ui.utils.NotificationBarUtils;
 
@@ -17,7 +18,7 @@ import java.lang.ref.WeakReference;
 Parse the characteristic values read from the services.
 */
 public class DittoDataParser {
-    private static final String TAG = "DittoCommunication";
+    private static final String TAG = LogTagConstants.COMMUNICATION_TAG;
     public static final int HEXADECIMAL_RADIX = 16;
     private final WeakReference<DittoBluetoothDevice> mDevice;
     private final Context mContext;
