@@ -286,7 +286,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
      */
     private void connectDeviceWithValidation(ConnectionConfiguration connectionConfiguration, DittoBluetoothDevice dittoDevice) {
         dittoDevice.connectDevice(true, connectionConfiguration);
-        validateConnectionThread();
+        validateConnection();
     }
 
     /**
@@ -871,7 +871,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
         }
     };
 
-    public void validateConnectionThread() {
+    public void validateConnection() {
         removeValidateConnectionTask();
         queueValidateConnectionTask();
     }
@@ -879,7 +879,7 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
     /**
      * Runs 5 minutes after a connection attempt. It does nothing if a device connected by then.
      */
-    private final Runnable mValidateConnectionStateThread = new Runnable() {
+    private final Runnable mValidateConnectionStateTask = new Runnable() {
         @Override
         public void run() {
             if (isAnyDeviceConnected()) {
@@ -897,14 +897,14 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
     private void queueValidateConnectionTask() {
         if (mHandler != null) {
             LogHelper.logD(TAG, "Queue validation connection task: " + CONNECTION_VALIDATION_DELAY_MILLIS);
-            mHandler.postDelayed(mValidateConnectionStateThread, CONNECTION_VALIDATION_DELAY_MILLIS);
+            mHandler.postDelayed(mValidateConnectionStateTask, CONNECTION_VALIDATION_DELAY_MILLIS);
         }
     }
 
     public void removeValidateConnectionTask() {
         if (mHandler != null) {
             LogHelper.logD(TAG, "Remove validation connection task");
-            mHandler.removeCallbacks(mValidateConnectionStateThread);
+            mHandler.removeCallbacks(mValidateConnectionStateTask);
         }
     }
 
