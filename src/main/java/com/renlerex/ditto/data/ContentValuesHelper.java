@@ -69,26 +69,26 @@ class ContentValuesHelper
 	}
 
 	public static Contact getContact(@NonNull Cursor cursor) {
-		Contact c = new Contact();
-		c.setDisplayName(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_DISPLAY_NAME));
-		c.setLookupKey(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_LOOKUP_ID));
-		c.setProviderId(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_ID));
+		Contact contact = new Contact();
+		contact.setDisplayName(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_DISPLAY_NAME));
+		contact.setLookupKey(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_LOOKUP_ID));
+		contact.setProviderId(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACTS_PROVIDER_ID));
 		// Rows decoded here are always marked as favourites.
-		c.shouldSetAsFavourite(true);
-		c.addEmails(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_EMAIL)));
-		c.addNumbers(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_NUMBER)));
-		c.setMetaData(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_METADATA));
+		contact.shouldSetAsFavourite(true);
+		contact.addEmails(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_EMAIL)));
+		contact.addNumbers(ConversionUtils.getListFromJsonArrayString(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_NUMBER)));
+		contact.setMetaData(getCursorColumnStrVal(cursor, FavoriteContactsTable.Columns.CONTACT_METADATA));
 		int typePos = getCursorColumnIntVal(cursor, FavoriteContactsTable.Columns.CONTACT_VIBRATION_TYPE);
 		// -1 means no vibration type; any other value must be a valid ordinal or the array lookup
 		// throws.
 		if (typePos == -1) {
-			c.setVibrationtype(null);
+			contact.setVibrationtype(null);
 		}
 		else {
-			c.setVibrationtype(VibrationType.values()[typePos]);
+			contact.setVibrationtype(VibrationType.values()[typePos]);
 		}
 
-		return c;
+		return contact;
 	}
 
 	public static DittoTimer getTimer(@NonNull Cursor cursor) {
@@ -111,17 +111,17 @@ class ContentValuesHelper
 	}
 
 	public static NotificationObject getNotification(@NonNull Cursor cursor) {
-		NotificationObject n = new NotificationObject();
+		NotificationObject notificationObject = new NotificationObject();
 		// Each enum column must hold a valid ordinal; an out-of-range value throws here rather
 		// than yielding null.
 		NotificationCategory category = NotificationCategory.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_CATEGORY_TYPE)];
-		n.setCategory(category);
-		n.setDefaultVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_DEFAULT_VIB_TYPE)]);
-		n.setCurrentVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_USER_SET_VIB_TYPE)]);
-		n.setDefaultEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED_DEF_STATE)));
-		n.setEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED)));
-		n.setExtraData(getCursorColumnStrVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_EXTRA));
-		return n;
+		notificationObject.setCategory(category);
+		notificationObject.setDefaultVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_DEFAULT_VIB_TYPE)]);
+		notificationObject.setCurrentVibType(VibrationType.values()[getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_USER_SET_VIB_TYPE)]);
+		notificationObject.setDefaultEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED_DEF_STATE)));
+		notificationObject.setEnabled(intToBoolean(getCursorColumnIntVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_ENABLED)));
+		notificationObject.setExtraData(getCursorColumnStrVal(cursor, NotificationCategoryTable.Columns.NOTIFICATION_EXTRA));
+		return notificationObject;
 	}
 
 	/**

@@ -58,8 +58,8 @@ public class DittoDataWrapper
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
-						Contact c = ContentValuesHelper.getContact(cursor);
-						contacts.add(c);
+						Contact contact = ContentValuesHelper.getContact(cursor);
+						contacts.add(contact);
 					} while (cursor.moveToNext());
 				}
 			}
@@ -119,8 +119,8 @@ public class DittoDataWrapper
 				if (cursor.getCount() == 0) {
 					LogHelper.logD(TAG, "Pre-populating table first time when app is loading.");
 					List<NotificationObject> list = DittoControllerSettings.getDefNotifSettings();
-					for (NotificationObject n : list) {
-						ContentValues contentValues = ContentValuesHelper.getContentValues(n);
+					for (NotificationObject notificationObject : list) {
+						ContentValues contentValues = ContentValuesHelper.getContentValues(notificationObject);
 						db.insert(NotificationCategoryTable.TABLE_NAME, null, contentValues);
 					}
 				}
@@ -490,8 +490,8 @@ public class DittoDataWrapper
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					DittoTimer t = ContentValuesHelper.getTimer(cursor);
-					list.add(t);
+					DittoTimer timer = ContentValuesHelper.getTimer(cursor);
+					list.add(timer);
 				} while (cursor.moveToNext());
 			}
 		}
