@@ -42,8 +42,8 @@ public class SplashScreenActivity extends BaseActivity {
     private void checkFlavor() {
         // Runs only when the stored flavor differs. The defaults are applied once per flavor
         // change, and later user choices survive restarts.
-        if(!"sorenson".equals(DittoPreferences.getLastFlavor(this))) {
-            DittoPreferences.setLastFlavor(this, "sorenson");
+        if(!BuildConfig.FLAVOR.equals(DittoPreferences.getLastFlavor(this))) {
+            DittoPreferences.setLastFlavor(this, BuildConfig.FLAVOR);
             NotificationCategory[] values = NotificationCategory.values();
 
             for(NotificationCategory notificationCategory : values) {

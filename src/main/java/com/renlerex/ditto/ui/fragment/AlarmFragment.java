@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import com.renlerex.ditto.BuildConfig;
 import com.renlerex.ditto.R;
 import com.renlerex.ditto.application.DittoApplication;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
@@ -311,10 +312,10 @@ public class AlarmFragment extends BaseFragment {
                     if (expiryTime > System.currentTimeMillis()) {
                         // The snooze count is 2 when snooze is on and 0 when off. The timer and
                         // the service receive the same value.
-                        TimerUtils.setTimer(context, alarmType, System.currentTimeMillis(), expiryTime, null, snoozeEnabled ? 2 : 0);
+                        TimerUtils.setTimer(context, alarmType, System.currentTimeMillis(), expiryTime, null, snoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
                         // Updated so refreshAlarms shows the rescheduled time.
                         DittoPreferences.setAlarmLastSetTime(context, alarmType, String.valueOf(expiryTime));
-                        service.setAlarm(alarmType, expiryTime, snoozeEnabled ? 2 : 0);
+                        service.setAlarm(alarmType, expiryTime, snoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
 
                         long endRepeatTime = 0;
 

@@ -25,6 +25,7 @@ import com.renlerex.ditto.analytics.DittoAnalytics;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.model.NotificationCategory;
 import com.renlerex.ditto.onboarding.OnboardingActivity;
 import com.renlerex.ditto.onboarding.OnboardingConstants;
 import com.renlerex.ditto.ui.BaseFragment;
@@ -93,7 +94,7 @@ public class DittoSettingFragment extends BaseFragment implements AdapterView.On
             switch (view.getId()) {
                 case R.id.videos_container:
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setPackage("com.google.android.youtube");
+                    intent.setPackage(NotificationCategory.PACKAGE_NAME_YOUTUBE);
                     intent.setData(Uri.parse("https://www.youtube.com/channel/example-channel"));
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                         startActivity(intent);

@@ -174,7 +174,7 @@ public class AlarmView extends LinearLayout {
             try {
                 // Styleable index 0 is used as a TimerType ordinal, so its values must follow the
                 // enum's declaration order. Anything outside that range throws at the next line.
-                alarmType = ta.getInt(0, 0);
+                alarmType = ta.getInt(R.styleable.AlarmView_alarmType, 0);
             } finally {
                 // Recycled in finally so the pooled TypedArray is returned even if reading fails.
                 ta.recycle();

@@ -40,12 +40,12 @@ public class BatteryIndicatorView extends View {
                 R.styleable.BatteryWidgetStyleable, 0, 0);
         try {
             // Index 0 is the percentage and index 1 the stroke width.
-            mPercentage = ta.getFloat(0, DEFAULT_BATTERY_PERCENTAGE);
+            mPercentage = ta.getFloat(R.styleable.BatteryWidgetStyleable_batteryPercentage, DEFAULT_BATTERY_PERCENTAGE);
             // As in setPercentage, 100 stays 100 and 130 becomes 30.
             if (mPercentage > 100) {
                 mPercentage %= 100;
             }
-            mStrokeWidth = ta.getFloat(1, DEFAULT_STROKE_WIDTH);
+            mStrokeWidth = ta.getFloat(R.styleable.BatteryWidgetStyleable_ringStrokeWidth, DEFAULT_STROKE_WIDTH);
         } finally {
             ta.recycle();
         }

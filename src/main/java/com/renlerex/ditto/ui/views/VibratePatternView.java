@@ -41,9 +41,9 @@ public class VibratePatternView extends View {
         try {
             // Index 0 is a VibrationType ordinal, index 2 the dot radius in dp and index 1 the dot
             // color.
-            mVibType = VibrationType.values()[ta.getInt(0, 0)];
-            mDotRadius = ta.getFloat(2, DEFAULT_DOT_RADIUS);
-            mDotColor = ta.getColor(1, getResources().getColor(R.color.dot_color));
+            mVibType = VibrationType.values()[ta.getInt(R.styleable.VibrateViewElement_vibrationType, 0)];
+            mDotRadius = ta.getFloat(R.styleable.VibrateViewElement_dotRadius, DEFAULT_DOT_RADIUS);
+            mDotColor = ta.getColor(R.styleable.VibrateViewElement_dotColor, getResources().getColor(R.color.dot_color));
         } finally {
             ta.recycle();
         }
