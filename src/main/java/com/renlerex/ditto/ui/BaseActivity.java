@@ -78,7 +78,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
             LogHelper.logD(getLogTag(), "Message from service received " + message.getMessageType() + " Data " + data);
             // Null when the message carries no device, such as a Bluetooth state change; handlers
             // must accept a null device.
-            final BluetoothDevice device = (BluetoothDevice) data.getParcelable("KEY_BT_DITTO_DEVICE");
+            final BluetoothDevice device = (BluetoothDevice) data.getParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE);
             switch (type) {
                 case DEVICE_CONNECTED:
                     onDeviceConnected(device, data);
@@ -469,7 +469,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
 
 
     private void onTimerExpired(final BluetoothDevice device, final Bundle extraData) {
-        final int timerTypeInt = extraData.getInt("KEY_DITTO_TIMER_TYPE");
+        final int timerTypeInt = extraData.getInt(ServiceMessageConstants.KEY_DITTO_TIMER_TYPE);
         // The timer type travels as an enum ordinal: a missing key reads as 0 (the first
         // constant), and a value outside the enum's range throws.
         final TimerUtils.TimerType timerType = TimerUtils.TimerType.values()[timerTypeInt];
@@ -492,7 +492,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
 
     public void onTimerTimeExpired(final Bundle extraData) {
         if (mIsRunning) {
-            String contentText = extraData.getString("KEY_DITTO_TIMER_MESSAGE");
+            String contentText = extraData.getString(ServiceMessageConstants.KEY_DITTO_TIMER_MESSAGE);
             // A missing or empty message falls back to the default timer text.
             if (TextUtils.isEmpty(contentText)) {
                 contentText = getString(R.string.timer_default_message);
@@ -513,7 +513,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
     public void onAlarmTimeExpired(final Bundle extraData) {
         if (mIsRunning) {
 
-            String contentText = extraData.getString("KEY_DITTO_TIMER_MESSAGE");
+            String contentText = extraData.getString(ServiceMessageConstants.KEY_DITTO_TIMER_MESSAGE);
             if (TextUtils.isEmpty(contentText)) {
                 contentText = getString(R.string.timer_default_message);
             }
@@ -540,8 +540,8 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
             // pending animations are cleared and the container is hidden.
             if (mEditCancelButton.getVisibility() != View.VISIBLE) {
                 final Bundle statusExtraData = extraData
-                    .getBundle("KEY_DITTO_STATUS_EXTRA_DATA");
-                final int dittoStatus = extraData.getInt("KEY_DITTO_STATUS");
+                    .getBundle(ServiceMessageConstants.KEY_DITTO_STATUS_EXTRA_DATA);
+                final int dittoStatus = extraData.getInt(ServiceMessageConstants.KEY_DITTO_STATUS);
                 // The status also travels as an ordinal, so the DittoStatusType order must match
                 // the sender's.
                 final ServiceMessageConstants.DittoStatusType dittoStatusType = ServiceMessageConstants.DittoStatusType.values()[dittoStatus];

@@ -18,6 +18,7 @@ import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
 import com.renlerex.ditto.service.ServiceMessageClientResultReceiver;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
 
@@ -67,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
             Bundle data = message.getMessageBundle();
             // The device is null when the bundle has no device entry, and handlers receive it as
             // is.
-            BluetoothDevice device = data.getParcelable("KEY_BT_DITTO_DEVICE");
+            BluetoothDevice device = data.getParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE);
             switch (msgType) {
                 case DEVICE_CONNECTED:
                     onDeviceConnected(device, data);
@@ -424,7 +425,7 @@ public abstract class BaseFragment extends Fragment {
      * callback fires.
      */
     private void onTimerExpired(BluetoothDevice device, Bundle extraData) {
-        int type = extraData.getInt("KEY_DITTO_TIMER_TYPE");
+        int type = extraData.getInt(ServiceMessageConstants.KEY_DITTO_TIMER_TYPE);
         TimerUtils.TimerType timer = TimerUtils.TimerType.values()[type];
         switch (timer) {
             case TYPE_ALARM_0:

@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity {
             } catch (Exception e) {
                 LogHelper.logE(TAG, "Exception while clearing back stack", e);
                 Bundle bundle = new Bundle();
-                bundle.putString("Error", "showHomeOverlayIfDisconnected " + e.toString());
+                bundle.putString(DittoAnalytics.ERROR, "showHomeOverlayIfDisconnected " + e.toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
             }
         }
@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity {
         if (extraData != null) {
             // The -1 default never matches an ordinal, so a missing type is ignored. Types are
             // compared by DeviceMessageType ordinal.
-            int messageType = extraData.getInt("KEY_DEVICE_MESSAGE_TYPE", -1);
+            int messageType = extraData.getInt(ServiceMessageConstants.KEY_DEVICE_MESSAGE_TYPE, -1);
             if (messageType == ServiceMessageConstants.DeviceMessageType.BATTERY.ordinal()) {
                 UiUtils.showLowBatteryAlertIfRequired(this);
             }

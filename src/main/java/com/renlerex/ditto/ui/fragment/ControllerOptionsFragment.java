@@ -21,6 +21,7 @@ import com.renlerex.ditto.connectivity.DittoBluetoothDevice;
 import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.device.DittoControllerSettings;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.timer.TimerUtils.TimerType;
 import com.renlerex.ditto.ui.BaseFragment;
@@ -432,7 +433,7 @@ public class ControllerOptionsFragment extends BaseFragment
         if (bundle != null) {
             // A missing key reads as false, so only failures of user-initiated attempts show the
             // dialog; background failures only refresh the bar.
-            boolean isUserInit = bundle.getBoolean("KEY_IS_USER_INIT");
+            boolean isUserInit = bundle.getBoolean(ServiceMessageConstants.KEY_IS_USER_INIT);
             LogHelper.logD(TAG, "User initialized connection failure " + isUserInit);
             if (isUserInit) {
                 showErrorInConnectionAlert();

@@ -15,6 +15,7 @@ import com.renlerex.ditto.R;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.model.VibrationType;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.adapter.DevListAdapter;
@@ -143,7 +144,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     // UpdateFragment gets the firmware image as a raw resource id under
                     // "EXTRA_ARG_UPGRADE_FW". Every upgrade entry below follows this pattern with
                     // a different resource.
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_test_fw);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_test_fw);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -152,7 +153,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_68);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_68);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -161,7 +162,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_73);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_73);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -170,7 +171,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_79);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_79);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -179,7 +180,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_99);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_99);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -188,7 +189,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_115);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_115);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -197,7 +198,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_122);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_122);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -214,7 +215,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
                     Toast.makeText(getActivity(), "There is no connected ditto", Toast.LENGTH_SHORT).show();
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_ARG_UPGRADE_FW", R.raw.ditto_fw_0_54);
+                    bundle.putInt(UpdateFragment.EXTRA_ARG_UPGRADE_FW, R.raw.ditto_fw_0_54);
                     requestFragmentSwitch(UpdateFragment.getInstance(getSupportFragmentManager(), bundle), true);
                 }
                 break;
@@ -259,8 +260,8 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
         }
         // Signals without this key leave the list as it is. Either result replaces the whole
         // adapter with the option set for that sync state.
-        if(data.containsKey("KEY_IS_DITTO_IN_SYNC")) {
-            boolean isInSync = data.getBoolean("KEY_IS_DITTO_IN_SYNC");
+        if(data.containsKey(ServiceMessageConstants.KEY_IS_DITTO_IN_SYNC)) {
+            boolean isInSync = data.getBoolean(ServiceMessageConstants.KEY_IS_DITTO_IN_SYNC);
             LogHelper.logD(TAG, "Ditto in sync " + isInSync);
             if (isInSync) {
                 DevListAdapter devOptionsListAdapter = new DevListAdapter(getActivity(), R.layout.dev_option_item, DeveloperUtils.getDeveloperOptions(getActivity(), DeveloperUtils.SyncState.SYNC_NOT_REQUIRED), mForceUpgradeListener);

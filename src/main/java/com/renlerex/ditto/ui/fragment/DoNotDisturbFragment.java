@@ -55,8 +55,8 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
 
                 // Add analytics events.
                 Bundle bundle = new Bundle();
-                bundle.putString("Start", DittoPreferences.getScheduledDndStartTime(getActivity()));
-                bundle.putString("End", DittoPreferences.getScheduledDndEndTime(getActivity()));
+                bundle.putString(DittoAnalytics.START, DittoPreferences.getScheduledDndStartTime(getActivity()));
+                bundle.putString(DittoAnalytics.END, DittoPreferences.getScheduledDndEndTime(getActivity()));
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ENABLED_DO_NOT_DISTURB_SCHEDULED, bundle);
             }
             else {
@@ -227,7 +227,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             Bundle bundle = new Bundle();
             // The duration is logged in whole minutes. For example, 2 h and 15 min gives 120 + 15
             // = 135.
-            bundle.putInt("Duration", (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS)
+            bundle.putInt(DittoAnalytics.DURATION, (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS)
                     + mMinutePicker.getValue()));
             DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ENABLED_DO_NOT_DISTURB_MANUAL, bundle);
         }

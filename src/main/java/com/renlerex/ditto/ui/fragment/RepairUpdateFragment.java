@@ -21,6 +21,7 @@ import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -472,7 +473,7 @@ public class RepairUpdateFragment extends BaseFragment implements UpdateDataList
     @Override
     public void onUpdateStatusReceived(final Bundle extraData) {
         // A missing key reads as false and is shown as a failure.
-        boolean wasUpdateSuccessful = extraData.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean wasUpdateSuccessful = extraData.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (wasUpdateSuccessful) {
             showUpdateSuccess();
         } else {

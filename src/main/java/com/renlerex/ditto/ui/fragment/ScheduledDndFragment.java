@@ -97,8 +97,8 @@ public class ScheduledDndFragment extends BaseFragment implements View.OnClickLi
         // preferences.
         if (!mInitialStartTime.equals(mDisplayStartTime) || !mInitialEndTime.equals(mDisplayEndTime)) {
             Bundle bundle = new Bundle();
-            bundle.putString("Start", mDisplayStartTime);
-            bundle.putString("End", mDisplayEndTime);
+            bundle.putString(DittoAnalytics.START, mDisplayStartTime);
+            bundle.putString(DittoAnalytics.END, mDisplayEndTime);
             DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ENABLED_DO_NOT_DISTURB_SCHEDULED, bundle);
         }
         super.onDestroy();

@@ -142,7 +142,7 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
 			mAdapter.notifyDataSetChanged();
 			Bundle bundle = new Bundle(1);
 			// Logs the delay read back after saving, in seconds, not the clicked row index.
-			bundle.putInt("Duration", TetherUtils.getPreferredDelaySeconds(DittoApplication.getAppContext()));
+			bundle.putInt(DittoAnalytics.DURATION, TetherUtils.getPreferredDelaySeconds(DittoApplication.getAppContext()));
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_CHANGED_TETHER_DELAY, bundle);
 		}
 

@@ -121,7 +121,7 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
 			addTimer();
 			Bundle bundle = new Bundle();
 			// Total minutes: 2 h 15 min gives 120 + 15 = 135.
-			bundle.putInt("Timeout", (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS) + mMinutePicker.getValue()));
+			bundle.putInt(DittoAnalytics.TIMER_TIMEOUT, (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS) + mMinutePicker.getValue()));
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_STARTED_A_TIMER, bundle);
 		}
 		// Runs after both start and cancel so the view matches the new timer state.

@@ -27,6 +27,7 @@ import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -325,7 +326,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
                     ActionBarUtils.enableBackButton((BaseActivity) getActivity(), false);
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     final Bundle bundle = new Bundle();
-                    bundle.putString("Firmware update version",
+                    bundle.putString(DittoAnalytics.FIRMWARE_UPDATE_VERSION,
                             mUpdateNewVersion.getText().toString());
                     DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_BEGAN_FIRMWARE_UPDATE, bundle);
                 } else {
@@ -418,7 +419,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
                 showUpdateSuccess();
                 cleanup();
                 Bundle bundle = new Bundle(1);
-                bundle.putString("Firmware update version",
+                bundle.putString(DittoAnalytics.FIRMWARE_UPDATE_VERSION,
                         mUpdateNewVersion.getText().toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_COMPLETED_FIRMWARE_UPDATE, bundle);
                 break;
@@ -578,7 +579,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
     @Override
     public void onUpdateStatusReceived(Bundle bundle) {
         // A missing key reads as false and is shown as a failure.
-        boolean success = bundle.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean success = bundle.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (success) {
             showUpdateSuccess();
         } else {

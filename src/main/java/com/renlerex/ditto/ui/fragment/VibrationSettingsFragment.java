@@ -125,7 +125,7 @@ public class VibrationSettingsFragment extends BaseFragment implements
 		} else {
 			LogHelper.logE(TAG, "Error parsing bundle arguments", null);
 			Bundle args = new Bundle();
-			args.putString("Error", "parseAndSetArguments: Error parsing bundle arguments");
+			args.putString(DittoAnalytics.ERROR, "parseAndSetArguments: Error parsing bundle arguments");
 			DittoAnalytics
 					.logEvent(
 							DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS,
@@ -213,8 +213,8 @@ public class VibrationSettingsFragment extends BaseFragment implements
 			// stored through ContactUtils alone.
 			updateVibrationSetting();
 			
-			args.putString("Notification name", mNotificationCategory.getEventName());
-			args.putString("Vibration pattern", mSelectedVibrationType.getStringPattern());
+			args.putString(DittoAnalytics.NOTIFICATION_NAME, mNotificationCategory.getEventName());
+			args.putString(DittoAnalytics.VIBRATION_PATTERN, mSelectedVibrationType.getStringPattern());
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_CHANGED_NOTIFICATION_VIBRATION_PATTERN, args);
 			break;
 
@@ -222,7 +222,7 @@ public class VibrationSettingsFragment extends BaseFragment implements
 			ContactUtils.addVibrationTypeForContact(getActivity(),
 					mFavoriteContactLookupKey, mSelectedVibrationType);
 			
-			args.putString("Vibration pattern", mSelectedVibrationType.getStringPattern());
+			args.putString(DittoAnalytics.VIBRATION_PATTERN, mSelectedVibrationType.getStringPattern());
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_CHANGED_FAVORITE_VIBRATION_PATTERN, args);
 			break;
 
@@ -260,7 +260,7 @@ public class VibrationSettingsFragment extends BaseFragment implements
 						isChecked);
 			} else {
 				Bundle args = new Bundle();
-				args.putString("Notification name", mNotificationCategory.getEventName());
+				args.putString(DittoAnalytics.NOTIFICATION_NAME, mNotificationCategory.getEventName());
 				DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_TOGGLED_SPECIFIC_NOTIFICATION,
 						isChecked == false ? -1 : 1, args);
 			}

@@ -84,11 +84,11 @@ public class UiUtils {
         // The extra keys here and in the contact variant must stay identical to the keys the
         // fragment reads back.
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_TITLE", title);
-        bundle.putString("EXTRA_SUB_TITLE", subTitle);
-        bundle.putSerializable("EXTRA_SELECTED_VIBRATION_TYPE", selectedType);
-        bundle.putSerializable("EXTRA_NOTIFICATION_CATEGORY", category);
-        bundle.putSerializable("EXTRA_VIBRATION_FRAGMENT_TYPE",
+        bundle.putString(VibrationSettingsFragment.EXTRA_TITLE, title);
+        bundle.putString(VibrationSettingsFragment.EXTRA_SUB_TITLE, subTitle);
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_SELECTED_VIBRATION_TYPE, selectedType);
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_NOTIFICATION_CATEGORY, category);
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_VIBRATION_FRAGMENT_TYPE,
                 VibrationSettingsFragment.VibrationFragmentType.NOTIFICATION);
 
         return VibrationSettingsFragment.getInstance(manager, bundle);
@@ -101,13 +101,13 @@ public class UiUtils {
         String subTitle = String.format(context.getString(R.string.vibration_setting_contact_subtitle), title);
         VibrationType type = contact.getVibrationType();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_SELECTED_VIBRATION_TYPE", type);
-        bundle.putString("EXTRA_TITLE", title);
-        bundle.putString("EXTRA_SUB_TITLE", subTitle);
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_SELECTED_VIBRATION_TYPE, type);
+        bundle.putString(VibrationSettingsFragment.EXTRA_TITLE, title);
+        bundle.putString(VibrationSettingsFragment.EXTRA_SUB_TITLE, subTitle);
         // The lookup key, not the display name, identifies the contact whose vibration is being
         // edited.
-        bundle.putSerializable("EXTRA_FAVORITE_CONTACT_LOOKUP_KEY", contact.getLookupKey());
-        bundle.putSerializable("EXTRA_VIBRATION_FRAGMENT_TYPE",
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_FAVORITE_CONTACT_LOOKUP_KEY, contact.getLookupKey());
+        bundle.putSerializable(VibrationSettingsFragment.EXTRA_VIBRATION_FRAGMENT_TYPE,
                 VibrationSettingsFragment.VibrationFragmentType.CONTACT);
 
         return VibrationSettingsFragment.getInstance(manager, bundle);
