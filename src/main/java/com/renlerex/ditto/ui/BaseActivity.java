@@ -261,9 +261,9 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
         // The custom view is expected to have been set by ActionBarUtils.setActionBar().
         if (actionBar != null) {
             mStatusContainer = actionBar.getCustomView().findViewById(R.id.status_container);
-            mStatusView = (ImageView) actionBar.getCustomView().findViewById(R.id.status_image);
+            mStatusView = actionBar.getCustomView().findViewById(R.id.status_image);
             mStatusBackground = actionBar.getCustomView().findViewById(R.id.status_background);
-            mEditCancelButton = (TextView) actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
+            mEditCancelButton = actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
         }
     }
 

@@ -230,15 +230,15 @@ public abstract class BaseFragment extends Fragment {
         } else {
             actionBar.show();
             View actionBarContainer = actionBar.getCustomView().findViewById(R.id.action_bar_container);
-            TextView deleteBtn = (TextView) actionBar.getCustomView().findViewById(R.id.delete_button);
-            TextView editBtn = (TextView) actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
+            TextView deleteBtn = actionBar.getCustomView().findViewById(R.id.delete_button);
+            TextView editBtn = actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
 
             actionBarContainer.setVisibility(View.VISIBLE);
             deleteBtn.setVisibility(View.GONE);
             editBtn.setVisibility(View.GONE);
 
-            ImageButton backBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.back_button);
-            ImageButton menuBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.menu_button);
+            ImageButton backBtn = actionBar.getCustomView().findViewById(R.id.back_button);
+            ImageButton menuBtn = actionBar.getCustomView().findViewById(R.id.menu_button);
             setTitle();
             // Menu mode makes the back button INVISIBLE, so it keeps its layout space. Back mode
             // makes the menu button GONE.

@@ -60,10 +60,10 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
             convertView = inflater.inflate(R.layout.contacts_item, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.fav_contact_name);
-            viewHolder.isFavourite = (ImageView) convertView.findViewById(R.id.is_favourite_contact);
-            viewHolder.addFavourite = (ImageView) convertView.findViewById(R.id.add_favourite_contact);
-            viewHolder.favouriteConfirmationText = (TextView) convertView.findViewById(R.id.favorites_subtext);
+            viewHolder.name = convertView.findViewById(R.id.fav_contact_name);
+            viewHolder.isFavourite = convertView.findViewById(R.id.is_favourite_contact);
+            viewHolder.addFavourite = convertView.findViewById(R.id.add_favourite_contact);
+            viewHolder.favouriteConfirmationText = convertView.findViewById(R.id.favorites_subtext);
 
             convertView.setTag(viewHolder);
 

@@ -59,12 +59,12 @@ public class ControllerOptionsAdapter extends ArrayAdapter<MainListAdapterItem> 
         } else {
             view = inflater.inflate(R.layout.controller_settings_item, parent, false);
             mainOptionsHolder = new OptionsViewHolder();
-            mainOptionsHolder.settingMainText = (TextView) view.findViewById(R.id.controller_option_maintext);
-            mainOptionsHolder.settingSubText = (TextView) view.findViewById(R.id.controller_option_subtext);
-            mainOptionsHolder.settingImage = (ImageView) view.findViewById(R.id.controller_icon);
-            mainOptionsHolder.settingEnabledIndicator = (ImageView) view.findViewById(R.id.controller_option_enabled_indicator);
+            mainOptionsHolder.settingMainText = view.findViewById(R.id.controller_option_maintext);
+            mainOptionsHolder.settingSubText = view.findViewById(R.id.controller_option_subtext);
+            mainOptionsHolder.settingImage = view.findViewById(R.id.controller_icon);
+            mainOptionsHolder.settingEnabledIndicator = view.findViewById(R.id.controller_option_enabled_indicator);
             mainOptionsHolder.settingTestButton = view.findViewById(R.id.controller_option_test);
-            mainOptionsHolder.settingTimerText = (TextView) view.findViewById(R.id.timer_text);
+            mainOptionsHolder.settingTimerText = view.findViewById(R.id.timer_text);
             view.setTag(mainOptionsHolder);
         }
 

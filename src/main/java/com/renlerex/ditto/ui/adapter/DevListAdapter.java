@@ -48,10 +48,10 @@ public class DevListAdapter extends ArrayAdapter<DevListItem> {
         } else {
             view = inflater.inflate(R.layout.dev_option_item, parent, false);
             optionHolder = new DevOptionHolder();
-            optionHolder.optionText = (TextView) view.findViewById(R.id.dev_option_item_text);
-            optionHolder.optionSubText = (TextView) view.findViewById(R.id.dev_option_item_subtext);
-            optionHolder.rightChevron = (ImageView) view.findViewById(R.id.chevron_right);
-            optionHolder.optionToggle = (Switch) view.findViewById(R.id.force_update_toggle_button);
+            optionHolder.optionText = view.findViewById(R.id.dev_option_item_text);
+            optionHolder.optionSubText = view.findViewById(R.id.dev_option_item_subtext);
+            optionHolder.rightChevron = view.findViewById(R.id.chevron_right);
+            optionHolder.optionToggle = view.findViewById(R.id.force_update_toggle_button);
             view.setTag(optionHolder);
         }
 

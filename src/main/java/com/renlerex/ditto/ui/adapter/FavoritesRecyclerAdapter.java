@@ -63,11 +63,11 @@ public class FavoritesRecyclerAdapter extends RecyclerView.Adapter<FavoritesRecy
         public ViewHolder (View itemView, RecyclerViewClickListener listener) {
             super(itemView);
                 mItemView = itemView;
-                name = (TextView) itemView.findViewById(R.id.fav_contact_name);
-                vibrationType = (TextView) itemView.findViewById(R.id.vibration_type_text);
-                chevronRight = (ImageView) itemView.findViewById(R.id.chevron_right);
-                vibrationPatternView = (VibratePatternView) itemView.findViewById(R.id.vibration_pattern_view);
-                checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
+                name = itemView.findViewById(R.id.fav_contact_name);
+                vibrationType = itemView.findViewById(R.id.vibration_type_text);
+                chevronRight = itemView.findViewById(R.id.chevron_right);
+                vibrationPatternView = itemView.findViewById(R.id.vibration_pattern_view);
+                checkBox = itemView.findViewById(R.id.check_box);
                 itemClickListener = listener;
                 mItemView.setOnClickListener(this);
                 mItemView.setOnLongClickListener(this);
@@ -248,9 +248,9 @@ public class FavoritesRecyclerAdapter extends RecyclerView.Adapter<FavoritesRecy
                 View itemView = linearLayoutManager.findViewByPosition(i);
                 if (this.listPanelType == ListPanelType.DELETE_PANEL) {
                     if (itemView != null) {
-                        CheckBox checkBox = (CheckBox) itemView
+                        CheckBox checkBox = itemView
                                             .findViewById(R.id.check_box);
-                        ImageView chevronRight = (ImageView) itemView
+                        ImageView chevronRight = itemView
                                                  .findViewById(R.id.chevron_right);
                         // animate showing checkbox and hiding the chevron
                         AnimUtils.expandWidth(checkBox);
@@ -262,12 +262,12 @@ public class FavoritesRecyclerAdapter extends RecyclerView.Adapter<FavoritesRecy
                     // hide the checkbox only if the view exists in the list
                     if (itemView != null) {
                         // uncheck the checkbox of the item view
-                        CheckBox checkBox = (CheckBox) itemView
+                        CheckBox checkBox = itemView
                                                        .findViewById(R.id.check_box);
                         // Unchecking fires onItemCheckedChanged before unmarkAllContacts below
                         // clears the flags.
                         checkBox.setChecked(false);
-                        ImageView chevronRight = (ImageView) itemView
+                        ImageView chevronRight = itemView
                                                   .findViewById(R.id.chevron_right);
                         // animate hiding checkbox and showing the chevron
                         AnimUtils.collapseWidth(checkBox);
@@ -291,7 +291,7 @@ public class FavoritesRecyclerAdapter extends RecyclerView.Adapter<FavoritesRecy
     public void setItemMarkedForDelete(final View itemView, int position) {
         // toggle the checkbox based on whether the contact is marked for deletion
         Contact contact = getItemAtPosition(position);
-        CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
+        CheckBox checkBox = itemView.findViewById(R.id.check_box);
         if (contact.isMarkedToDelete()) {
             // mark for NOT delete
             checkBox.setChecked(false);

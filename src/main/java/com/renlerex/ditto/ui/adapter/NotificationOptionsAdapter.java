@@ -184,15 +184,15 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         NotificationViewHolder(View itemView) {
             super(itemView);
-            this.mTitleText = (TextView) itemView.findViewById(
+            this.mTitleText = itemView.findViewById(
                     R.id.notification_option_text);
-            this.mIcon = (ImageView) itemView.findViewById(
+            this.mIcon = itemView.findViewById(
                     R.id.notification_icon);
-            this.mVibratePatternView = (VibratePatternView) itemView.findViewById(
+            this.mVibratePatternView = itemView.findViewById(
                     R.id.notification_option_pattern_view);
-            this.mStatusTextView = (TextView) itemView.findViewById(
+            this.mStatusTextView = itemView.findViewById(
                     R.id.notification_option_text_view);
-            this.mColorIndicator = (ImageView) itemView.findViewById(
+            this.mColorIndicator = itemView.findViewById(
                     R.id.notification_option_color_indicator);
         }
     }
@@ -202,7 +202,7 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            mHeader = (TextView) itemView.findViewById(R.id.header);
+            mHeader = itemView.findViewById(R.id.header);
         }
     }
 }

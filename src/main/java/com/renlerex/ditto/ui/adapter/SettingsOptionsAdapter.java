@@ -43,9 +43,9 @@ public class SettingsOptionsAdapter extends ArrayAdapter<SettingsListItem> {
         } else {
             row = inflater.inflate(R.layout.ditto_settings_row_item, parent, false);
             holder = new DittoSettingsOptionHolder();
-            holder.titleText = (TextView) row.findViewById(R.id.ditto_settings_option_text);
-            holder.forwardChevron = (ImageView) row.findViewById(R.id.forward_chevron);
-            holder.batteryIndicatorView = (BatteryIndicatorView) row.findViewById(R.id.setting_battery_indicator);
+            holder.titleText = row.findViewById(R.id.ditto_settings_option_text);
+            holder.forwardChevron = row.findViewById(R.id.forward_chevron);
+            holder.batteryIndicatorView = row.findViewById(R.id.setting_battery_indicator);
             row.setTag(holder);
         }
         if (this.getItem(position).hasChevron) {

@@ -40,7 +40,7 @@ public class TetherAdapter extends ArrayAdapter<String> {
         if(convertView == null){
             convertView = LayoutInflater.from(mContext).inflate(R.layout.tether_delay_row, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.delay = (TextView) convertView.findViewById(R.id.tether_preferred_delay);
+            viewHolder.delay = convertView.findViewById(R.id.tether_preferred_delay);
             viewHolder.selectionIndicator = convertView.findViewById(R.id.selection_indicator);
             convertView.setTag(viewHolder);
         }else{

@@ -40,7 +40,7 @@ public class VibrationSettingsAdapter extends ArrayAdapter {
             row = inflater.inflate(R.layout.vibration_setting_item, parent, false);
             holder = new VibrationSettingHolder();
             holder.selectionIndicatorView = row.findViewById(R.id.vibration_setting_indicator);
-            holder.patternView = (VibratePatternView) row.findViewById(R.id.vibration_setting_pattern_view);
+            holder.patternView = row.findViewById(R.id.vibration_setting_pattern_view);
         }
         // Position indexes the enum values directly, and getCount keeps it in range.
         final VibrationType type = VibrationType.values()[position];

@@ -85,10 +85,10 @@ public class AlarmDetailsFragment extends BaseFragment {
         // that moment.
         mAlarmRunning = TimerUtils.isTimerRunning(getActivity(), mAlarmType);
 
-        TextView alarmTime = (TextView) view.findViewById(R.id.alarm_time);
+        TextView alarmTime = view.findViewById(R.id.alarm_time);
 
-        mTimePicker = (TimePicker) view.findViewById(R.id.time_picker);
-        mAlarmMessage = (EditText) view.findViewById(R.id.alarm_message);
+        mTimePicker = view.findViewById(R.id.time_picker);
+        mAlarmMessage = view.findViewById(R.id.alarm_message);
         mAlarmMessage.setText(DittoPreferences.getAlarmMessage(getActivity(), mAlarmType));
 
         if (mAlarmRunning) {
@@ -131,7 +131,7 @@ public class AlarmDetailsFragment extends BaseFragment {
         // cleared first.
         mAlarmMessage.setEnabled(!mAlarmRunning);
 
-        Button btn = (Button) view.findViewById(R.id.save_button);
+        Button btn = view.findViewById(R.id.save_button);
         btn.setOnClickListener(mButtonListener);
         btn.setText(mAlarmRunning ? R.string.clear : R.string.save);
     }

@@ -85,21 +85,21 @@ public class AlarmFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         // Setup repeat alarm slider
-        mRepeatAlarmToggle = (Switch) view.findViewById(R.id.snooze_toggle);
+        mRepeatAlarmToggle = view.findViewById(R.id.snooze_toggle);
         mRepeatAlarmToggle.setChecked(DittoPreferences.isAlarmSnoozeEnabled(getActivity()));
         mRepeatAlarmToggle.setOnCheckedChangeListener(mSnoozeListener);
 
-        AlarmView alarmView = (AlarmView) view.findViewById(R.id.alarm_0);
+        AlarmView alarmView = view.findViewById(R.id.alarm_0);
         alarmView.setListener(mAlarmListener);
         // All three slots are registered even when hidden, so refreshAlarms and rescheduleAlarms
         // can look up any type.
         mAlarmsMap.put(TimerUtils.TimerType.TYPE_ALARM_0, alarmView);
 
-        alarmView = (AlarmView) view.findViewById(R.id.alarm_1);
+        alarmView = view.findViewById(R.id.alarm_1);
         alarmView.setListener(mAlarmListener);
         mAlarmsMap.put(TimerUtils.TimerType.TYPE_ALARM_1, alarmView);
 
-        alarmView = (AlarmView) view.findViewById(R.id.alarm_2);
+        alarmView = view.findViewById(R.id.alarm_2);
         alarmView.setListener(mAlarmListener);
         mAlarmsMap.put(TimerUtils.TimerType.TYPE_ALARM_2, alarmView);
 

@@ -90,7 +90,7 @@ public class BatteryIndicatorFragment extends BaseFragment {
 
     private void initializeViews() {
         View rootView = getView();
-        mBatteryIndicator = (BatteryIndicatorView) rootView.findViewById(R.id.battery_fragment_battery_indicator);
+        mBatteryIndicator = rootView.findViewById(R.id.battery_fragment_battery_indicator);
         LogHelper.logD(TAG, "Current battery level is " + DittoDevice.getBatteryLevel());
         mBatteryIndicator.setPercentage(DittoDevice.getBatteryLevel());
 

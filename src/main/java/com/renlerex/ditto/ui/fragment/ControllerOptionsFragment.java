@@ -118,10 +118,10 @@ public class ControllerOptionsFragment extends BaseFragment
     }
 
     private void initializeViews() {
-        mOptionsListView = (ListView) getView().findViewById(R.id.master_list);
+        mOptionsListView = getView().findViewById(R.id.master_list);
         mOverlayView = getView().findViewById(R.id.overlay_view);
         mBottomBar = getView().findViewById(R.id.bottom_bar);
-        mConnectionStateText = (TextView) getView().findViewById(R.id.connection_state_text);
+        mConnectionStateText = getView().findViewById(R.id.connection_state_text);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class DeveloperFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     private void initViews() {
-        mDevOptionsList = (ListView)getView().findViewById(R.id.developer_activity_list);
+        mDevOptionsList = getView().findViewById(R.id.developer_activity_list);
         mDevOptionsList.setOnItemClickListener(this);
     }
 

@@ -79,14 +79,14 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initViews() {
-        mDittoDeviceVersion = (TextView) getView().findViewById(R.id.device_version);
-        mDittoBootLoaderVersion = (TextView) getView().findViewById(R.id.device_bootloader);
-        mDittoSoftDeviceVersion = (TextView) getView().findViewById(R.id.soft_device);
-        mDittoConnectionStatus = (TextView) getView().findViewById(R.id.device_status);
+        mDittoDeviceVersion = getView().findViewById(R.id.device_version);
+        mDittoBootLoaderVersion = getView().findViewById(R.id.device_bootloader);
+        mDittoSoftDeviceVersion = getView().findViewById(R.id.soft_device);
+        mDittoConnectionStatus = getView().findViewById(R.id.device_status);
         mDeviceInfoBlock = getView().findViewById(R.id.device_info_block);
         getView().findViewById(R.id.send_logs_button).setOnClickListener(this);
 
-        TextView appVersion = (TextView)getView().findViewById(R.id.app_version);
+        TextView appVersion = getView().findViewById(R.id.app_version);
         appVersion.setText(getString(R.string.send_mail_app_version, DeviceUtils.getAppVersion(getActivity())));
 
     }

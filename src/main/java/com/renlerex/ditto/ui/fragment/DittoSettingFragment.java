@@ -293,7 +293,7 @@ public class DittoSettingFragment extends BaseFragment implements AdapterView.On
 
     private void initializeViews() {
         View view = getView();
-        mSettingsListView = (ListView) view.findViewById(R.id.settings_list);
+        mSettingsListView = view.findViewById(R.id.settings_list);
         mSettingsListView.setOnItemClickListener(this);
 
         view.findViewById(R.id.videos_container).setOnClickListener(mHeaderClickListener);

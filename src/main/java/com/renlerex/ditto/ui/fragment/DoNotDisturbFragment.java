@@ -118,13 +118,13 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initView(){
-        mHourPicker = (NumberPicker) this.getView().findViewById(R.id.hour_selector);
-        mMinutePicker = (NumberPicker) this.getView().findViewById(R.id.minutes_selector);
-        mDndScheduleHeaderText = (TextView) this.getView().findViewById(R.id.scheduled_header_text);
-        mDndScheduledController = (Switch) this.getView().findViewById(R.id.controller);
-        mTimeSelector = (ViewGroup) this.getView().findViewById(R.id.time_selector);
-        mTimer = (TextView) this.getView().findViewById(R.id.timer_display);
-        mImageButton = (Button) this.getView().findViewById(R.id.img_button);
+        mHourPicker = this.getView().findViewById(R.id.hour_selector);
+        mMinutePicker = this.getView().findViewById(R.id.minutes_selector);
+        mDndScheduleHeaderText = this.getView().findViewById(R.id.scheduled_header_text);
+        mDndScheduledController = this.getView().findViewById(R.id.controller);
+        mTimeSelector = this.getView().findViewById(R.id.time_selector);
+        mTimer = this.getView().findViewById(R.id.timer_display);
+        mImageButton = this.getView().findViewById(R.id.img_button);
         mDndScheduledLayout = getView().findViewById(R.id.scheduled_dnd_layout);
 
         setHeaderText();
@@ -174,8 +174,8 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initialiseScheduledDndTime(){
-        TextView dndScheduleStartTime = (TextView) getView().findViewById(R.id.scheduled_start_time);
-        TextView dndScheduleEndTime = (TextView) getView().findViewById(R.id.scheduled_end_time);
+        TextView dndScheduleStartTime = getView().findViewById(R.id.scheduled_start_time);
+        TextView dndScheduleEndTime = getView().findViewById(R.id.scheduled_end_time);
 
         String startTime = TimeConversionUtils.getScheduledDndDisplayTime(DittoPreferences.getScheduledDndStartTime(getActivity()));
         String endTime = TimeConversionUtils.getScheduledDndDisplayTime(DittoPreferences.getScheduledDndEndTime(getActivity()));

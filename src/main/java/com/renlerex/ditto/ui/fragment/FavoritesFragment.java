@@ -106,21 +106,21 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     private void initLayoutElements(View parent) {
         // The switch and the list are looked up in the activity layout, while the overlay and
         // progress bar come from this fragment's view.
-        mFavoritesSwitch = (Switch) getActivity().findViewById(R.id.favorites_toggle_button);
+        mFavoritesSwitch = getActivity().findViewById(R.id.favorites_toggle_button);
         mFavoritesSwitch.setChecked(DittoControllerSettings.isFavouritesActive(getActivity()));
         // Registered after setChecked, so restoring the saved state does not store the setting
         // again or log an analytics event.
         mFavoritesSwitch.setOnCheckedChangeListener(this);
-        mContactsListView = (RecyclerView) getActivity().findViewById(R.id.favorite_contacts_list);
+        mContactsListView = getActivity().findViewById(R.id.favorite_contacts_list);
 
-        mOverlayView = (RelativeLayout) parent.findViewById(R.id.overlay_view);
+        mOverlayView = parent.findViewById(R.id.overlay_view);
         mOverlayView.setOnClickListener(this);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mContactsListView.setLayoutManager(mLinearLayoutManager);
 
         parent.findViewById(R.id.add_favorites_layout).setOnClickListener(this);
 
-        mProgressBar = (ProgressBar) parent.findViewById(R.id.progressbar);
+        mProgressBar = parent.findViewById(R.id.progressbar);
 
         if (!isFavoriteOnboardingDone()) {
             mOverlayView.setVisibility(View.VISIBLE);
@@ -136,8 +136,8 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     private void initActionBarElements() {
         ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         mActionBarContainer = actionBar.getCustomView().findViewById(R.id.action_bar_container);
-        mDeleteButton = (TextView) actionBar.getCustomView().findViewById(R.id.delete_button);
-        mEditCancelButton = (TextView) actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
+        mDeleteButton = actionBar.getCustomView().findViewById(R.id.delete_button);
+        mEditCancelButton = actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
         mEditCancelButton.setOnClickListener(mEditCancelButtonListener);
         mDeleteButton.setOnClickListener(mDeleteButtonListener);
     }

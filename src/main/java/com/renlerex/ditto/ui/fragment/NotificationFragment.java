@@ -76,8 +76,8 @@ public class NotificationFragment extends BaseFragment implements CompoundButton
     }
 
     private void initializeViews() {
-        mNotificationOptionsList = (RecyclerView) getView().findViewById(R.id.notification_options);
-        mNotificationToggle = (Switch) getView().findViewById(R.id.notification_toggle_button);
+        mNotificationOptionsList = getView().findViewById(R.id.notification_options);
+        mNotificationToggle = getView().findViewById(R.id.notification_toggle_button);
         mOverlayView = getView().findViewById(R.id.notification_overlay_view);
 
         // The overlay follows the stored setting, so the list is covered whenever notifications

@@ -85,13 +85,13 @@ public class OtherAppsNotificationFragment extends BaseFragment {
     }
 
     private void initializeViews() {
-        mNotificationOptionsList = (RecyclerView) getView().findViewById(R.id.notification_options);
+        mNotificationOptionsList = getView().findViewById(R.id.notification_options);
 
-        mNotificationToggle = (Switch) getView().findViewById(R.id.notification_toggle_button);
+        mNotificationToggle = getView().findViewById(R.id.notification_toggle_button);
         // This screen shows no on/off toggle. Only the header text of the shared notification
         // layout is used.
         mNotificationToggle.setVisibility(View.GONE);
-        TextView headerText = (TextView) getView().findViewById(R.id.notification_toggle_text);
+        TextView headerText = getView().findViewById(R.id.notification_toggle_text);
         headerText.setText(getString(R.string.master_controller_notification_apps));
     }
 

@@ -104,15 +104,15 @@ public class RepairUpdateFragment extends BaseFragment implements UpdateDataList
     }
 
     private void initializeViews() {
-        mInstalledTextView = (TextView) getView().findViewById(R.id.update_ditto_firmware_installed);
-        mInstalledTextViewType = (TextView) getView().findViewById(R.id.update_ditto_firmware_top_row);
+        mInstalledTextView = getView().findViewById(R.id.update_ditto_firmware_installed);
+        mInstalledTextViewType = getView().findViewById(R.id.update_ditto_firmware_top_row);
         mInstalledTextView.setVisibility(View.GONE);
         mInstalledTextViewType.setVisibility(View.GONE);
-        mOnlineTextView = (TextView) getView().findViewById(R.id.update_ditto_firmware_online);
-        mProgressPercentTextView = (TextView) getView().findViewById(R.id.update_ditto_upload_percent_text);
-        mUploadProgressbar = (ProgressBar) getView().findViewById(R.id.update_ditto_upload_progress);
-        mFwUpdateStatus = (TextView) getView().findViewById(R.id.update_status);
-        mCircularProgressbar = (ProgressBar) getView().findViewById(R.id.circular_progressbar);
+        mOnlineTextView = getView().findViewById(R.id.update_ditto_firmware_online);
+        mProgressPercentTextView = getView().findViewById(R.id.update_ditto_upload_percent_text);
+        mUploadProgressbar = getView().findViewById(R.id.update_ditto_upload_progress);
+        mFwUpdateStatus = getView().findViewById(R.id.update_status);
+        mCircularProgressbar = getView().findViewById(R.id.circular_progressbar);
         mProgressPercentTextView.setText(getString(R.string.update_ditto_upload_percent_text, 0));
 
         // Check for internal file first, then try to fetch firmware data

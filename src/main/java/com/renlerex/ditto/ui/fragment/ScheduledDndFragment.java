@@ -105,9 +105,9 @@ public class ScheduledDndFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initializeViews(View root) {
-        mStartTime = (TextView) root.findViewById(R.id.start_time);
-        mEndTime = (TextView) root.findViewById(R.id.end_time);
-        mTimePicker = (TimePicker) root.findViewById(R.id.time_picker);
+        mStartTime = root.findViewById(R.id.start_time);
+        mEndTime = root.findViewById(R.id.end_time);
+        mTimePicker = root.findViewById(R.id.time_picker);
         // Stops the picker's child views from taking focus.
         mTimePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         // Highlights the restored selection. The other label keeps its layout background.
@@ -196,7 +196,7 @@ public class ScheduledDndFragment extends BaseFragment implements View.OnClickLi
         // When the view is gone the label is not updated, but the chosen time is still kept in the
         // field above.
         if (getView() != null) {
-            TextView viewToUpdate = (TextView) getView().findViewById(mSelectedViewId);
+            TextView viewToUpdate = getView().findViewById(mSelectedViewId);
             viewToUpdate.setText(text);
         }
     }

@@ -88,11 +88,11 @@ public class SelectFavoritesFragment extends BaseFragment implements AdapterView
     }
 
     private void initLayoutElements(View root) {
-        mContactsListView = (ListView) root.findViewById(R.id.contacts_list);
+        mContactsListView = root.findViewById(R.id.contacts_list);
         mContactsListView.setOnItemClickListener(this);
         mContactsListView.setTextFilterEnabled(true);
-        mProgressbar = (ProgressBar) root.findViewById(R.id.progressbar);
-        mSearch = (EditText) root.findViewById(R.id.search_contacts);
+        mProgressbar = root.findViewById(R.id.progressbar);
+        mSearch = root.findViewById(R.id.search_contacts);
         mSearch.addTextChangedListener(this);
         mHeaderContainer = root.findViewById(R.id.select_fav_header_container);
 
@@ -181,10 +181,10 @@ public class SelectFavoritesFragment extends BaseFragment implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ImageView favouriteContactTickView = (ImageView) view.findViewById(R.id.is_favourite_contact);
-        ImageView addFavouriteContact = (ImageView) view.findViewById(R.id.add_favourite_contact);
+        ImageView favouriteContactTickView = view.findViewById(R.id.is_favourite_contact);
+        ImageView addFavouriteContact = view.findViewById(R.id.add_favourite_contact);
         Contact favouriteContact = (Contact) mContactsListView.getItemAtPosition(position);
-        TextView favouritesConfirmationText = (TextView) view.findViewById(R.id.favorites_subtext);
+        TextView favouritesConfirmationText = view.findViewById(R.id.favorites_subtext);
         AnimUtils.clearPendingAnimation(favouriteContactTickView);
         AnimUtils.clearPendingAnimation(addFavouriteContact);
         AnimUtils.clearPendingAnimation(favouritesConfirmationText);

@@ -70,11 +70,11 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private void initView() {
-        mDelayView = (ListView) getView().findViewById(R.id.delay_list);
+        mDelayView = getView().findViewById(R.id.delay_list);
 
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.setting_tether_header, mDelayView, false);
-		mDittoTetherController = (Switch) header.findViewById(R.id.tether_ditto_toggle_button);
-		mPhoneTetherController = (Switch) header.findViewById(R.id.tether_phone_toggle_button);
+		mDittoTetherController = header.findViewById(R.id.tether_ditto_toggle_button);
+		mPhoneTetherController = header.findViewById(R.id.tether_phone_toggle_button);
 
 		mDelayView.addHeaderView(header);
     }

@@ -69,12 +69,12 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void initView() {
-        mHourPicker = (NumberPicker) getView().findViewById(R.id.hour_selector);
-        mMinutePicker = (NumberPicker) getView().findViewById(R.id.minutes_selector);
-        mStartCancelButton = (Button) getView().findViewById(R.id.start_button);
-        mTimeSelector = (ViewGroup) getView().findViewById(R.id.time_selector);
-        mCountdownTimerView = (TextView) getView().findViewById(R.id.timer_display);
-        mTimerMessage = (EditText) getView().findViewById(R.id.timer_message);
+        mHourPicker = getView().findViewById(R.id.hour_selector);
+        mMinutePicker = getView().findViewById(R.id.minutes_selector);
+        mStartCancelButton = getView().findViewById(R.id.start_button);
+        mTimeSelector = getView().findViewById(R.id.time_selector);
+        mCountdownTimerView = getView().findViewById(R.id.timer_display);
+        mTimerMessage = getView().findViewById(R.id.timer_message);
         initPickers();
     }
 

@@ -134,13 +134,13 @@ public class VibrationSettingsFragment extends BaseFragment implements
 	}
 
 	private void initializeViews() {
-		mTitleTextView = (TextView) getView().findViewById(
+		mTitleTextView = getView().findViewById(
 				R.id.vibration_settings_toggle_text);
-		mSubTitleTextView = (TextView) getView().findViewById(
+		mSubTitleTextView = getView().findViewById(
 				R.id.vibration_settings_sub_header_text);
-		mVibrationOptions = (ListView) getView().findViewById(
+		mVibrationOptions = getView().findViewById(
 				R.id.vibration_settings_options);
-		mEnabledSwitch = (Switch) getView().findViewById(
+		mEnabledSwitch = getView().findViewById(
 				R.id.vibration_settings_toggle_button);
 		mOverlayView = getView().findViewById(R.id.vibration_overlay_view);
 

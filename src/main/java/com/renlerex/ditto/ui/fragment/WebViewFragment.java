@@ -156,7 +156,7 @@ public abstract class WebViewFragment extends BaseFragment {
 	public void onViewCreated(@NonNull View view,
 			@Nullable Bundle savedInstanceState) {
 		mProgress = view.findViewById(R.id.progress);
-		mWebView = (WebView) view.findViewById(R.id.webview);
+		mWebView = view.findViewById(R.id.webview);
 		// The client and the JavaScript setting are applied before the first loadUrl so that the
 		// first page uses them.
 		mWebView.setWebViewClient(mWebViewClient);

@@ -189,13 +189,13 @@ public class AlarmView extends LinearLayout {
         inflater.inflate(R.layout.alarm_view, this, true);
 
         // set up toggle
-        mAlarmSwitch = (Switch) findViewById(R.id.alarm_toggle);
+        mAlarmSwitch = findViewById(R.id.alarm_toggle);
         // Attached after inflation, so the switch's initial state from the layout never notifies
         // the listener.
         mAlarmSwitch.setOnCheckedChangeListener(mToggleListener);
 
-        mHeader = (TextView) findViewById(R.id.alarm_time);
-        mBody = (TextView) findViewById(R.id.alarm_text);
+        mHeader = findViewById(R.id.alarm_time);
+        mBody = findViewById(R.id.alarm_text);
         mRepeating = findViewById(R.id.alarm_repeat);
 
         // select the ripple as container background for visual feedback
