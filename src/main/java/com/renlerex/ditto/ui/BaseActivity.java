@@ -78,7 +78,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
             LogHelper.logD(getLogTag(), "Message from service received " + message.getMessageType() + " Data " + data);
             // Null when the message carries no device, such as a Bluetooth state change; handlers
             // must accept a null device.
-            final BluetoothDevice device = (BluetoothDevice) data.getParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE);
+            final BluetoothDevice device = data.getParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE);
             switch (type) {
                 case DEVICE_CONNECTED:
                     onDeviceConnected(device, data);

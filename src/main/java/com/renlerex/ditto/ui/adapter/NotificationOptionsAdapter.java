@@ -131,8 +131,7 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             case ITEM_VIEW_TYPE_NOTIFICATION: {
                 NotificationViewHolder notificationViewHolder = (NotificationViewHolder) holder;
-                String mTitleText = mContext.getString(getItem(position).optionTextId);
-                notificationViewHolder.mTitleText.setText(mTitleText);
+                notificationViewHolder.mTitleText.setText(mContext.getString(getItem(position).optionTextId));
                 // update the remaining ui elements of the row
                 setRowViewType(position, notificationViewHolder);
                 // set a click listener and assign a tag that holds the view holder in order

@@ -62,8 +62,7 @@ public class BatteryIndicatorFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_battery_indicator, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_battery_indicator, container, false);
     }
 
     @Override

@@ -95,8 +95,7 @@ public class ControllerOptionsFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_controller_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_controller_options, container, false);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.setting_tether, container, false);
-		return root;
+		return inflater.inflate(R.layout.setting_tether, container, false);
 	}
 
 	@Override

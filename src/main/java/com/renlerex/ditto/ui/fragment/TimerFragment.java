@@ -49,8 +49,7 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.setting_timer, container, false);
-		return root;
+		return inflater.inflate(R.layout.setting_timer, container, false);
 	}
 
 	@Override

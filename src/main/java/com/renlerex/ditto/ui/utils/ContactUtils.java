@@ -59,8 +59,7 @@ public class ContactUtils {
      * Returns null when no favourite has this lookup key, as far as the data wrapper does.
      */
     public static Contact getFavoriteContactByLookUpKey(Context context, String lookUpKey) {
-        Contact contact = DittoDataWrapper.getFavouriteContact(context, lookUpKey);
-        return contact;
+        return DittoDataWrapper.getFavouriteContact(context, lookUpKey);
     }
 
     /**

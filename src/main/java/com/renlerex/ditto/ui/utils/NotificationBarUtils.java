@@ -140,14 +140,13 @@ public class NotificationBarUtils {
      * check.
      */
     public static void onCountdownTimerExpired(Context context) {
-        int id = TIMER_NOTIFICATION_ID;
         LogHelper.logD(TAG, "Countdown timer expired");
 
         String contentText = getTimerMessage(TimerUtils.TimerType.TYPE_TIMER, context);
 
         if (!DittoApplication.isApplicationInForeGround()) {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(id, NotificationBarUtils.getNotification(context, contentText, true, false));
+            mNotificationManager.notify(TIMER_NOTIFICATION_ID, NotificationBarUtils.getNotification(context, contentText, true, false));
         }
     }
 

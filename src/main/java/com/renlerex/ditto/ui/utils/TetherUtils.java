@@ -13,8 +13,7 @@ public class TetherUtils {
      * The fallback is THIRTY_SECONDS when nothing is stored.
      */
     public static int getPreferredDelayOridinal(Context context){
-    	PreferredDelays preferredDelay = DittoPreferences.getPreferredDelay(context, PreferredDelays.THIRTY_SECONDS.ordinal());
-    	return preferredDelay.ordinal();
+    	return DittoPreferences.getPreferredDelay(context, PreferredDelays.THIRTY_SECONDS.ordinal()).ordinal();
     }
 
 	public static short getPreferredDelaySeconds(Context context) {
@@ -65,9 +64,7 @@ public class TetherUtils {
 	
 	public static PreferredDelays getPreferredDelayForPosition(
 			int preferredDelayPosition) {
-	PreferredDelays[] delayValues = PreferredDelays.values();
-	PreferredDelays preferredDelay = delayValues[preferredDelayPosition];
-	return preferredDelay;
+	return PreferredDelays.values()[preferredDelayPosition];
 	
 	}
 	

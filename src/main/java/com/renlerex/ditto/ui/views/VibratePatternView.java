@@ -88,9 +88,7 @@ public class VibratePatternView extends View {
         final float minh = (4 * mDotRadius) * mScaleFactor;
         // Four radii tall, so a dot centered two radii down fits with one radius to spare on each
         // side.
-        final float heightInDp = minh;
-
-        setMeasuredDimension((int) widthInDp, (int) heightInDp);
+        setMeasuredDimension((int) widthInDp, (int) minh);
     }
 
     @Override
