@@ -14,7 +14,7 @@ public class DittoCountDownTimer extends CountDownTimer {
 
 
     private static final long DEFAULT_COUNT_DOWN_INTERVAL = 1000;
-    private ArrayList<TickListener> mTickListener = new ArrayList<TickListener>();
+    private ArrayList<TickListener> mTickListeners = new ArrayList<TickListener>();
     private TimerUtils.TimerType mTimerType;
     private boolean mIsCountDownTimerRunning;
 
@@ -31,15 +31,15 @@ public class DittoCountDownTimer extends CountDownTimer {
         // Cleared before listeners run, so they see isRunning() as false.
         mIsCountDownTimerRunning = false;
         // A copy is walked, as listeners remove themselves in onTickFinish.
-        for (TickListener mTick : new ArrayList<>(mTickListener)) {
-            mTick.onTickFinish(mTimerType);
+        for (TickListener listener : new ArrayList<>(mTickListeners)) {
+            listener.onTickFinish(mTimerType);
         }
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
-        for (TickListener mTick : mTickListener) {
-            mTick.onTickUpdate(millisUntilFinished, mTimerType);
+        for (TickListener listener : mTickListeners) {
+            listener.onTickUpdate(millisUntilFinished, mTimerType);
         }
     }
 
@@ -48,15 +48,15 @@ public class DittoCountDownTimer extends CountDownTimer {
      */
     public void addTickListener(TickListener tickListener) {
         if (tickListener != null) {
-            if (!mTickListener.contains(tickListener))
-                mTickListener.add(tickListener);
+            if (!mTickListeners.contains(tickListener))
+                mTickListeners.add(tickListener);
         }
     }
 
     public void removeTickListener(TickListener tickListener) {
         if (tickListener != null) {
-            if (mTickListener.contains(tickListener))
-                mTickListener.remove(tickListener);
+            if (mTickListeners.contains(tickListener))
+                mTickListeners.remove(tickListener);
         }
     }
 

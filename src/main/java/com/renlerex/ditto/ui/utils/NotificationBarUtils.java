@@ -49,7 +49,7 @@ public class NotificationBarUtils {
         // Posts only when the app is in the background, or when the saved timer has a snooze time.
         // A snoozed alarm is shown even in the foreground.
         if (!DittoApplication.isApplicationInForeGround() || (savedTimer != null && savedTimer.getSnoozeTime() > 0)) {
-            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Any type other than the three alarms keeps the ALARM_0 ID.
             int alarmId = ALARM_0_NOTIFICATION_ID;
             switch (timerType) {
@@ -80,7 +80,7 @@ public class NotificationBarUtils {
                                 context.getString(R.string.cancel_alarm), pendingCancelAlarmIntent);
             }
 
-            mNotificationManager.notify(alarmId,
+            notificationManager.notify(alarmId,
                     NotificationBarUtils.getNotification(context, contentText, true, false, action));
         }
     }
@@ -107,7 +107,7 @@ public class NotificationBarUtils {
         // code with FLAG_UPDATE_CURRENT reuses one pending intent for all notifications.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 context)
                 .setContentTitle(context.getResources().getString(R.string.alarm_notification_title)).setContentText(contentText)
                 .setContentIntent(pendingIntent)
@@ -115,15 +115,15 @@ public class NotificationBarUtils {
                 .setOngoing(hasOngoing).setSmallIcon(R.drawable.notification_small_icon);
 
         if (action != null) {
-            mNotificationBuilder.addAction(action);
+            notificationBuilder.addAction(action);
         }
 
         // setting small icon color for Devices running Lollipop.
         if (DeviceUtils.isAtleastLollipop()) {
             // On Lollipop and later, this swaps in a separate small icon and tints it.
-            setNotificationColor(context, mNotificationBuilder);
+            setNotificationColor(context, notificationBuilder);
         }
-        return mNotificationBuilder.build();
+        return notificationBuilder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -145,38 +145,38 @@ public class NotificationBarUtils {
         String contentText = getTimerMessage(TimerUtils.TimerType.TYPE_TIMER, context);
 
         if (!DittoApplication.isApplicationInForeGround()) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(TIMER_NOTIFICATION_ID, NotificationBarUtils.getNotification(context, contentText, true, false));
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(TIMER_NOTIFICATION_ID, NotificationBarUtils.getNotification(context, contentText, true, false));
         }
     }
 
     public static void removeNotifications(Context context) {
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(ALARM_0_NOTIFICATION_ID);
-        mNotificationManager.cancel(ALARM_1_NOTIFICATION_ID);
-        mNotificationManager.cancel(ALARM_2_NOTIFICATION_ID);
-        mNotificationManager.cancel(TIMER_NOTIFICATION_ID);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(ALARM_0_NOTIFICATION_ID);
+        notificationManager.cancel(ALARM_1_NOTIFICATION_ID);
+        notificationManager.cancel(ALARM_2_NOTIFICATION_ID);
+        notificationManager.cancel(TIMER_NOTIFICATION_ID);
 
         // The flag is always false, so any connection-status notification is always cancelled.
         boolean showConnectionDevelopment = false;
         if (!showConnectionDevelopment) {
-            mNotificationManager.cancel(CONNECTION_STATUS_NOTIFICATION_ID);
+            notificationManager.cancel(CONNECTION_STATUS_NOTIFICATION_ID);
         }
     }
 
     public static void removeAlarmNotification(@NonNull Context context, @NonNull TimerUtils.TimerType alarmType) {
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         switch (alarmType) {
             case TYPE_ALARM_0:
-                mNotificationManager.cancel(ALARM_0_NOTIFICATION_ID);
+                notificationManager.cancel(ALARM_0_NOTIFICATION_ID);
                 break;
 
             case TYPE_ALARM_1:
-                mNotificationManager.cancel(ALARM_1_NOTIFICATION_ID);
+                notificationManager.cancel(ALARM_1_NOTIFICATION_ID);
                 break;
 
             case TYPE_ALARM_2:
-                mNotificationManager.cancel(ALARM_2_NOTIFICATION_ID);
+                notificationManager.cancel(ALARM_2_NOTIFICATION_ID);
                 break;
         }
     }
@@ -211,9 +211,9 @@ public class NotificationBarUtils {
         // The flag is always false, so nothing is posted.
         if (showConnectionDevelopment) {
             String contentText = context.getResources().getString(R.string.ditto_disconnected_message);
-            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            mNotificationManager.notify(CONNECTION_STATUS_NOTIFICATION_ID,
+            notificationManager.notify(CONNECTION_STATUS_NOTIFICATION_ID,
                     NotificationBarUtils.getNotification(context, contentText, false, showConnectionDevelopment));
         }
     }
@@ -222,10 +222,10 @@ public class NotificationBarUtils {
         boolean showConnectionDevelopment = false;
         // The flag is always false, so nothing is posted.
         if (showConnectionDevelopment) {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String contentText = context.getResources().getString(R.string.ditto_connected_message);
-            mNotificationManager.notify(CONNECTION_STATUS_NOTIFICATION_ID,
+            notificationManager.notify(CONNECTION_STATUS_NOTIFICATION_ID,
                     NotificationBarUtils.getNotification(context, contentText, false, true));
         }
     }
