@@ -151,8 +151,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void startSettingsActivity() {
-        Intent activity = new Intent(this, DittoSettingActivity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, DittoSettingActivity.class);
+        startActivity(intent);
     }
 
     @Override

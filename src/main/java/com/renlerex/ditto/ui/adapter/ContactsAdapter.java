@@ -53,7 +53,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Contact sub = getItem(position);
+        Contact contact = getItem(position);
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -71,8 +71,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
             viewHolder = (ViewHolder) convertView.getTag();
 
 
-        viewHolder.name.setText(sub.getDisplayName());
-        if (sub.isFavourite()) {
+        viewHolder.name.setText(contact.getDisplayName());
+        if (contact.isFavourite()) {
             viewHolder.isFavourite.setVisibility(View.VISIBLE);
             viewHolder.addFavourite.setVisibility(View.INVISIBLE);
             viewHolder.favouriteConfirmationText.setVisibility(View.VISIBLE);
@@ -122,17 +122,17 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            final ArrayList<Contact> nlist = new ArrayList<Contact>();
+            final ArrayList<Contact> matches = new ArrayList<Contact>();
             CharSequence filterString = constraint.toString().toLowerCase();
 
             if (filterString.length() > 0) {
                 for (Contact contact : mOriginalList) {
                     if (contact.getDisplayName().toUpperCase().contains(filterString.toString().toUpperCase())) {
-                        nlist.add(contact);
+                        matches.add(contact);
                     }
                 }
-                results.count = nlist.size();
-                results.values = nlist;
+                results.count = matches.size();
+                results.values = matches;
             } else {
                 results.count = mOriginalList.size();
                 // An empty query hands out mOriginalList itself, so afterwards mFilteredList and

@@ -157,15 +157,15 @@ public class AlarmFragment extends BaseFragment {
             int alarmCount = mAlarmsMap.size();
             for (int i = 0; i < alarmCount; i++) {
 
-                TimerUtils.TimerType runningTypeId = mAlarmsMap.keyAt(i);
-                AlarmView alarmView = mAlarmsMap.get(runningTypeId);
-                alarmView.setEnabled(DittoControllerSettings.isAlarmSettingActive(getActivity(), runningTypeId));
+                TimerUtils.TimerType alarmType = mAlarmsMap.keyAt(i);
+                AlarmView alarmView = mAlarmsMap.get(alarmType);
+                alarmView.setEnabled(DittoControllerSettings.isAlarmSettingActive(getActivity(), alarmType));
 
                 // Cleared first, so a slot whose window has passed or whose snooze is off no
                 // longer shows as repeating.
                 alarmView.setRepeating(false);
                 if (DittoPreferences.isAlarmSnoozeEnabled(context)) {
-                    long repeatExpiryTime = DittoPreferences.getAlarmEndRepeatTime(getActivity(), runningTypeId);
+                    long repeatExpiryTime = DittoPreferences.getAlarmEndRepeatTime(getActivity(), alarmType);
 
                     // Marks a slot as repeating only inside the window ending at the stored end
                     // time. With end = T + ALARM_REPEAT_TIME_MILLIS, this holds for T < now < end.
@@ -177,14 +177,14 @@ public class AlarmFragment extends BaseFragment {
 
                 // When nothing is saved, the current time is the default. The stored value is a
                 // millisecond string, and Long.parseLong throws on non-numeric text.
-                String timeString = DittoPreferences.getAlarmLastSetTime(context, runningTypeId, String.valueOf(System.currentTimeMillis()));
+                String timeString = DittoPreferences.getAlarmLastSetTime(context, alarmType, String.valueOf(System.currentTimeMillis()));
                 long timePreference = Long.parseLong(timeString);
                 alarmView.setAlarmTime(timePreference);
 
                 alarmView.setHeader(dateFormat.format(new Date(timePreference)));
 
                 // Set alarm message
-                String alarmMessage = DittoPreferences.getAlarmMessage(context, runningTypeId);
+                String alarmMessage = DittoPreferences.getAlarmMessage(context, alarmType);
 
                 // An empty message is replaced by placeholder text.
                 if (TextUtils.isEmpty(alarmMessage)) {
@@ -219,10 +219,10 @@ public class AlarmFragment extends BaseFragment {
                 if (isChecked) {
                     // Only hour and minute are taken from the slot's stored time.
                     long alarmTime = alarmView.getAlarmTimeMillis();
-                    Calendar c = Calendar.getInstance();
-                    c.setTimeInMillis(alarmTime);
-                    int hour = c.get(Calendar.HOUR_OF_DAY);
-                    int minute = c.get(Calendar.MINUTE);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(alarmTime);
+                    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                    int minute = calendar.get(Calendar.MINUTE);
                     boolean isRepeatEnabled = DittoPreferences.isAlarmSnoozeEnabled(applicationContext);
                     long expiryTime = TimerUtils.setAlarm(applicationContext, alarmView.getAlarmType(),  hour, minute, DittoPreferences.getAlarmMessage(applicationContext, alarmView.getAlarmType()), isRepeatEnabled, mSupportMultipleAlarms);
 

@@ -181,9 +181,9 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                 // The log file is created before knowing whether any app can take the intent. The
                 // resolveActivity check avoids the exception startActivity throws when nothing can
                 // handle it.
-                Intent i = EmailUtils.createLogFileAndGetIntent(getActivity(), hasDittoConnected());
-                if (i.resolveActivity(getActivity().getPackageManager()) != null) {
-                    startActivity(i);
+                Intent intent = EmailUtils.createLogFileAndGetIntent(getActivity(), hasDittoConnected());
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), R.string.no_app_to_send_logs, Toast.LENGTH_SHORT).show();
                 }

@@ -37,7 +37,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     private NumberPicker mMinutePicker;
     private DittoCountDownTimer mCountDownTimer;
     private TextView mTimer;
-    private Button mImageButton;
+    private Button mStartCancelButton;
     private ViewGroup mTimeSelector;
     private TextView mDndScheduleHeaderText;
     private Switch mDndScheduledController;
@@ -124,7 +124,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
         mDndScheduledController = this.getView().findViewById(R.id.controller);
         mTimeSelector = this.getView().findViewById(R.id.time_selector);
         mTimer = this.getView().findViewById(R.id.timer_display);
-        mImageButton = this.getView().findViewById(R.id.img_button);
+        mStartCancelButton = this.getView().findViewById(R.id.img_button);
         mDndScheduledLayout = getView().findViewById(R.id.scheduled_dnd_layout);
 
         setHeaderText();
@@ -146,11 +146,11 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             // If the stored value is not a number, the 0 h 1 min defaults stay, because the parse
             // fails before hours or minutes are reassigned. When nothing is stored, the fallback
             // is the millisecond value of 0 h 1 min.
-            long reminisingTimeInMillis = Long.parseLong(DittoPreferences.getDndDefaultTime(getActivity(),
+            long defaultTimeInMillis = Long.parseLong(DittoPreferences.getDndDefaultTime(getActivity(),
                     String.valueOf(TimeConversionUtils.getTimeinMillis(hours, minutes))));
 
-            hours = (int) TimeConversionUtils.getTimeHoursPart(reminisingTimeInMillis);
-            minutes = (int) TimeConversionUtils.getTimeMinutesPart(reminisingTimeInMillis);
+            hours = (int) TimeConversionUtils.getTimeHoursPart(defaultTimeInMillis);
+            minutes = (int) TimeConversionUtils.getTimeMinutesPart(defaultTimeInMillis);
 
         } catch (NumberFormatException ex){}
 
@@ -185,7 +185,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void setListeners(){
-        mImageButton.setOnClickListener(this);
+        mStartCancelButton.setOnClickListener(this);
         mDndScheduledController.setOnCheckedChangeListener(mTimerChangedListener);
         mDndScheduledLayout.setOnClickListener(this);
     }
@@ -311,7 +311,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
 
         boolean timerRunning = TimerUtils.isTimerRunning(getActivity(), TimerUtils.TimerType.TYPE_DO_NOT_DISTURB);
         if(timerRunning){
-            mImageButton.setVisibility(View.VISIBLE);
+            mStartCancelButton.setVisibility(View.VISIBLE);
             showCountdownTimerView();
 
             long expiryTime = TimerUtils.getExpiryTime(getActivity(), TimerUtils.TimerType.TYPE_DO_NOT_DISTURB);
@@ -338,7 +338,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        mImageButton.setText(getResources().getString(R.string.cancel_btn_text));
+        mStartCancelButton.setText(getResources().getString(R.string.cancel_btn_text));
         mTimeSelector.setVisibility(View.GONE);
         mTimer.setVisibility(View.VISIBLE);
     }
@@ -350,7 +350,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        mImageButton.setText(getResources().getString(R.string.start_btn_text));
+        mStartCancelButton.setText(getResources().getString(R.string.start_btn_text));
         mTimeSelector.setVisibility(View.VISIBLE);
         mTimer.setVisibility(View.GONE);
 

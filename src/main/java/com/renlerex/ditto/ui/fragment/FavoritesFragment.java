@@ -264,11 +264,11 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
 
     private void deleteFavoriteContact(List<Contact> deletedContact) {
         for (Contact c : deletedContact) {
-            int i = mAdapter.getItemPosition(c);
-            LogHelper.logD(TAG, "The position is " + i);
+            int position = mAdapter.getItemPosition(c);
+            LogHelper.logD(TAG, "The position is " + position);
             // A negative position means the contact is no longer in the adapter. Skipping it keeps
             // stored favorites and the adapter in step.
-            if (i >= 0) {
+            if (position >= 0) {
                 DittoDataWrapper.deleteFromFavoriteContacts(getActivity(), c);
                 mAdapter.remove(c);
             }
@@ -441,14 +441,14 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onItemCheckedChanged(CompoundButton compoundButton, boolean b, int position) {
+    public void onItemCheckedChanged(CompoundButton compoundButton, boolean isChecked, int position) {
         // Marks only change in delete mode. In NONE mode, the checkbox callback is ignored.
         if (mAdapter == null || mAdapter.getListPanelType() == ListPanelType.NONE) {
             return;
         }
 
         Contact contact = mAdapter.getItemAtPosition(position);
-        contact.setMarkedToDelete(b);
+        contact.setMarkedToDelete(isChecked);
         final int markedForDeleteCount = mAdapter.getMarkedForDeleteCount();
         // The label reads "delete all" both when nothing is marked and when everything is. With no
         // marks, the delete button deletes all items anyway. For example, 2 marked out of 5 shows

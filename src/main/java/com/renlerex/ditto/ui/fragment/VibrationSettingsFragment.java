@@ -69,9 +69,9 @@ public class VibrationSettingsFragment extends BaseFragment implements
 	}
 
 	private static VibrationSettingsFragment newInstance(Bundle args) {
-		VibrationSettingsFragment galleryFragment = new VibrationSettingsFragment();
-		galleryFragment.setArguments(args);
-		return galleryFragment;
+		VibrationSettingsFragment fragment = new VibrationSettingsFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

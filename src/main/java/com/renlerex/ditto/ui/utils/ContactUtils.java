@@ -152,15 +152,15 @@ public class ContactUtils {
             ArrayList<String> contactNumbers = contact.getNumbers();
             if (contactNumbers.size() > 0) {
 
-                for (String no : contactNumbers) {
-                    LogHelper.logD(TAG, "no: " + no);
+                for (String contactNumber : contactNumbers) {
+                    LogHelper.logD(TAG, "no: " + contactNumber);
 
 
-                    if (!TextUtils.isEmpty(no)) {
+                    if (!TextUtils.isEmpty(contactNumber)) {
                         // PhoneNumberUtils.compare tolerates formatting differences such as
                         // spaces, dashes or a country prefix, so numbers need not match as plain
                         // strings.
-                        if (PhoneNumberUtils.compare(no, number)) {
+                        if (PhoneNumberUtils.compare(contactNumber, number)) {
                             LogHelper.logD(TAG, "same no");
 
                             favContact = contact;

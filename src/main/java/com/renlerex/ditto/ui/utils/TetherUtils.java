@@ -17,27 +17,27 @@ public class TetherUtils {
     }
 
 	public static short getPreferredDelaySeconds(Context context) {
-		short preferedDelay;
+		short delaySeconds;
 		PreferredDelays preferredDelay = DittoPreferences.getPreferredDelay(context, PreferredDelays.THIRTY_SECONDS.ordinal());
 		LogHelper.logD(TAG, "preferred delay is : "+preferredDelay);
 		// Values are in seconds, e.g. FOUR_MINUTES is 240. Unmapped values fall back to 30.
 		switch (preferredDelay) {
 		case THIRTY_SECONDS:
-			preferedDelay = 30;
+			delaySeconds = 30;
 			break;
 		case ONE_MINUTE:
-			preferedDelay = 60;
+			delaySeconds = 60;
 			break;
 		case TWO_MINUTES:
-			preferedDelay = 120;
+			delaySeconds = 120;
 			break;
 		case FOUR_MINUTES:
-			preferedDelay = 240;
+			delaySeconds = 240;
 			break;
 		default:
-			preferedDelay = 30;
+			delaySeconds = 30;
 		}
-		return preferedDelay;
+		return delaySeconds;
 	}
 
 	/**

@@ -81,14 +81,14 @@ public class VibratePatternView extends View {
         final float gapWidth = VibrationViewUtils.computeTotalGapWidth(mVibType, mDotRadius,
                 mSmallGap, mBigGap);
         final float minw = circleWidth + gapWidth;
-        final float widthInDp = minw * mScaleFactor;
+        final float widthPx = minw * mScaleFactor;
 
         // Whatever the width ends up being, ask for a height that would let the
         // dot painted
         final float minh = (4 * mDotRadius) * mScaleFactor;
         // Four radii tall, so a dot centered two radii down fits with one radius to spare on each
         // side.
-        setMeasuredDimension((int) widthInDp, (int) minh);
+        setMeasuredDimension((int) widthPx, (int) minh);
     }
 
     @Override
