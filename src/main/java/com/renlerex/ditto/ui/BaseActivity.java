@@ -206,7 +206,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
         setupActionBar();
 
         // Request the runtime permissions which have not been granted yet
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsToActuallyRequest = new ArrayList<>();
             for (String permissionToRequest : sPermissionsToRequest) {
                 if (ContextCompat.checkSelfPermission(this, permissionToRequest) != PackageManager.PERMISSION_GRANTED) {
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Fragment
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == sPermissionsRequestCode) {
                 // An interrupted request returns empty arrays, which shows no warning.
                 if (permissions.length > 0) {
