@@ -154,9 +154,9 @@ public class ControllerOptionsFragment extends BaseFragment
             mOptionsListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    int flistHeight = mOptionsListView.getHeight();
+                    int listHeight = mOptionsListView.getHeight();
                     // Sometimes the list height is not set by the time this is called, in this case we can't set the list item height
-                    if (flistHeight == 0) {
+                    if (listHeight == 0) {
                         LogHelper.logD(TAG, "Not setting list item height dynamically as list height is 0");
                         // Returning true lets this draw go ahead and keeps the listener, so the
                         // next pass tries again.
@@ -164,7 +164,7 @@ public class ControllerOptionsFragment extends BaseFragment
                     }
                     mOptionsListView.getViewTreeObserver().removeOnPreDrawListener(this);
                     // Integer division, e.g. a list 805 px high gives 805 / 8 = 100 px per item.
-                    sListItemHeight = flistHeight / NO_OF_ITEMS_IN_LIST;
+                    sListItemHeight = listHeight / NO_OF_ITEMS_IN_LIST;
                     mOptionsAdapter.setItemHeight(sListItemHeight);
                     // Returning false cancels this draw so the next pass uses the new item height.
                     return false;
@@ -299,7 +299,7 @@ public class ControllerOptionsFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View itemView, final int position, long recyclerViewId) {
+    public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
         MainListAdapterItem adapterItem = (MainListAdapterItem) parent.getItemAtPosition(position);
         LogHelper.logD(TAG, "On list item clicked, option type: " + adapterItem.settingType);
         switch (adapterItem.settingType) {

@@ -20,8 +20,8 @@ public class SupportFragment extends WebViewFragment{
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstancceState) {
-        super.onCreate(savedInstancceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_VIEWED_SIMPLE_MATTERS_SUPPORT);
     }
 

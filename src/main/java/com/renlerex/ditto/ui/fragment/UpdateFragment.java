@@ -72,7 +72,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
      */
     @IntDef({CHILD_CHECKING, CHILD_NO_UPDATE, CHILD_UPDATE_AVAILABLE, CHILD_UPDATING, CHILD_UPDATE_FAILED})
     @Retention(RetentionPolicy.SOURCE)
-    @interface UpddateScreen {
+    @interface UpdateScreen {
     }
 
     /**
