@@ -18,6 +18,7 @@ import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
 import com.renlerex.ditto.service.ServiceMessageClientResultReceiver;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
 
@@ -67,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
             Bundle data = message.getMessageBundle();
             // The device is null when the bundle has no device entry, and handlers receive it as
             // is.
-            BluetoothDevice device = data.getParcelable("KEY_BT_DITTO_DEVICE");
+            BluetoothDevice device = data.getParcelable(ServiceMessageConstants.KEY_BT_DITTO_DEVICE);
             switch (msgType) {
                 case DEVICE_CONNECTED:
                     onDeviceConnected(device, data);
@@ -229,15 +230,15 @@ public abstract class BaseFragment extends Fragment {
         } else {
             actionBar.show();
             View actionBarContainer = actionBar.getCustomView().findViewById(R.id.action_bar_container);
-            TextView deleteBtn = (TextView) actionBar.getCustomView().findViewById(R.id.delete_button);
-            TextView editBtn = (TextView) actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
+            TextView deleteBtn = actionBar.getCustomView().findViewById(R.id.delete_button);
+            TextView editBtn = actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
 
             actionBarContainer.setVisibility(View.VISIBLE);
             deleteBtn.setVisibility(View.GONE);
             editBtn.setVisibility(View.GONE);
 
-            ImageButton backBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.back_button);
-            ImageButton menuBtn = (ImageButton) actionBar.getCustomView().findViewById(R.id.menu_button);
+            ImageButton backBtn = actionBar.getCustomView().findViewById(R.id.back_button);
+            ImageButton menuBtn = actionBar.getCustomView().findViewById(R.id.menu_button);
             setTitle();
             // Menu mode makes the back button INVISIBLE, so it keeps its layout space. Back mode
             // makes the menu button GONE.
@@ -424,7 +425,7 @@ public abstract class BaseFragment extends Fragment {
      * callback fires.
      */
     private void onTimerExpired(BluetoothDevice device, Bundle extraData) {
-        int type = extraData.getInt("KEY_DITTO_TIMER_TYPE");
+        int type = extraData.getInt(ServiceMessageConstants.KEY_DITTO_TIMER_TYPE);
         TimerUtils.TimerType timer = TimerUtils.TimerType.values()[type];
         switch (timer) {
             case TYPE_ALARM_0:

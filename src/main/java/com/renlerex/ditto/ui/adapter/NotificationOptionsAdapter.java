@@ -131,8 +131,7 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             case ITEM_VIEW_TYPE_NOTIFICATION: {
                 NotificationViewHolder notificationViewHolder = (NotificationViewHolder) holder;
-                String mTitleText = mContext.getString(getItem(position).optionTextId);
-                notificationViewHolder.mTitleText.setText(mTitleText);
+                notificationViewHolder.mTitleText.setText(mContext.getString(getItem(position).optionTextId));
                 // update the remaining ui elements of the row
                 setRowViewType(position, notificationViewHolder);
                 // set a click listener and assign a tag that holds the view holder in order
@@ -184,15 +183,15 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         NotificationViewHolder(View itemView) {
             super(itemView);
-            this.mTitleText = (TextView) itemView.findViewById(
+            this.mTitleText = itemView.findViewById(
                     R.id.notification_option_text);
-            this.mIcon = (ImageView) itemView.findViewById(
+            this.mIcon = itemView.findViewById(
                     R.id.notification_icon);
-            this.mVibratePatternView = (VibratePatternView) itemView.findViewById(
+            this.mVibratePatternView = itemView.findViewById(
                     R.id.notification_option_pattern_view);
-            this.mStatusTextView = (TextView) itemView.findViewById(
+            this.mStatusTextView = itemView.findViewById(
                     R.id.notification_option_text_view);
-            this.mColorIndicator = (ImageView) itemView.findViewById(
+            this.mColorIndicator = itemView.findViewById(
                     R.id.notification_option_color_indicator);
         }
     }
@@ -202,7 +201,7 @@ public class NotificationOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            mHeader = (TextView) itemView.findViewById(R.id.header);
+            mHeader = itemView.findViewById(R.id.header);
         }
     }
 }

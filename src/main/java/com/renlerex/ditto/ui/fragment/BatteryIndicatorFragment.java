@@ -62,8 +62,7 @@ public class BatteryIndicatorFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_battery_indicator, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_battery_indicator, container, false);
     }
 
     @Override
@@ -90,7 +89,7 @@ public class BatteryIndicatorFragment extends BaseFragment {
 
     private void initializeViews() {
         View rootView = getView();
-        mBatteryIndicator = (BatteryIndicatorView) rootView.findViewById(R.id.battery_fragment_battery_indicator);
+        mBatteryIndicator = rootView.findViewById(R.id.battery_fragment_battery_indicator);
         LogHelper.logD(TAG, "Current battery level is " + DittoDevice.getBatteryLevel());
         mBatteryIndicator.setPercentage(DittoDevice.getBatteryLevel());
 

@@ -21,6 +21,7 @@ import com.renlerex.ditto.connectivity.DittoBluetoothDevice;
 import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.device.DittoControllerSettings;
 import com.renlerex.ditto.log.LogHelper;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.timer.TimerUtils;
 import com.renlerex.ditto.timer.TimerUtils.TimerType;
 import com.renlerex.ditto.ui.BaseFragment;
@@ -94,8 +95,7 @@ public class ControllerOptionsFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_controller_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_controller_options, container, false);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class ControllerOptionsFragment extends BaseFragment
     }
 
     private void initializeViews() {
-        mOptionsListView = (ListView) getView().findViewById(R.id.master_list);
+        mOptionsListView = getView().findViewById(R.id.master_list);
         mOverlayView = getView().findViewById(R.id.overlay_view);
         mBottomBar = getView().findViewById(R.id.bottom_bar);
-        mConnectionStateText = (TextView) getView().findViewById(R.id.connection_state_text);
+        mConnectionStateText = getView().findViewById(R.id.connection_state_text);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class ControllerOptionsFragment extends BaseFragment
             mOptionsListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    int flistHeight = mOptionsListView.getHeight();
+                    int listHeight = mOptionsListView.getHeight();
                     // Sometimes the list height is not set by the time this is called, in this case we can't set the list item height
-                    if (flistHeight == 0) {
+                    if (listHeight == 0) {
                         LogHelper.logD(TAG, "Not setting list item height dynamically as list height is 0");
                         // Returning true lets this draw go ahead and keeps the listener, so the
                         // next pass tries again.
@@ -164,7 +164,7 @@ public class ControllerOptionsFragment extends BaseFragment
                     }
                     mOptionsListView.getViewTreeObserver().removeOnPreDrawListener(this);
                     // Integer division, e.g. a list 805 px high gives 805 / 8 = 100 px per item.
-                    sListItemHeight = flistHeight / NO_OF_ITEMS_IN_LIST;
+                    sListItemHeight = listHeight / NO_OF_ITEMS_IN_LIST;
                     mOptionsAdapter.setItemHeight(sListItemHeight);
                     // Returning false cancels this draw so the next pass uses the new item height.
                     return false;
@@ -299,7 +299,7 @@ public class ControllerOptionsFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View itemView, final int position, long recyclerViewId) {
+    public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
         MainListAdapterItem adapterItem = (MainListAdapterItem) parent.getItemAtPosition(position);
         LogHelper.logD(TAG, "On list item clicked, option type: " + adapterItem.settingType);
         switch (adapterItem.settingType) {
@@ -432,7 +432,7 @@ public class ControllerOptionsFragment extends BaseFragment
         if (bundle != null) {
             // A missing key reads as false, so only failures of user-initiated attempts show the
             // dialog; background failures only refresh the bar.
-            boolean isUserInit = bundle.getBoolean("KEY_IS_USER_INIT");
+            boolean isUserInit = bundle.getBoolean(ServiceMessageConstants.KEY_IS_USER_INIT);
             LogHelper.logD(TAG, "User initialized connection failure " + isUserInit);
             if (isUserInit) {
                 showErrorInConnectionAlert();

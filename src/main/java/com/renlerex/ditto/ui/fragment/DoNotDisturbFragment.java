@@ -37,7 +37,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     private NumberPicker mMinutePicker;
     private DittoCountDownTimer mCountDownTimer;
     private TextView mTimer;
-    private Button mImageButton;
+    private Button mStartCancelButton;
     private ViewGroup mTimeSelector;
     private TextView mDndScheduleHeaderText;
     private Switch mDndScheduledController;
@@ -55,8 +55,8 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
 
                 // Add analytics events.
                 Bundle bundle = new Bundle();
-                bundle.putString("Start", DittoPreferences.getScheduledDndStartTime(getActivity()));
-                bundle.putString("End", DittoPreferences.getScheduledDndEndTime(getActivity()));
+                bundle.putString(DittoAnalytics.START, DittoPreferences.getScheduledDndStartTime(getActivity()));
+                bundle.putString(DittoAnalytics.END, DittoPreferences.getScheduledDndEndTime(getActivity()));
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ENABLED_DO_NOT_DISTURB_SCHEDULED, bundle);
             }
             else {
@@ -118,13 +118,13 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initView(){
-        mHourPicker = (NumberPicker) this.getView().findViewById(R.id.hour_selector);
-        mMinutePicker = (NumberPicker) this.getView().findViewById(R.id.minutes_selector);
-        mDndScheduleHeaderText = (TextView) this.getView().findViewById(R.id.scheduled_header_text);
-        mDndScheduledController = (Switch) this.getView().findViewById(R.id.controller);
-        mTimeSelector = (ViewGroup) this.getView().findViewById(R.id.time_selector);
-        mTimer = (TextView) this.getView().findViewById(R.id.timer_display);
-        mImageButton = (Button) this.getView().findViewById(R.id.img_button);
+        mHourPicker = this.getView().findViewById(R.id.hour_selector);
+        mMinutePicker = this.getView().findViewById(R.id.minutes_selector);
+        mDndScheduleHeaderText = this.getView().findViewById(R.id.scheduled_header_text);
+        mDndScheduledController = this.getView().findViewById(R.id.controller);
+        mTimeSelector = this.getView().findViewById(R.id.time_selector);
+        mTimer = this.getView().findViewById(R.id.timer_display);
+        mStartCancelButton = this.getView().findViewById(R.id.img_button);
         mDndScheduledLayout = getView().findViewById(R.id.scheduled_dnd_layout);
 
         setHeaderText();
@@ -146,11 +146,11 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             // If the stored value is not a number, the 0 h 1 min defaults stay, because the parse
             // fails before hours or minutes are reassigned. When nothing is stored, the fallback
             // is the millisecond value of 0 h 1 min.
-            long reminisingTimeInMillis = Long.parseLong(DittoPreferences.getDndDefaultTime(getActivity(),
+            long defaultTimeInMillis = Long.parseLong(DittoPreferences.getDndDefaultTime(getActivity(),
                     String.valueOf(TimeConversionUtils.getTimeinMillis(hours, minutes))));
 
-            hours = (int) TimeConversionUtils.getTimeHoursPart(reminisingTimeInMillis);
-            minutes = (int) TimeConversionUtils.getTimeMinutesPart(reminisingTimeInMillis);
+            hours = (int) TimeConversionUtils.getTimeHoursPart(defaultTimeInMillis);
+            minutes = (int) TimeConversionUtils.getTimeMinutesPart(defaultTimeInMillis);
 
         } catch (NumberFormatException ex){}
 
@@ -174,8 +174,8 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initialiseScheduledDndTime(){
-        TextView dndScheduleStartTime = (TextView) getView().findViewById(R.id.scheduled_start_time);
-        TextView dndScheduleEndTime = (TextView) getView().findViewById(R.id.scheduled_end_time);
+        TextView dndScheduleStartTime = getView().findViewById(R.id.scheduled_start_time);
+        TextView dndScheduleEndTime = getView().findViewById(R.id.scheduled_end_time);
 
         String startTime = TimeConversionUtils.getScheduledDndDisplayTime(DittoPreferences.getScheduledDndStartTime(getActivity()));
         String endTime = TimeConversionUtils.getScheduledDndDisplayTime(DittoPreferences.getScheduledDndEndTime(getActivity()));
@@ -185,7 +185,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void setListeners(){
-        mImageButton.setOnClickListener(this);
+        mStartCancelButton.setOnClickListener(this);
         mDndScheduledController.setOnCheckedChangeListener(mTimerChangedListener);
         mDndScheduledLayout.setOnClickListener(this);
     }
@@ -227,7 +227,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             Bundle bundle = new Bundle();
             // The duration is logged in whole minutes. For example, 2 h and 15 min gives 120 + 15
             // = 135.
-            bundle.putInt("Duration", (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS)
+            bundle.putInt(DittoAnalytics.DURATION, (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS)
                     + mMinutePicker.getValue()));
             DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ENABLED_DO_NOT_DISTURB_MANUAL, bundle);
         }
@@ -311,7 +311,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
 
         boolean timerRunning = TimerUtils.isTimerRunning(getActivity(), TimerUtils.TimerType.TYPE_DO_NOT_DISTURB);
         if(timerRunning){
-            mImageButton.setVisibility(View.VISIBLE);
+            mStartCancelButton.setVisibility(View.VISIBLE);
             showCountdownTimerView();
 
             long expiryTime = TimerUtils.getExpiryTime(getActivity(), TimerUtils.TimerType.TYPE_DO_NOT_DISTURB);
@@ -338,7 +338,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        mImageButton.setText(getResources().getString(R.string.cancel_btn_text));
+        mStartCancelButton.setText(getResources().getString(R.string.cancel_btn_text));
         mTimeSelector.setVisibility(View.GONE);
         mTimer.setVisibility(View.VISIBLE);
     }
@@ -350,7 +350,7 @@ public class DoNotDisturbFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        mImageButton.setText(getResources().getString(R.string.start_btn_text));
+        mStartCancelButton.setText(getResources().getString(R.string.start_btn_text));
         mTimeSelector.setVisibility(View.VISIBLE);
         mTimer.setVisibility(View.GONE);
 

@@ -86,8 +86,7 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_favorites, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_favorites, container, false);
     }
 
     @Override
@@ -106,21 +105,21 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     private void initLayoutElements(View parent) {
         // The switch and the list are looked up in the activity layout, while the overlay and
         // progress bar come from this fragment's view.
-        mFavoritesSwitch = (Switch) getActivity().findViewById(R.id.favorites_toggle_button);
+        mFavoritesSwitch = getActivity().findViewById(R.id.favorites_toggle_button);
         mFavoritesSwitch.setChecked(DittoControllerSettings.isFavouritesActive(getActivity()));
         // Registered after setChecked, so restoring the saved state does not store the setting
         // again or log an analytics event.
         mFavoritesSwitch.setOnCheckedChangeListener(this);
-        mContactsListView = (RecyclerView) getActivity().findViewById(R.id.favorite_contacts_list);
+        mContactsListView = getActivity().findViewById(R.id.favorite_contacts_list);
 
-        mOverlayView = (RelativeLayout) parent.findViewById(R.id.overlay_view);
+        mOverlayView = parent.findViewById(R.id.overlay_view);
         mOverlayView.setOnClickListener(this);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mContactsListView.setLayoutManager(mLinearLayoutManager);
 
         parent.findViewById(R.id.add_favorites_layout).setOnClickListener(this);
 
-        mProgressBar = (ProgressBar) parent.findViewById(R.id.progressbar);
+        mProgressBar = parent.findViewById(R.id.progressbar);
 
         if (!isFavoriteOnboardingDone()) {
             mOverlayView.setVisibility(View.VISIBLE);
@@ -136,8 +135,8 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     private void initActionBarElements() {
         ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         mActionBarContainer = actionBar.getCustomView().findViewById(R.id.action_bar_container);
-        mDeleteButton = (TextView) actionBar.getCustomView().findViewById(R.id.delete_button);
-        mEditCancelButton = (TextView) actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
+        mDeleteButton = actionBar.getCustomView().findViewById(R.id.delete_button);
+        mEditCancelButton = actionBar.getCustomView().findViewById(R.id.edit_cancel_button);
         mEditCancelButton.setOnClickListener(mEditCancelButtonListener);
         mDeleteButton.setOnClickListener(mDeleteButtonListener);
     }
@@ -265,11 +264,11 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
 
     private void deleteFavoriteContact(List<Contact> deletedContact) {
         for (Contact c : deletedContact) {
-            int i = mAdapter.getItemPosition(c);
-            LogHelper.logD(TAG, "The position is " + i);
+            int position = mAdapter.getItemPosition(c);
+            LogHelper.logD(TAG, "The position is " + position);
             // A negative position means the contact is no longer in the adapter. Skipping it keeps
             // stored favorites and the adapter in step.
-            if (i >= 0) {
+            if (position >= 0) {
                 DittoDataWrapper.deleteFromFavoriteContacts(getActivity(), c);
                 mAdapter.remove(c);
             }
@@ -442,14 +441,14 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onItemCheckedChanged(CompoundButton compoundButton, boolean b, int position) {
+    public void onItemCheckedChanged(CompoundButton compoundButton, boolean isChecked, int position) {
         // Marks only change in delete mode. In NONE mode, the checkbox callback is ignored.
         if (mAdapter == null || mAdapter.getListPanelType() == ListPanelType.NONE) {
             return;
         }
 
         Contact contact = mAdapter.getItemAtPosition(position);
-        contact.setMarkedToDelete(b);
+        contact.setMarkedToDelete(isChecked);
         final int markedForDeleteCount = mAdapter.getMarkedForDeleteCount();
         // The label reads "delete all" both when nothing is marked and when everything is. With no
         // marks, the delete button deletes all items anyway. For example, 2 marked out of 5 shows

@@ -21,6 +21,7 @@ import com.renlerex.ditto.connectivity.utils.ConnectivityBTUtils;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -103,15 +104,15 @@ public class RepairUpdateFragment extends BaseFragment implements UpdateDataList
     }
 
     private void initializeViews() {
-        mInstalledTextView = (TextView) getView().findViewById(R.id.update_ditto_firmware_installed);
-        mInstalledTextViewType = (TextView) getView().findViewById(R.id.update_ditto_firmware_top_row);
+        mInstalledTextView = getView().findViewById(R.id.update_ditto_firmware_installed);
+        mInstalledTextViewType = getView().findViewById(R.id.update_ditto_firmware_top_row);
         mInstalledTextView.setVisibility(View.GONE);
         mInstalledTextViewType.setVisibility(View.GONE);
-        mOnlineTextView = (TextView) getView().findViewById(R.id.update_ditto_firmware_online);
-        mProgressPercentTextView = (TextView) getView().findViewById(R.id.update_ditto_upload_percent_text);
-        mUploadProgressbar = (ProgressBar) getView().findViewById(R.id.update_ditto_upload_progress);
-        mFwUpdateStatus = (TextView) getView().findViewById(R.id.update_status);
-        mCircularProgressbar = (ProgressBar) getView().findViewById(R.id.circular_progressbar);
+        mOnlineTextView = getView().findViewById(R.id.update_ditto_firmware_online);
+        mProgressPercentTextView = getView().findViewById(R.id.update_ditto_upload_percent_text);
+        mUploadProgressbar = getView().findViewById(R.id.update_ditto_upload_progress);
+        mFwUpdateStatus = getView().findViewById(R.id.update_status);
+        mCircularProgressbar = getView().findViewById(R.id.circular_progressbar);
         mProgressPercentTextView.setText(getString(R.string.update_ditto_upload_percent_text, 0));
 
         // Check for internal file first, then try to fetch firmware data
@@ -472,7 +473,7 @@ public class RepairUpdateFragment extends BaseFragment implements UpdateDataList
     @Override
     public void onUpdateStatusReceived(final Bundle extraData) {
         // A missing key reads as false and is shown as a failure.
-        boolean wasUpdateSuccessful = extraData.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean wasUpdateSuccessful = extraData.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (wasUpdateSuccessful) {
             showUpdateSuccess();
         } else {

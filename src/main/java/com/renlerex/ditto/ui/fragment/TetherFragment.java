@@ -45,8 +45,7 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.setting_tether, container, false);
-		return root;
+		return inflater.inflate(R.layout.setting_tether, container, false);
 	}
 
 	@Override
@@ -70,11 +69,11 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private void initView() {
-        mDelayView = (ListView) getView().findViewById(R.id.delay_list);
+        mDelayView = getView().findViewById(R.id.delay_list);
 
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.setting_tether_header, mDelayView, false);
-		mDittoTetherController = (Switch) header.findViewById(R.id.tether_ditto_toggle_button);
-		mPhoneTetherController = (Switch) header.findViewById(R.id.tether_phone_toggle_button);
+		mDittoTetherController = header.findViewById(R.id.tether_ditto_toggle_button);
+		mPhoneTetherController = header.findViewById(R.id.tether_phone_toggle_button);
 
 		mDelayView.addHeaderView(header);
     }
@@ -142,7 +141,7 @@ public class TetherFragment extends BaseFragment implements AdapterView.OnItemCl
 			mAdapter.notifyDataSetChanged();
 			Bundle bundle = new Bundle(1);
 			// Logs the delay read back after saving, in seconds, not the clicked row index.
-			bundle.putInt("Duration", TetherUtils.getPreferredDelaySeconds(DittoApplication.getAppContext()));
+			bundle.putInt(DittoAnalytics.DURATION, TetherUtils.getPreferredDelaySeconds(DittoApplication.getAppContext()));
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_CHANGED_TETHER_DELAY, bundle);
 		}
 

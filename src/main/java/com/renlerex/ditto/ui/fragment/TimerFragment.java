@@ -49,8 +49,7 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.setting_timer, container, false);
-		return root;
+		return inflater.inflate(R.layout.setting_timer, container, false);
 	}
 
 	@Override
@@ -69,12 +68,12 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void initView() {
-        mHourPicker = (NumberPicker) getView().findViewById(R.id.hour_selector);
-        mMinutePicker = (NumberPicker) getView().findViewById(R.id.minutes_selector);
-        mStartCancelButton = (Button) getView().findViewById(R.id.start_button);
-        mTimeSelector = (ViewGroup) getView().findViewById(R.id.time_selector);
-        mCountdownTimerView = (TextView) getView().findViewById(R.id.timer_display);
-        mTimerMessage = (EditText) getView().findViewById(R.id.timer_message);
+        mHourPicker = getView().findViewById(R.id.hour_selector);
+        mMinutePicker = getView().findViewById(R.id.minutes_selector);
+        mStartCancelButton = getView().findViewById(R.id.start_button);
+        mTimeSelector = getView().findViewById(R.id.time_selector);
+        mCountdownTimerView = getView().findViewById(R.id.timer_display);
+        mTimerMessage = getView().findViewById(R.id.timer_message);
         initPickers();
     }
 
@@ -121,7 +120,7 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
 			addTimer();
 			Bundle bundle = new Bundle();
 			// Total minutes: 2 h 15 min gives 120 + 15 = 135.
-			bundle.putInt("Timeout", (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS) + mMinutePicker.getValue()));
+			bundle.putInt(DittoAnalytics.TIMER_TIMEOUT, (int)(TimeUnit.MINUTES.convert(mHourPicker.getValue(), TimeUnit.HOURS) + mMinutePicker.getValue()));
 			DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_STARTED_A_TIMER, bundle);
 		}
 		// Runs after both start and cancel so the view matches the new timer state.

@@ -27,6 +27,7 @@ import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -71,7 +72,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
      */
     @IntDef({CHILD_CHECKING, CHILD_NO_UPDATE, CHILD_UPDATE_AVAILABLE, CHILD_UPDATING, CHILD_UPDATE_FAILED})
     @Retention(RetentionPolicy.SOURCE)
-    @interface UpddateScreen {
+    @interface UpdateScreen {
     }
 
     /**
@@ -136,14 +137,14 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         mViewFlipper = (ViewFlipper) view;
-        mCurrentVersion = (TextView) view.findViewById(R.id.current_version);
-        mUpdateCurrentVersion = (TextView) view.findViewById(R.id.update_current_version);
-        mUpdateNewVersion = (TextView) view.findViewById(R.id.update_new_version);
+        mCurrentVersion = view.findViewById(R.id.current_version);
+        mUpdateCurrentVersion = view.findViewById(R.id.update_current_version);
+        mUpdateNewVersion = view.findViewById(R.id.update_new_version);
         view.findViewById(R.id.update_button).setOnClickListener(mStartUpdateClickListener);
-        mProgressLabel = (TextView) view.findViewById(R.id.progress_label);
-        mProgressCurrentVersion = (TextView) view.findViewById(R.id.progress_current_version);
-        mProgressNewVersion = (TextView) view.findViewById(R.id.progress_new_version);
-        mProgress = (DittoProgressView) view.findViewById(R.id.progress_indicator);
+        mProgressLabel = view.findViewById(R.id.progress_label);
+        mProgressCurrentVersion = view.findViewById(R.id.progress_current_version);
+        mProgressNewVersion = view.findViewById(R.id.progress_new_version);
+        mProgress = view.findViewById(R.id.progress_indicator);
         mOverlappingProgress = view.findViewById(R.id.overlapping_progress);
         //See whether we have the service instance.. If that is so, try to obtain the file details
         if (DittoService.getInstance() != null) {
@@ -325,7 +326,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
                     ActionBarUtils.enableBackButton((BaseActivity) getActivity(), false);
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     final Bundle bundle = new Bundle();
-                    bundle.putString("Firmware update version",
+                    bundle.putString(DittoAnalytics.FIRMWARE_UPDATE_VERSION,
                             mUpdateNewVersion.getText().toString());
                     DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_BEGAN_FIRMWARE_UPDATE, bundle);
                 } else {
@@ -418,7 +419,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
                 showUpdateSuccess();
                 cleanup();
                 Bundle bundle = new Bundle(1);
-                bundle.putString("Firmware update version",
+                bundle.putString(DittoAnalytics.FIRMWARE_UPDATE_VERSION,
                         mUpdateNewVersion.getText().toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_COMPLETED_FIRMWARE_UPDATE, bundle);
                 break;
@@ -578,7 +579,7 @@ public class UpdateFragment extends BaseFragment implements UpdateDataListener {
     @Override
     public void onUpdateStatusReceived(Bundle bundle) {
         // A missing key reads as false and is shown as a failure.
-        boolean success = bundle.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean success = bundle.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (success) {
             showUpdateSuccess();
         } else {

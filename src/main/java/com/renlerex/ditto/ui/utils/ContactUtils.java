@@ -59,8 +59,7 @@ public class ContactUtils {
      * Returns null when no favourite has this lookup key, as far as the data wrapper does.
      */
     public static Contact getFavoriteContactByLookUpKey(Context context, String lookUpKey) {
-        Contact contact = DittoDataWrapper.getFavouriteContact(context, lookUpKey);
-        return contact;
+        return DittoDataWrapper.getFavouriteContact(context, lookUpKey);
     }
 
     /**
@@ -153,15 +152,15 @@ public class ContactUtils {
             ArrayList<String> contactNumbers = contact.getNumbers();
             if (contactNumbers.size() > 0) {
 
-                for (String no : contactNumbers) {
-                    LogHelper.logD(TAG, "no: " + no);
+                for (String contactNumber : contactNumbers) {
+                    LogHelper.logD(TAG, "no: " + contactNumber);
 
 
-                    if (!TextUtils.isEmpty(no)) {
+                    if (!TextUtils.isEmpty(contactNumber)) {
                         // PhoneNumberUtils.compare tolerates formatting differences such as
                         // spaces, dashes or a country prefix, so numbers need not match as plain
                         // strings.
-                        if (PhoneNumberUtils.compare(no, number)) {
+                        if (PhoneNumberUtils.compare(contactNumber, number)) {
                             LogHelper.logD(TAG, "same no");
 
                             favContact = contact;
