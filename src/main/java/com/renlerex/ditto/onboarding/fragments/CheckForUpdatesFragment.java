@@ -212,14 +212,14 @@ public class CheckForUpdatesFragment extends OnboardingBaseFragment implements V
 
 
     private void initViews() {
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.sel_dev_frag_progressbar);
-        mUpdateButton = (Button) getView().findViewById(R.id.update_firmware_button);
+        mProgressBar = getView().findViewById(R.id.sel_dev_frag_progressbar);
+        mUpdateButton = getView().findViewById(R.id.update_firmware_button);
         mUpdateButton.setOnClickListener(this);
-        mNextButton = (Button) getView().findViewById(R.id.continue_button);
+        mNextButton = getView().findViewById(R.id.continue_button);
         mNextButton.setOnClickListener(this);
-        mSkipButton = (Button) getView().findViewById(R.id.skip_firmware_update_button);
+        mSkipButton = getView().findViewById(R.id.skip_firmware_update_button);
         mSkipButton.setOnClickListener(this);
-        mUpdateStateText = (TextView) getView().findViewById(R.id.check_for_update_state);
+        mUpdateStateText = getView().findViewById(R.id.check_for_update_state);
     }
 
     /**

@@ -70,7 +70,7 @@ public class InstallBatteryFragment extends VideoFragment {
         });
 
         View videoContainer = view.findViewById(R.id.video_container);
-        VideoView videoView = (VideoView)view.findViewById(R.id.video_view);
+        VideoView videoView = view.findViewById(R.id.video_view);
         View overlayView = view.findViewById(R.id.overlay);
         View playButton = view.findViewById(R.id.play_button);
         // Hands the container, player, overlay and play button to VideoFragment before the video

@@ -152,17 +152,17 @@ public class OnboardingUpdateFragment extends BaseFragment {
         mViewFlipper = (ViewFlipper) view;
 
         // Check UI
-        mCurrentVersion = (TextView) view.findViewById(R.id.current_version);
+        mCurrentVersion = view.findViewById(R.id.current_version);
 
-        mUpdateCurrentVersion = (TextView) view.findViewById(R.id.update_current_version);
-        mUpdateNewVersion = (TextView) view.findViewById(R.id.update_new_version);
+        mUpdateCurrentVersion = view.findViewById(R.id.update_current_version);
+        mUpdateNewVersion = view.findViewById(R.id.update_new_version);
         view.findViewById(R.id.update_button).setOnClickListener(mStartUpdateClickListener);
 
         // Update UI
-        mProgressLabel = (TextView) view.findViewById(R.id.progress_label);
-        mProgressCurrentVersion = (TextView) view.findViewById(R.id.progress_current_version);
-        mProgressNewVersion = (TextView) view.findViewById(R.id.progress_new_version);
-        mProgress = (DittoProgressView) view.findViewById(R.id.progress_indicator);
+        mProgressLabel = view.findViewById(R.id.progress_label);
+        mProgressCurrentVersion = view.findViewById(R.id.progress_current_version);
+        mProgressNewVersion = view.findViewById(R.id.progress_new_version);
+        mProgress = view.findViewById(R.id.progress_indicator);
         mOverlappingProgress = view.findViewById(R.id.overlapping_progress);
 
         showUpdate();

@@ -117,14 +117,14 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
     }
 
     private void initViews(@NonNull View view) {
-        mDeviceListView = (ListView) view.findViewById(R.id.sel_dev_frag_list);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.sel_dev_frag_progressbar);
-        mHeaderText = (TextView) view.findViewById(R.id.sel_dev_fragment_text);
+        mDeviceListView = view.findViewById(R.id.sel_dev_frag_list);
+        mProgressBar = view.findViewById(R.id.sel_dev_frag_progressbar);
+        mHeaderText = view.findViewById(R.id.sel_dev_fragment_text);
         View emptyView = view.findViewById(R.id.sel_dev_empty_view);
         mDeviceListView.setEmptyView(emptyView);
 
         mListViewLayout = view.findViewById(R.id.select_device_list);
-        mConnectButton = (Button) view.findViewById(R.id.proceed_button);
+        mConnectButton = view.findViewById(R.id.proceed_button);
         mConnectButton.setOnClickListener(this);
     }
 

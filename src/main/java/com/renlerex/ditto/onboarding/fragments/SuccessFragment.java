@@ -64,7 +64,7 @@ public class SuccessFragment extends OnboardingBaseFragment implements View.OnCl
     }
 
     private void initViews() {
-        Button proceedButton = ((Button) getView().findViewById(R.id.success_frag_button));
+        Button proceedButton = getView().findViewById(R.id.success_frag_button);
         proceedButton.setOnClickListener(this);
     }
 

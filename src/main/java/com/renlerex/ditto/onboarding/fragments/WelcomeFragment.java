@@ -83,14 +83,14 @@ public class WelcomeFragment extends VideoFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Button startButton = (Button)view.findViewById(R.id.welcome_frag_start_button);
+        Button startButton = view.findViewById(R.id.welcome_frag_start_button);
         startButton.setOnClickListener(mStartClickListener);
 
         View purchaseLink = view.findViewById(R.id.purchase_link);
         purchaseLink.setOnClickListener(mPurchaseClickListener);
 
         View videoWatchContainer = view.findViewById(R.id.video_container);
-        VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
+        VideoView videoView = view.findViewById(R.id.video_view);
         View overlay = view.findViewById(R.id.overlay);
         View playButton = view.findViewById(R.id.play_button);
         // The base class takes over playback of the video inside these views.

@@ -53,11 +53,11 @@ public class DittoDeviceAdapter extends ArrayAdapter<BluetoothDeviceWrapper> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.ditto_device_item, parent, false);
             holder = new DittoDeviceHolder();
-            holder.deviceName = (TextView) rowView.findViewById(R.id.ditto_device_item_name);
+            holder.deviceName = rowView.findViewById(R.id.ditto_device_item_name);
             holder.tryDevice = rowView.findViewById(R.id.try_button);
             holder.selectionIndicator = rowView.findViewById(R.id.device_selection_indicator);
-            holder.rssi = (ImageView) rowView.findViewById(R.id.ditto_device_item_rssi);
-            holder.deviceSubtext = (TextView) rowView.findViewById(R.id.ditto_subtext);
+            holder.rssi = rowView.findViewById(R.id.ditto_device_item_rssi);
+            holder.deviceSubtext = rowView.findViewById(R.id.ditto_subtext);
             rowView.setTag(holder);
         }
 
