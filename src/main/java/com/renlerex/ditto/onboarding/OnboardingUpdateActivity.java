@@ -18,9 +18,9 @@ public class OnboardingUpdateActivity extends BaseActivity {
     public static final String EXTRA_USE_BUNDLED_RESOURCE = "EXTRA_USE_BUNDLED_RESOURCE";
 
     /**
-     * Result code reported for a firmware repair; 101 is the value callers compare against.
+     * Request code under which this activity is started for a firmware repair.
      */
-    public static final int RESULT_CODE_REPAIR_FIRMWARE = 101;
+    public static final int REQUEST_CODE_REPAIR_FIRMWARE = 101;
 
     @Override
     protected String getName() {

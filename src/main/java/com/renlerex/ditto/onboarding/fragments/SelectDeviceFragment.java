@@ -470,7 +470,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
             stopConnectionFlow();
             Intent updateIntent = new Intent(getActivity(), OnboardingUpdateActivity.class);
             updateIntent.putExtra("EXTRA_UPDATE_IS_REPAIR", true);
-            startActivityForResult(updateIntent, 101);
+            startActivityForResult(updateIntent, OnboardingUpdateActivity.REQUEST_CODE_REPAIR_FIRMWARE);
             if (mDFUAlertDialog != null) {
                 mDFUAlertDialog.dismiss();
             }
@@ -539,7 +539,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
                 default:
                     break;
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == OnboardingUpdateActivity.REQUEST_CODE_REPAIR_FIRMWARE) {
             if (getService() == null) {
                 mRepairResultPending = true;
             } else {
