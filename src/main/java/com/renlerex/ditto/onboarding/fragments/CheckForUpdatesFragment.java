@@ -285,7 +285,7 @@ public class CheckForUpdatesFragment extends OnboardingBaseFragment implements V
         // Tells the update activity to use the packaged firmware when the details came from the
         // bundled resource.
         if (mCurrentFileDetails != null && mCurrentFileDetails.isBundled()) {
-            intent.putExtra("EXTRA_USE_BUNDLED_RESOURCE", true);
+            intent.putExtra(OnboardingUpdateActivity.EXTRA_USE_BUNDLED_RESOURCE, true);
         }
         startActivity(intent);
     }

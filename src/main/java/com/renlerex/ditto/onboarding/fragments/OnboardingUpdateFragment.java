@@ -24,6 +24,7 @@ import com.renlerex.ditto.R;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -568,7 +569,7 @@ public class OnboardingUpdateFragment extends BaseFragment {
     @Override
     public void onUpdateStatusReceived(Bundle brdcstData) {
         // A missing key reads as false and is shown as a failure.
-        boolean status = brdcstData.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean status = brdcstData.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (status) {
             showUpdateSuccess();
         } else {

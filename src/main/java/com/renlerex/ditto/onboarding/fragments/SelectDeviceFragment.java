@@ -30,6 +30,7 @@ import com.renlerex.ditto.onboarding.OnboardingActivity;
 import com.renlerex.ditto.onboarding.OnboardingConstants;
 import com.renlerex.ditto.onboarding.OnboardingUpdateActivity;
 import com.renlerex.ditto.onboarding.fragments.adapter.DittoDeviceAdapter;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.utils.AlertUtils;
 
 import java.util.ArrayList;
@@ -285,7 +286,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
         }
 
         // A missing RSSI becomes Integer.MIN_VALUE.
-        int rssi = extraData.getInt("KEY_BT_DITTO_DEVICE_RSSI", Integer.MIN_VALUE);
+        int rssi = extraData.getInt(ServiceMessageConstants.KEY_BT_DITTO_DEVICE_RSSI, Integer.MIN_VALUE);
         LogHelper.logD(TAG, "Ditto device discovered [" + bluetoothDevice.getAddress() +
                 "], rssi [" + rssi + "]");
         mDeviceList.add(new BluetoothDeviceWrapper(bluetoothDevice, rssi));
@@ -469,7 +470,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
         public void onClick() {
             stopConnectionFlow();
             Intent updateIntent = new Intent(getActivity(), OnboardingUpdateActivity.class);
-            updateIntent.putExtra("EXTRA_UPDATE_IS_REPAIR", true);
+            updateIntent.putExtra(OnboardingUpdateActivity.EXTRA_UPDATE_IS_REPAIR, true);
             startActivityForResult(updateIntent, OnboardingUpdateActivity.REQUEST_CODE_REPAIR_FIRMWARE);
             if (mDFUAlertDialog != null) {
                 mDFUAlertDialog.dismiss();
