@@ -300,10 +300,8 @@ public class OnboardingUpdateFragment extends BaseFragment {
         int resId = getFirmwareResource();
         // Resource id 0 is never a valid resource. It is also what getInt returns when the key is
         // absent, so either case yields no file details.
-        UpgradeUtils.FileDetails fileDetails = (resId == 0) ? null :
+        return (resId == 0) ? null :
                 UpgradeUtils.getUpdateFileDetails(getActivity(), resId);
-
-        return fileDetails;
     }
 
     private void startUpdate() {

@@ -71,9 +71,8 @@ public class WelcomeFragment extends VideoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.onboarding_fragment_welcome,
+        return inflater.inflate(R.layout.onboarding_fragment_welcome,
                 container, false);
-        return view;
     }
 
     @Override
@@ -110,7 +109,6 @@ public class WelcomeFragment extends VideoFragment {
 
     @Override
     protected Uri getVideoUri() {
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.app_intro);
-        return uri;
+        return Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.app_intro);
     }
 }
