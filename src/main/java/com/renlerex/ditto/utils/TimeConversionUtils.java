@@ -36,8 +36,7 @@ public class TimeConversionUtils {
      */
     public static int getTimeInSecond(long mills) {
 
-        long mintueInseconds = TimeUnit.SECONDS.convert(mills, TimeUnit.MILLISECONDS);
-        return (int)mintueInseconds;
+        return (int) TimeUnit.SECONDS.convert(mills, TimeUnit.MILLISECONDS);
     }
 
     // Get time with space before and after.
