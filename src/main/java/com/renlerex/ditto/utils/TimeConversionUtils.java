@@ -204,20 +204,20 @@ public class TimeConversionUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timeInMills));
 
-        String timeZone = "";
+        String amPm = "";
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         int mintues = calendar.get(Calendar.MINUTE);
 
         if(hours > 12) {
             hours = hours-12;
-            timeZone = "PM";
+            amPm = "PM";
         } else if(hours == 0){
             hours = hours+12;
-            timeZone = "AM";
+            amPm = "AM";
         } else if(hours == 12){
-            timeZone = "PM";
+            amPm = "PM";
         } else {
-            timeZone = "AM";
+            amPm = "AM";
         }
 
         String minuteStr;
@@ -227,7 +227,7 @@ public class TimeConversionUtils {
         } else {
             minuteStr = String.valueOf(mintues);
         }
-        String time = hours +":"+minuteStr + " " + timeZone;
+        String time = hours +":"+minuteStr + " " + amPm;
         LogHelper.logD(TAG, "Display time: "+time);
         return time;
     }
@@ -241,24 +241,24 @@ public class TimeConversionUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timeInMills));
 
-        String timeZone = "";
+        String amPm = "";
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         int mintues = calendar.get(Calendar.MINUTE);
 
         if(hours > 12) {
             hours = hours-12;
-            timeZone = "PM";
+            amPm = "PM";
         } else if(hours == 0){
             hours = hours+12;
-            timeZone = "AM";
+            amPm = "AM";
         } else if(hours == 12){
-            timeZone = "PM";
+            amPm = "PM";
         } else {
-            timeZone = "AM";
+            amPm = "AM";
         }
 
         String time = String.format("%02d : %02d", hours, mintues);
-        String displayTime = time + " " + timeZone;
+        String displayTime = time + " " + amPm;
         LogHelper.logD(TAG, "Display time: "+displayTime);
         return displayTime;
     }
