@@ -38,18 +38,18 @@ public class ConversionUtils {
     public static ArrayList<String> getListFromJsonArrayString(
             String notifPrefsListJsonString) {
 
-        ArrayList<String> mGrpNotifPrefsList = new ArrayList<>();
+        ArrayList<String> notifPrefsList = new ArrayList<>();
         if (!TextUtils.isEmpty(notifPrefsListJsonString)) {
             try {
                 JSONArray notifStringArray = new JSONArray(notifPrefsListJsonString);
                 for (int i = 0; i < notifStringArray.length(); i++) {
-                    mGrpNotifPrefsList.add(notifStringArray.getString(i));
+                    notifPrefsList.add(notifStringArray.getString(i));
                 }
             } catch (JSONException je) {
                 LogHelper.logD(TAG, "Cannot convert to array of numbers");
             }
         }
-        return mGrpNotifPrefsList;
+        return notifPrefsList;
     }
 
     /**
