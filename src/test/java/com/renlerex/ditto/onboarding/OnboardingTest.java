@@ -314,7 +314,7 @@ public class OnboardingTest {
         host.advance(1500);
         // A page lets the user swipe on to the next one (the finger moves left).
         ((OnboardingActivity) host.current()).setRightSwipeEnabled(true);
-        ViewPager pager = (ViewPager) host.current().findViewById(R.id.onboarding_viewpager);
+        ViewPager pager = host.current().findViewById(R.id.onboarding_viewpager);
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 300, 0));

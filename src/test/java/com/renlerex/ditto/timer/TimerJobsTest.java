@@ -57,7 +57,7 @@ public class TimerJobsTest {
     private static final String ADDRESS = "C0:11:22:33:44:55";
 
     private static void openHomeRow(Host host, ControllerSettingType type) {
-        ListView list = (ListView) host.current().findViewById(R.id.master_list);
+        ListView list = host.current().findViewById(R.id.master_list);
         for (int i = 0; i < list.getCount(); i++) {
             if (((MainListAdapterItem) list.getItemAtPosition(i)).settingType == type) {
                 list.performItemClick(null, i, i);
@@ -154,7 +154,7 @@ public class TimerJobsTest {
         time.add(Calendar.MINUTE, 5);
         for (int slot : new int[] {R.id.alarm_0, R.id.alarm_1}) {
             click(host, home.findViewById(slot));
-            TimePicker picker = (TimePicker) home.findViewById(R.id.time_picker);
+            TimePicker picker = home.findViewById(R.id.time_picker);
             picker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
             picker.setCurrentMinute(time.get(Calendar.MINUTE));
             ((EditText) home.findViewById(R.id.alarm_message)).setText(slot == R.id.alarm_0 ? "Wake" : "Pills");
@@ -218,7 +218,7 @@ public class TimerJobsTest {
         byte[] packet = lastTimerPacket(ditto);
         assertSecondsTo(expiry, packet);
         assertArrayEquals(new byte[] {1, 5}, new byte[] {packet[4], packet[5]});
-        TextView countdown = (TextView) home.findViewById(R.id.timer_display);
+        TextView countdown = home.findViewById(R.id.timer_display);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith(" 01  :  29  :  5"));
 
@@ -247,7 +247,7 @@ public class TimerJobsTest {
         ((AppCompatActivity) host.current()).getSupportActionBar().getCustomView().findViewById(R.id.menu_button).performClick();
         host.run();
         Activity settings = host.current();
-        ListView list = (ListView) settings.findViewById(R.id.settings_list);
+        ListView list = settings.findViewById(R.id.settings_list);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof SettingsListItem
@@ -278,7 +278,7 @@ public class TimerJobsTest {
         click(host, settings.findViewById(R.id.scheduled_dnd_layout));
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        TimePicker picker = (TimePicker) settings.findViewById(R.id.time_picker);
+        TimePicker picker = settings.findViewById(R.id.time_picker);
         spin(picker, 0, (hour + 23) % 24);
         spin(picker, 1, minute);
         click(host, settings.findViewById(R.id.end_time));

@@ -279,7 +279,7 @@ public class FirmwareTest {
     }
 
     private String updateRowTitle(Activity settings) {
-        ListView list = (ListView) settings.findViewById(R.id.settings_list);
+        ListView list = settings.findViewById(R.id.settings_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         return text(list.getChildAt(3), R.id.ditto_settings_option_text);
@@ -288,7 +288,7 @@ public class FirmwareTest {
     /** Settings > Update, then waits until the screen has checked for an update. */
     private ViewFlipper openUpdate(Activity settings) throws InterruptedException {
         mHost.run();
-        ListView list = (ListView) settings.findViewById(R.id.settings_list);
+        ListView list = settings.findViewById(R.id.settings_list);
         list.performItemClick(null, 3, 3);
         mHost.run();
         await(() -> flipper(settings).getDisplayedChild() != 0);
