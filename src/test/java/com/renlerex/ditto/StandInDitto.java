@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * A stand-in for the Ditto wearable (a device, not rebuilt), on Robolectric's Bluetooth shadows.
- * It offers the GATT services the app's code looks for (see shared/DEVICE.md), answers reads of
+ * It offers the GATT services the app's code looks for, answers reads of
  * battery, revision and serial from the values it is given, answers each write with the write
  * callback and records every packet the app writes, in order. It advertises when asked, and after
  * the OTA byte it drops the link and comes back as a device in DFU mode named "dfu". While away (out
