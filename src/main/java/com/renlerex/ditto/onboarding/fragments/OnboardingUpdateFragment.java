@@ -24,6 +24,7 @@ import com.renlerex.ditto.R;
 import com.renlerex.ditto.device.DittoDevice;
 import com.renlerex.ditto.log.LogHelper;
 import com.renlerex.ditto.service.DittoService;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.BaseActivity;
 import com.renlerex.ditto.ui.BaseFragment;
 import com.renlerex.ditto.ui.utils.ActionBarUtils;
@@ -152,17 +153,17 @@ public class OnboardingUpdateFragment extends BaseFragment {
         mViewFlipper = (ViewFlipper) view;
 
         // Check UI
-        mCurrentVersion = (TextView) view.findViewById(R.id.current_version);
+        mCurrentVersion = view.findViewById(R.id.current_version);
 
-        mUpdateCurrentVersion = (TextView) view.findViewById(R.id.update_current_version);
-        mUpdateNewVersion = (TextView) view.findViewById(R.id.update_new_version);
+        mUpdateCurrentVersion = view.findViewById(R.id.update_current_version);
+        mUpdateNewVersion = view.findViewById(R.id.update_new_version);
         view.findViewById(R.id.update_button).setOnClickListener(mStartUpdateClickListener);
 
         // Update UI
-        mProgressLabel = (TextView) view.findViewById(R.id.progress_label);
-        mProgressCurrentVersion = (TextView) view.findViewById(R.id.progress_current_version);
-        mProgressNewVersion = (TextView) view.findViewById(R.id.progress_new_version);
-        mProgress = (DittoProgressView) view.findViewById(R.id.progress_indicator);
+        mProgressLabel = view.findViewById(R.id.progress_label);
+        mProgressCurrentVersion = view.findViewById(R.id.progress_current_version);
+        mProgressNewVersion = view.findViewById(R.id.progress_new_version);
+        mProgress = view.findViewById(R.id.progress_indicator);
         mOverlappingProgress = view.findViewById(R.id.overlapping_progress);
 
         showUpdate();
@@ -299,10 +300,8 @@ public class OnboardingUpdateFragment extends BaseFragment {
         int resId = getFirmwareResource();
         // Resource id 0 is never a valid resource. It is also what getInt returns when the key is
         // absent, so either case yields no file details.
-        UpgradeUtils.FileDetails fileDetails = (resId == 0) ? null :
+        return (resId == 0) ? null :
                 UpgradeUtils.getUpdateFileDetails(getActivity(), resId);
-
-        return fileDetails;
     }
 
     private void startUpdate() {
@@ -568,7 +567,7 @@ public class OnboardingUpdateFragment extends BaseFragment {
     @Override
     public void onUpdateStatusReceived(Bundle brdcstData) {
         // A missing key reads as false and is shown as a failure.
-        boolean status = brdcstData.getBoolean("KEY_DITTO_UPDATE_STATUS");
+        boolean status = brdcstData.getBoolean(ServiceMessageConstants.KEY_DITTO_UPDATE_STATUS);
         if (status) {
             showUpdateSuccess();
         } else {

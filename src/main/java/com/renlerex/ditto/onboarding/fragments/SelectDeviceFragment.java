@@ -30,6 +30,7 @@ import com.renlerex.ditto.onboarding.OnboardingActivity;
 import com.renlerex.ditto.onboarding.OnboardingConstants;
 import com.renlerex.ditto.onboarding.OnboardingUpdateActivity;
 import com.renlerex.ditto.onboarding.fragments.adapter.DittoDeviceAdapter;
+import com.renlerex.ditto.service.ServiceMessageConstants;
 import com.renlerex.ditto.ui.utils.AlertUtils;
 
 import java.util.ArrayList;
@@ -117,14 +118,14 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
     }
 
     private void initViews(@NonNull View view) {
-        mDeviceListView = (ListView) view.findViewById(R.id.sel_dev_frag_list);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.sel_dev_frag_progressbar);
-        mHeaderText = (TextView) view.findViewById(R.id.sel_dev_fragment_text);
+        mDeviceListView = view.findViewById(R.id.sel_dev_frag_list);
+        mProgressBar = view.findViewById(R.id.sel_dev_frag_progressbar);
+        mHeaderText = view.findViewById(R.id.sel_dev_fragment_text);
         View emptyView = view.findViewById(R.id.sel_dev_empty_view);
         mDeviceListView.setEmptyView(emptyView);
 
         mListViewLayout = view.findViewById(R.id.select_device_list);
-        mConnectButton = (Button) view.findViewById(R.id.proceed_button);
+        mConnectButton = view.findViewById(R.id.proceed_button);
         mConnectButton.setOnClickListener(this);
     }
 
@@ -285,7 +286,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
         }
 
         // A missing RSSI becomes Integer.MIN_VALUE.
-        int rssi = extraData.getInt("KEY_BT_DITTO_DEVICE_RSSI", Integer.MIN_VALUE);
+        int rssi = extraData.getInt(ServiceMessageConstants.KEY_BT_DITTO_DEVICE_RSSI, Integer.MIN_VALUE);
         LogHelper.logD(TAG, "Ditto device discovered [" + bluetoothDevice.getAddress() +
                 "], rssi [" + rssi + "]");
         mDeviceList.add(new BluetoothDeviceWrapper(bluetoothDevice, rssi));
@@ -469,8 +470,8 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
         public void onClick() {
             stopConnectionFlow();
             Intent updateIntent = new Intent(getActivity(), OnboardingUpdateActivity.class);
-            updateIntent.putExtra("EXTRA_UPDATE_IS_REPAIR", true);
-            startActivityForResult(updateIntent, 101);
+            updateIntent.putExtra(OnboardingUpdateActivity.EXTRA_UPDATE_IS_REPAIR, true);
+            startActivityForResult(updateIntent, OnboardingUpdateActivity.REQUEST_CODE_REPAIR_FIRMWARE);
             if (mDFUAlertDialog != null) {
                 mDFUAlertDialog.dismiss();
             }
@@ -539,7 +540,7 @@ public class SelectDeviceFragment extends OnboardingBaseFragment implements Adap
                 default:
                     break;
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == OnboardingUpdateActivity.REQUEST_CODE_REPAIR_FIRMWARE) {
             if (getService() == null) {
                 mRepairResultPending = true;
             } else {

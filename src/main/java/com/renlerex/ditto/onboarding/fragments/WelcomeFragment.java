@@ -71,9 +71,8 @@ public class WelcomeFragment extends VideoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.onboarding_fragment_welcome,
+        return inflater.inflate(R.layout.onboarding_fragment_welcome,
                 container, false);
-        return view;
     }
 
     @Override
@@ -83,14 +82,14 @@ public class WelcomeFragment extends VideoFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Button startButton = (Button)view.findViewById(R.id.welcome_frag_start_button);
+        Button startButton = view.findViewById(R.id.welcome_frag_start_button);
         startButton.setOnClickListener(mStartClickListener);
 
         View purchaseLink = view.findViewById(R.id.purchase_link);
         purchaseLink.setOnClickListener(mPurchaseClickListener);
 
         View videoWatchContainer = view.findViewById(R.id.video_container);
-        VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
+        VideoView videoView = view.findViewById(R.id.video_view);
         View overlay = view.findViewById(R.id.overlay);
         View playButton = view.findViewById(R.id.play_button);
         // The base class takes over playback of the video inside these views.
@@ -110,7 +109,6 @@ public class WelcomeFragment extends VideoFragment {
 
     @Override
     protected Uri getVideoUri() {
-        Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.app_intro);
-        return uri;
+        return Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.app_intro);
     }
 }
