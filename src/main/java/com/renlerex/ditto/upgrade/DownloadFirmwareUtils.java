@@ -71,7 +71,7 @@ public class DownloadFirmwareUtils {
                     listener.onUpdateFileDownloaded(null);
 
                     Bundle bundle = new Bundle(1);
-                    bundle.putString("Error", "downloadUpdate: " + e.toString());
+                    bundle.putString(DittoAnalytics.ERROR, "downloadUpdate: " + e.toString());
                     DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
                 }
             }
@@ -82,7 +82,7 @@ public class DownloadFirmwareUtils {
                 listener.onUpdateFileDownloaded(null);
 
                 Bundle bundle = new Bundle(1);
-                bundle.putString("Error", "downloadUpdate: " + exception.toString());
+                bundle.putString(DittoAnalytics.ERROR, "downloadUpdate: " + exception.toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
 
             }

@@ -73,7 +73,7 @@ public class EmailUtils {
         } catch (IOException e) {
             LogHelper.logE(TAG, "Error saving log to file", e);
             Bundle bundle = new Bundle();
-            bundle.putString("Error",  "createLogFileAndGetIntent: " + e.toString());
+            bundle.putString(DittoAnalytics.ERROR,  "createLogFileAndGetIntent: " + e.toString());
             DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, bundle);
         }
         return emailIntent;

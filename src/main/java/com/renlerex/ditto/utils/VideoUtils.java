@@ -46,7 +46,7 @@ public class VideoUtils {
                 outFile.delete();
                 LogHelper.logE(TAG, "Error saving video in external directory.", e);
                 Bundle params = new Bundle();
-                params.putString("Error", "saveBatteryVideoFile: " + e.toString());
+                params.putString(DittoAnalytics.ERROR, "saveBatteryVideoFile: " + e.toString());
                 DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, params);
             }
         }

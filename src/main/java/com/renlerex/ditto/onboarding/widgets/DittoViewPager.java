@@ -77,7 +77,7 @@ public class DittoViewPager extends ViewPager {
             status = super.onTouchEvent(ev);
         } catch (Exception e) {
             Bundle params = new Bundle();
-            params.putString("Error", e.toString());
+            params.putString(DittoAnalytics.ERROR, e.toString());
             DittoAnalytics.logEvent(DittoAnalytics.ANALYTICS_EVENTS.EVENT_ERRORS, params);
             status = false;
         }

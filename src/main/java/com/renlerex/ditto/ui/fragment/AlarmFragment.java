@@ -281,7 +281,7 @@ public class AlarmFragment extends BaseFragment {
     }
 
     /**
-     * Re-creates every pending alarm with the new snooze count. Alarms whose time has passed are
+     * Re-creates every pending alarm with the new snooze minutes. Alarms whose time has passed are
      * only cancelled.
      */
     private void rescheduleAlarms(boolean snoozeEnabled) {
@@ -310,7 +310,7 @@ public class AlarmFragment extends BaseFragment {
                     // An expired alarm is cancelled but not set again, and its view is left
                     // unchanged.
                     if (expiryTime > System.currentTimeMillis()) {
-                        // The snooze count is 2 when snooze is on and 0 when off. The timer and
+                        // The snooze is ALARM_SNOOZE_MINUTES when on and 0 when off. The timer and
                         // the service receive the same value.
                         TimerUtils.setTimer(context, alarmType, System.currentTimeMillis(), expiryTime, null, snoozeEnabled ? BuildConfig.ALARM_SNOOZE_MINUTES : 0);
                         // Updated so refreshAlarms shows the rescheduled time.
