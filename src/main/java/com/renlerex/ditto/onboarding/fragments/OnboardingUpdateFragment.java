@@ -66,7 +66,7 @@ public class OnboardingUpdateFragment extends BaseFragment {
             CHILD_UPDATE_FAILED
     })
     @Retention(RetentionPolicy.SOURCE)
-    @interface UpddateScreen
+    @interface UpdateScreen
     {
     }
 
