@@ -676,8 +676,8 @@ public class CentralConnectionGateway implements CentralDiscoveryManager.Periphe
                 while (deviceIterator.hasNext()) {
                     DittoBluetoothDevice device = deviceIterator.next();
                     LogHelper.logD(TAG, "Releasing device: " + device.getBTDevice().getAddress());
-                    device.release();
                     deviceIterator.remove();
+                    device.release();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.renlerex.ditto.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.renlerex.ditto.Host;
+import com.renlerex.ditto.StandInDitto;
 import com.renlerex.ditto.data.DittoDataWrapper;
 import com.renlerex.ditto.data.preferences.DittoPreferences;
 import com.renlerex.ditto.service.DittoService;
@@ -80,6 +82,17 @@ public class BootTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Tea", shadowOf(shadowOf(notifications).getNotification(105)).getContentText());
         assertEquals(1, shadowOf(notifications).getNotification(103).actions.length);
+    }
+
+    @Test
+    public void phoneSwitchedOffWithTheDittoConnectedStopsTheServiceWithoutReconnecting() throws Exception {
+        Host host = new Host(true);
+        StandInDitto ditto = host.startConnected("C0:11:22:33:44:55");
+        // The phone switches off: the service is destroyed, its gateway releases the device and
+        // makes no new connection attempt.
+        host.service(DittoService.class).onDestroy();
+        host.awaitConnectAttempts();
+        assertFalse(ditto.connected());
     }
 
     @Test
